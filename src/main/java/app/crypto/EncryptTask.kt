@@ -1,0 +1,16 @@
+package app.crypto
+
+import functions.Provider
+import uniffi.livekit_common.FfiConverterByteArray
+import uniffi.livekit_common.RustBuffer
+
+internal class EncryptTask(
+    private val encryptor: PayloadEncryptor,
+    private val value: RustBuffer.ByValue,
+) : Provider<EncryptedPayload> {
+    /**
+     * The buffer is lifted into a ByteArray only when invoked, then encrypted.
+     */
+    override fun invoke(): EncryptedPayload =
+        encryptor.encrypt(FfiConverterByteArray.lift(value))
+}

@@ -1,0 +1,22 @@
+package io.livekit.uniffi
+
+import cleaner.NativeCleaner
+
+/**
+ * Implementation of the [UniffiCleaner] interface that delegates to the shared [NativeCleaner].
+ */
+internal class UniffiJnaCleaner : UniffiCleaner {
+    /**
+     * Every UniffiJnaCleaner instance shares this single cleaner rather than creating its own.
+     */
+    private val cleaner = NativeCleaner.shared
+
+    /**
+     * The returned Cleanable wraps the registration so callers can run the cleanup task early
+     * through clean().
+     */
+    override fun register(
+        value: Any,
+        cleanUpTask: Runnable,
+    ): UniffiCleaner.Cleanable = UniffiJnaCleanable(cleaner.register(value, cleanUpTask))
+}

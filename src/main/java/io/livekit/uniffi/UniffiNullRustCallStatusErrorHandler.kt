@@ -1,0 +1,12 @@
+package io.livekit.uniffi
+
+object UniffiNullRustCallStatusErrorHandler : UniffiRustCallStatusErrorHandler<InternalException> {
+    /**
+     * The buffer is freed before returning so its native memory is released even though its
+     * contents are never read.
+     */
+    override fun lift(error_buf: RustBuffer.ByValue): InternalException {
+        RustBuffer.free(error_buf)
+        return InternalException("Unexpected CALL_ERROR")
+    }
+}

@@ -1,0 +1,7 @@
+package ru.brateria;
+
+/**
+ * Marker type with no members.
+ */
+public interface CallObserver {
+}

@@ -1,0 +1,33 @@
+package ru.brateria;
+
+import android.view.View;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Click on a chat entry that opens the message menu for the entry's key on a background thread.
+ */
+public final class ChatEntryClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final JSONObject payload;
+    public final Map.Entry entry;
+
+    public ChatEntryClickListener(MainActivity mainActivity, JSONObject jSONObject, Map.Entry entry) {
+        this.activity = mainActivity;
+        this.payload = jSONObject;
+        this.entry = entry;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int token = MainActivity.initToken;
+        MainActivity mainActivity = this.activity;
+        mainActivity.getClass();
+        String key = (String) this.entry.getKey();
+        JSONObject jSONObject = this.payload;
+        // Kind 0 of MessageMenuTask, the same task the kind 0 dialog action starts.
+        new Thread(new MessageMenuTask(mainActivity, key, jSONObject, 0)).start();
+    }
+}

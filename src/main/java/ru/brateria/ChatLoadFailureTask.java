@@ -1,0 +1,48 @@
+package ru.brateria;
+
+import org.json.JSONArray;
+
+/**
+ * Runnable that reports a failed chat load; kind 0 picks the message from the error and the cached
+ * chats, any other kind hands off to the legacy group handler.
+ */
+public final class ChatLoadFailureTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final Exception error;
+    public final JSONArray chats;
+
+    public ChatLoadFailureTask(MainActivity mainActivity, Exception exc, JSONArray jSONArray, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.error = exc;
+        this.chats = jSONArray;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        JSONArray jSONArray = this.chats;
+        Exception exc = this.error;
+        switch (this.kind) {
+            case 0:
+                int token = MainActivity.initToken;
+                mainActivity.getClass();
+                // Session problems come first, so an expired login never shows as a network error
+                // even when cached chats exist.
+                if ((exc instanceof AuthRequiredException) || mainActivity.getPrefs().getBoolean("session_rejected", false)) {
+                    mainActivity.onSessionExpired();
+                    return;
+                } else if (jSONArray.length() == 0) {
+                    mainActivity.showMessage("Не удалось загрузить чаты: " + MainActivity.describeException(exc));
+                    return;
+                } else {
+                    mainActivity.showMessage("Нет сети. Показаны сохранённые чаты.");
+                    return;
+                }
+            default:
+                MainActivity.handleGroupsLegacy(mainActivity, exc, jSONArray);
+                return;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package ru.brateria;
+
+import android.view.View;
+
+/**
+ * Click listener that resumes the call engine. Both branches do the same thing, so the action code
+ * makes no difference to behaviour.
+ */
+public final class DefaultClickListener implements View.OnClickListener {
+    public final int action;
+
+    public DefaultClickListener(int action) {
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                final String ACTION_CALL_ENDED = CallActivity.ACTION_CALL_ENDED;
+                CallManager.resumeEngine();
+                return;
+            }
+            default: {
+                final String ACTION_CALL_ENDED2 = CallActivity.ACTION_CALL_ENDED;
+                CallManager.resumeEngine();
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package ru.brateria;
+
+import java.io.Serializable;
+
+/**
+ * Defers a call; the constructor picks the mode: 0 loads an avatar, 1 loads media, 2 reports a
+ * MainActivity sync failure.
+ */
+public final class DeferredCallTask implements Runnable {
+	public final int mode;
+	public final Object owner;
+	public final Serializable payload;
+	public final String key;
+	public final boolean flag;
+
+	//MainActivity
+	public DeferredCallTask(MainActivity activity, Exception exception, String key, boolean flag) {
+		mode = 2;
+		this.owner = activity;
+		this.payload = exception;
+		this.key = key;
+		this.flag = flag;
+	}
+
+	//MediaCache
+	public DeferredCallTask(MediaCache mediaCache, String key, String value, boolean flag) {
+		mode = 1;
+		this.owner = mediaCache;
+		this.key = key;
+		this.payload = value;
+		this.flag = flag;
+	}
+
+	//MediaCache
+	public DeferredCallTask(MediaCache mediaCache, String key, boolean flag, String value) {
+		mode = 0;
+		this.owner = mediaCache;
+		this.key = key;
+		this.flag = flag;
+		this.payload = value;
+	}
+
+	@Override
+	public final void run() {
+		switch (mode) {
+			case 0: {
+				MediaCache mediaCache = (MediaCache) owner;
+				String str = key;
+				boolean bool = flag;
+				MediaCache.loadAvatarAsync(mediaCache, str, (String) payload, bool);
+				return;
+			}
+			case 1: {
+				String str = (String) payload;
+				boolean bool = flag;
+				MediaCache mediaCache = (MediaCache) owner;
+				MediaCache.loadMediaAsync(mediaCache, key, str, bool);
+				return;
+			}
+			// Mode 2 lands here; owner must be a MainActivity and payload an Exception, or the
+			// casts throw.
+			default: {
+				Exception exception = (Exception) payload;
+				boolean bool = flag;
+				MainActivity.handleSyncFailure((MainActivity) owner, exception, key, bool);
+			}
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package ru.brateria;
+
+import android.view.View;
+
+import org.json.JSONObject;
+
+/**
+ * The constructor overload picks the kind: key first gives 1, message first gives 0.
+ */
+public final class DialogActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    /**
+     * Array holder for a dialog that may not exist yet when the listener is built, so slot 0 can
+     * be null.
+     */
+    public final i.g[] dialogs;
+    public final String key;
+    public final JSONObject message;
+
+    public DialogActionClickListener(MainActivity mainActivity, i.g[] dialogArr, String str, JSONObject jSONObject) {
+        this.kind = 1;
+        this.activity = mainActivity;
+        this.dialogs = dialogArr;
+        this.key = str;
+        this.message = jSONObject;
+    }
+
+    public DialogActionClickListener(MainActivity mainActivity, i.g[] dialogArr, JSONObject jSONObject, String str) {
+        this.kind = 0;
+        this.activity = mainActivity;
+        this.dialogs = dialogArr;
+        this.message = jSONObject;
+        this.key = str;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String str = this.key;
+        MainActivity mainActivity = this.activity;
+        i.g[] dialogArr = this.dialogs;
+        JSONObject jSONObject = this.message;
+        switch (this.kind) {
+            case 0:
+                int token = MainActivity.initToken;
+                mainActivity.getClass();
+                // The dialog is closed before the background task starts; a null slot is skipped.
+                if (dialogArr[0] != null) {
+                    dialogArr[0].dismiss();
+                }
+                new Thread(new MessageMenuTask(mainActivity, str, jSONObject, 0)).start();
+                return;
+            default:
+                MainActivity.handleMessageMenuAction(mainActivity, dialogArr, str, jSONObject);
+                return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package ru.brateria;
+
+import android.content.DialogInterface;
+
+/**
+ * Stores the declined version code so the same update isn't offered again.
+ */
+public final class DismissUpdateListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final int versionCode;
+
+    public DismissUpdateListener(MainActivity mainActivity, int i) {
+        this.activity = mainActivity;
+        this.versionCode = i;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int token = MainActivity.initToken;
+        // apply writes in the background; the button index is ignored.
+        this.activity.getPrefs().edit().putInt("dismissed_update_code", this.versionCode).apply();
+    }
+}

@@ -1,0 +1,50 @@
+package ru.brateria;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import org.json.JSONObject;
+
+/**
+ * Fullscreen pinch-zoomable image viewer.
+ */
+public class ImageViewerActivity extends i.i_2 {
+    private PinchZoomImageView image;
+
+    @Override
+    public final void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout root = new FrameLayout(this);
+        // Opaque black background behind the zoomable image.
+        root.setBackgroundColor(0xFF000000);
+        image = new PinchZoomImageView(this);
+        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        final ProgressBar progress = new ProgressBar(this);
+        root.addView(progress, new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER));
+        setContentView(root);
+
+        String groupId = getIntent().getStringExtra("group_id");
+        String attachmentJson = getIntent().getStringExtra("attachment");
+        // Without the group id and the attachment JSON the image can't be loaded, so the screen
+        // closes.
+        if (groupId == null || attachmentJson == null) {
+            finish();
+            return;
+        }
+
+        try {
+            JSONObject att = new JSONObject(attachmentJson);
+            new MediaCache(this, new BrateRiaClient(this))
+                    .bindFullImage(image, groupId, att, new ImageLoadCallback(this, progress));
+        } catch (Exception e) {
+            // Malformed attachment JSON closes the viewer rather than showing an empty screen.
+            finish();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ru.brateria;
+
+import android.view.View;
+
+public final class LongClickListener implements View.OnLongClickListener {
+    public final MainActivity activity;
+
+    public LongClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Returning true consumes the long press, so no click is delivered after it.
+     */
+    @Override
+    public final boolean onLongClick(View view) {
+        this.activity.openFilePicker();
+        return true;
+    }
+}

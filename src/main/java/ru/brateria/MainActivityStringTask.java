@@ -1,0 +1,97 @@
+package ru.brateria;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that hands a string to MainActivity, chosen by action. Codes 0 to 12 are explicit; any
+ * other code ends an avatar upload.
+ */
+public final class MainActivityStringTask implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+    public final String text;
+
+    public MainActivityStringTask(MainActivity activity, String text, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        final String text = this.text;
+        final MainActivity activity = this.activity;
+        switch (action) {
+            case 0: {
+                MainActivity.loadMembers(activity, text);
+                return;
+            }
+            case 1: {
+                MainActivity.joinGroupByInvite(activity, text);
+                return;
+            }
+            case 2: {
+                MainActivity.onRemovedFromGroup(activity, text);
+                return;
+            }
+            case 3: {
+                final int ACTIVITY_REQUEST_CODE = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.scrollToAnchor(0, text);
+                return;
+            }
+            case 4: {
+                MainActivity.updateDisplayName(activity, text);
+                return;
+            }
+            case 5: {
+                MainActivity.refreshChatIfCurrent(activity, text);
+                return;
+            }
+            case 6: {
+                MainActivity.onProfileSaved(activity, text);
+                return;
+            }
+            case 7: {
+                MainActivity.loadCallState(activity, text);
+                return;
+            }
+            case 8: {
+                final int ACTIVITY_REQUEST_CODE2 = MainActivity.ACTIVITY_REQUEST_CODE;
+                // A duration argument of 1 is Toast.LENGTH_LONG.
+                Toast.makeText(activity, text, 1).show();
+                return;
+            }
+            case 9: {
+                MainActivity.loadMembers2(activity, text);
+                return;
+            }
+            case 10: {
+                MainActivity.startCall(activity, text);
+                return;
+            }
+            case 11: {
+                MainActivity.setAttachmentStatus(activity, text);
+                return;
+            }
+            case 12: {
+                MainActivity.completeSignIn(activity, text);
+                return;
+            }
+            // An empty text means the server returned no avatar id. The loading state is cleared
+            // and the avatar reloaded in both cases.
+            default: {
+                final int ACTIVITY_REQUEST_CODE3 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.setLoading(false);
+                activity.loadProfileAvatar();
+                final String s = text;
+                String s2;
+                if (s.isEmpty()) {
+                    s2 = "Сервер не вернул идентификатор аватара";
+                } else {
+                    s2 = "Аватар обновлён";
+                }
+                activity.showMessage(s2);
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package ru.brateria;
+
+/**
+ * Modes 0 and 1 both re-render messages; any other mode refreshes members only when the members
+ * screen is shown.
+ */
+public final class MainActivityTask implements Runnable {
+	public final int mode;
+	public final MainActivityCallback owner;
+
+	public MainActivityTask(MainActivityCallback callback, int mode) {
+		this.mode = mode;
+		this.owner = callback;
+	}
+
+	@Override
+	public final void run() {
+		MainActivityCallback callback = owner;
+		switch (mode) {
+			case 0: {
+				MainActivity activity = callback.activity;
+				activity.renderMessages();
+				return;
+			}
+			case 1: {
+				MainActivity activity = callback.activity;
+				activity.renderMessages();
+				return;
+			}
+			default: {
+				if ("members".equals(MainActivity.getCurrentScreen(callback.activity))) {
+					callback.activity.refreshMembers();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,163 @@
+package ru.brateria;
+
+/**
+ * Runnable that performs one MainActivity step with no argument, chosen by action. Codes 0 to 28
+ * are explicit; any other code checks for an update.
+ */
+public final class MainActivityTask2 implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityTask2(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        final MainActivity activity = this.activity;
+        switch (action) {
+            case 0: {
+                // Resume sequence. The background service is started, cached messages are drawn,
+                // history is refreshed, and then the socket is reconnected, so the list is drawn
+                // before any live traffic arrives.
+                final int ACTIVITY_REQUEST_CODE = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.startBackgroundService();
+                activity.renderMessages();
+                activity.refreshHistory(false, false);
+                activity.reconnectSocket();
+                return;
+            }
+            case 1: {
+                MainActivity.loadProfile(activity);
+                return;
+            }
+            case 2: {
+                MainActivity.logout(activity);
+                return;
+            }
+            case 3: {
+                final int ACTIVITY_REQUEST_CODE2 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.resendQueuedMessages();
+                return;
+            }
+            case 4: {
+                MainActivity.clearMessageInput(activity);
+                return;
+            }
+            case 5: {
+                final int ACTIVITY_REQUEST_CODE3 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.showMessage("Не удалось изменить сообщение");
+                return;
+            }
+            case 6: {
+                MainActivity.onUpdateDownloadFailed(activity);
+                return;
+            }
+            case 7: {
+                MainActivity.showServerStatus(activity);
+                return;
+            }
+            case 8: {
+                MainActivity.deleteAvatar(activity);
+                return;
+            }
+            case 9: {
+                final int ACTIVITY_REQUEST_CODE4 = MainActivity.ACTIVITY_REQUEST_CODE;
+                // This message tells the user a failed send was queued. It pairs with
+                // resendQueuedMessages (code 3) and retryOutbox (code 17).
+                activity.showMessage("Сообщение сохранено и будет отправлено автоматически");
+                return;
+            }
+            case 10: {
+                MainActivity.runScheduledUpdate(activity);
+                return;
+            }
+            case 11: {
+                final int ACTIVITY_REQUEST_CODE5 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.showMessage("Аудиосервер недоступен");
+                return;
+            }
+            case 12: {
+                final int ACTIVITY_REQUEST_CODE6 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.removeCallBanner();
+                return;
+            }
+            case 13: {
+                final int ACTIVITY_REQUEST_CODE7 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.updateCallBanner();
+                return;
+            }
+            case 14: {
+                MainActivity.refreshActiveCall(activity);
+                return;
+            }
+            case 15: {
+                MainActivity.removeAvatar(activity);
+                return;
+            }
+            case 16: {
+                final int ACTIVITY_REQUEST_CODE8 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.showMessage("Не удалось удалить аватар");
+                return;
+            }
+            case 17: {
+                MainActivity.retryOutbox(activity);
+                return;
+            }
+            case 18: {
+                final int ACTIVITY_REQUEST_CODE9 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.renderMessages();
+                return;
+            }
+            case 19: {
+                final int ACTIVITY_REQUEST_CODE10 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.showMessage("Не удалось поставить реакцию");
+                return;
+            }
+            case 20: {
+                final int ACTIVITY_REQUEST_CODE11 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.showMessage("Не удалось удалить сообщение");
+                return;
+            }
+            case 21: {
+                MainActivity.sendHeartbeat(activity);
+                return;
+            }
+            case 22: {
+                MainActivity.loadGroups(activity);
+                return;
+            }
+            case 23: {
+                MainActivity.runChatSearch(activity);
+                return;
+            }
+            case 24: {
+                MainActivity.checkHealth(activity);
+                return;
+            }
+            case 25: {
+                MainActivity.focusChatSearch(activity);
+                return;
+            }
+            case 26: {
+                MainActivity.scrollToBottom(activity);
+                return;
+            }
+            case 27: {
+                MainActivity.clearGroupsRefreshFlag(activity);
+                return;
+            }
+            case 28: {
+                // Code 28 goes straight to the expired-session flow without showing a message.
+                final int ACTIVITY_REQUEST_CODE12 = MainActivity.ACTIVITY_REQUEST_CODE;
+                activity.onSessionExpired();
+                return;
+            }
+            // Code 29 and any unknown code check for an update.
+            default: {
+                MainActivity.checkForUpdate(activity);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ru.brateria;
+
+/**
+ * Interface with no members.
+ */
+public interface Marker {}

@@ -1,0 +1,7 @@
+package ru.brateria;
+
+/**
+ * Declares no members.
+ */
+public interface Marker2 {
+}

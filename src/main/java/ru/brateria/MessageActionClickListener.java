@@ -1,0 +1,41 @@
+package ru.brateria;
+
+import android.view.View;
+
+import org.json.JSONObject;
+
+/**
+ * Click handler: kind 0 opens the attachment, 1 saves it, any other kind opens the chat from its
+ * id and name.
+ */
+public final class MessageActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public final JSONObject data;
+
+    public MessageActionClickListener(MainActivity mainActivity, JSONObject jSONObject, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.data = jSONObject;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        JSONObject jSONObject = this.data;
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                MainActivity.openAttachment(mainActivity, jSONObject);
+                return;
+            case 1:
+                MainActivity.openSaveAttachment(mainActivity, jSONObject);
+                return;
+            default:
+                int token = MainActivity.initToken;
+                mainActivity.getClass();
+                // optString returns an empty string for a missing id or name instead of throwing.
+                mainActivity.openChat(jSONObject.optString("id"), jSONObject.optString("name"));
+                return;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package ru.brateria;
+
+import android.view.View;
+
+import org.json.JSONArray;
+
+/**
+ * The payload type and the host cast depend on action. Code 0 expects a CallActivity and a String,
+ * 1 a MainActivity and a JSONArray, and any other code a MainActivity and a String.
+ */
+public final class ObjectClickListener implements View.OnClickListener {
+    public final i.i_2 host;
+    public final Object payload;
+    public final int action;
+
+    public ObjectClickListener(i.i_2 host, Object payload, int action) {
+        this.action = action;
+        this.host = host;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        i.i_2 requestPermissions = this.host;
+        switch (action) {
+            case 0:
+                CallActivity.selectAudioRoute((CallActivity)requestPermissions, (String)payload);
+                return;
+            case 1:
+                MainActivity.showAllMembersList((MainActivity)requestPermissions, (JSONArray)payload);
+                return;
+            default:
+                MainActivity.scrollToMessage((MainActivity)requestPermissions, (String)payload);
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package ru.brateria;
+
+/**
+ * Runs MainActivityTask2 mode 21 on a new thread, then reposts itself every 30 seconds with no
+ * stop condition.
+ */
+public final class PeriodicRetryTask implements Runnable {
+	final MainActivity activity;
+
+	public PeriodicRetryTask(MainActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public final void run() {
+		new Thread(new MainActivityTask2(this.activity, 21)).start();
+		MainActivity.getHandler(this.activity).postDelayed(this, 30000);
+	}
+}

@@ -1,0 +1,14 @@
+package ru.brateria;
+
+public final class PeriodicServiceTask implements Runnable {
+  final BackgroundService service;
+
+  public PeriodicServiceTask(BackgroundService service) { this.service = service; }
+
+  @Override public void run() {
+    // Rechecked every 5 seconds and restarted if call watching stopped; the task reposts itself,
+    // so it runs until removed from the handler.
+    if (!BackgroundService.isCallWatching(service)) BackgroundService.startCallWatching(service);
+    BackgroundService.getHandler(service).postDelayed(this, 5000L);
+  }
+}

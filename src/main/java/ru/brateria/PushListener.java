@@ -1,0 +1,6 @@
+package ru.brateria;
+
+/**
+ * Marker type with no members.
+ */
+public interface PushListener {}

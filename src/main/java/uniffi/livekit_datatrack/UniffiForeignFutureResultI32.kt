@@ -1,0 +1,26 @@
+package uniffi.livekit_datatrack
+
+import com.sun.jna.Structure
+
+/**
+ * Field order must match the native struct, with the value first and the call status second.
+ */
+@Structure.FieldOrder("returnValue", "callStatus")
+internal open class UniffiForeignFutureResultI32(
+    @JvmField internal var returnValue: Int = 0,
+    @JvmField internal var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+) : Structure() {
+    /**
+     * Copies into this instance so native code sees the result in memory it already holds.
+     */
+    internal fun uniffiSetValue(other: UniffiForeignFutureResultI32) {
+        returnValue = other.returnValue
+        callStatus = other.callStatus
+    }
+
+    class UniffiByValue(
+        returnValue: Int = 0,
+        callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+    ) : UniffiForeignFutureResultI32(returnValue, callStatus),
+        Structure.ByValue
+}

@@ -1,0 +1,26 @@
+package uniffi.livekit_datatrack
+
+import com.sun.jna.Structure
+
+/**
+ * Field order must match the native struct, with the value first and the call status second.
+ */
+@Structure.FieldOrder("returnValue", "callStatus")
+internal open class UniffiForeignFutureResultI8(
+    @JvmField internal var returnValue: Byte = 0.toByte(),
+    @JvmField internal var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+) : Structure() {
+    /**
+     * Copies into this instance so native code sees the result in memory it already holds.
+     */
+    internal fun uniffiSetValue(other: UniffiForeignFutureResultI8) {
+        returnValue = other.returnValue
+        callStatus = other.callStatus
+    }
+
+    class UniffiByValue(
+        returnValue: Byte = 0.toByte(),
+        callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+    ) : UniffiForeignFutureResultI8(returnValue, callStatus),
+        Structure.ByValue
+}

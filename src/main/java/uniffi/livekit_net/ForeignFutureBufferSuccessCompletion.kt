@@ -1,0 +1,22 @@
+package uniffi.livekit_net
+
+import bindings.CallResult
+
+/**
+ * Reports a successful call result to Rust, paired with a default status.
+ */
+private class ForeignFutureBufferSuccessCompletion(
+    private val callback: UniffiForeignFutureCompleteRustBuffer,
+    private val callbackHandle: Long,
+) : (CallResult) -> Unit {
+    override fun invoke(returnValue: CallResult) {
+        var result = UniffiForeignFutureResultRustBuffer.UniffiByValue(
+            FfiConverterHelper.lowerIntoRustBuffer(FfiConverterCallResult, returnValue),
+            UniffiRustCallStatus.ByValue()
+        )
+        // Copies the Kotlin field values into native memory before the struct is passed to the
+        // callback.
+        result.write()
+        callback.callback(callbackHandle, result)
+    }
+}

@@ -1,0 +1,56 @@
+package uniffi.livekit_net
+
+import bindings.RustCallException
+import bindings.RustFutureFinalizers
+import bindings.RustFutureReturnTypes
+import bindings.RustFutureWakeCallbacks
+import bindings.WsConnectionInterface
+
+/**
+ * Sends [data] over [connection]. The connection's call counter is held only
+ * while the native send future is created; the future is awaited afterwards.
+ */
+internal suspend fun WsSendCoroutine(connection: WsConnectionInterface, data: RustBuffer.ByValue) {
+    val converter = ApiHttpException
+    val bytes = converter.lift(data)
+    val handle = connection as WsConnectionHandle
+    val refCount = handle.refCount
+    val cleanable = handle.cleanable
+
+    // A CAS loop increments the counter unless the handle is already destroyed (0) or the counter
+    // would overflow.
+    while (true) {
+        val current = refCount.get()
+        if (current == 0L) {
+            throw IllegalStateException(WsConnectionHandle::class.java.simpleName + " object has already been destroyed")
+        }
+        if (current == Long.MAX_VALUE) {
+            throw IllegalStateException(WsConnectionHandle::class.java.simpleName + " call counter would overflow")
+        }
+        // On a lost race the loop rereads the counter and tries again.
+        if (refCount.compareAndSet(current, current + 1)) {
+            break
+        }
+    }
+
+    // The counter guards only creation of the future; finally releases it even if the call throws.
+    val rustFuture = try {
+        val pointer = handle.cloneHandle()
+        UniffiLib.INSTANCE.uniffi_livekit_net_fn_method_wsconnection_send(pointer, converter.lower(bytes))
+    } finally {
+        // The last holder to release runs the cleaner, so destruction waits for in-flight calls.
+        if (refCount.decrementAndGet() == 0L) {
+            cleanable?.clean()
+        }
+    }
+
+    // Awaited after the counter is released, so a long send does not delay cleanup.
+    RustFuturePoller.callAsync(
+        rustFuture,
+        RustFutureWakeCallbacks.poll,
+        RustFutureReturnTypes.complete,
+        RustFutureFinalizers.free,
+        RustFutureFinalizers.lift,
+        RustCallException.ErrorHandler,
+    )
+}

@@ -1,0 +1,9 @@
+package ws.connection
+
+/**
+ * Mutable fields: changing one changes equals and hashCode.
+ */
+data class Header(
+    var name: String,
+    var value: String
+)
