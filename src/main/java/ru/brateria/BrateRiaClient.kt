@@ -27,7 +27,9 @@ internal class BrateRiaClient(context: Context) {
     private var refreshInProgress = false
     @Volatile private var refreshDenied = false
 
-    @Volatile var activeServer = prefs.getString("active_server", SERVERS[0]) ?: SERVERS[0]
+    // A stored server that is not in SERVERS (for example one kept from before the setting below
+    // changed the list) is not used.
+    @Volatile var activeServer = prefs.getString("active_server", SERVERS[0])?.takeIf { it in SERVERS } ?: SERVERS[0]
         private set
     @Volatile private var accessToken = prefs.getString("access_token", "") ?: ""
     @Volatile private var refreshToken = prefs.getString("refresh_token", "") ?: ""
@@ -73,7 +75,7 @@ internal class BrateRiaClient(context: Context) {
      * The stream client has no call timeout, so a long download is limited only by the 30 second
      * read timeout between reads.
      */
-    fun downloadStream(relativePath: String): DownloadStream {
+    fun downloadStream(relativePath: String): ResponseInputStream {
         var lastNetworkError: Exception? = null
         for (server in serverCandidates()) {
             try {
@@ -89,17 +91,17 @@ internal class BrateRiaClient(context: Context) {
                     response.close()
                     // An HTTP status stops the loop; only network failures fall through to the
                     // next server.
-                    throw HttpStatusException(response.code, body)
+                    throw ApiHttpException(response.code, body)
                 }
                 val body = response.body ?: run {
                     response.close()
                     throw IOException("empty_response")
                 }
                 activeServer = server
-                // The response stays open here and is passed to DownloadStream along with its
+                // The response stays open here and is passed to ResponseInputStream along with its
                 // stream.
-                return DownloadStream(this, body.byteStream(), response)
-            } catch (error: HttpStatusException) {
+                return ResponseInputStream(this, body.byteStream(), response)
+            } catch (error: ApiHttpException) {
                 throw error
             } catch (error: Exception) {
                 lastNetworkError = error
@@ -142,7 +144,7 @@ internal class BrateRiaClient(context: Context) {
 
     fun requestTokenRefresh(): Boolean {
         for (server in serverCandidates()) {
-            val request = buildRequest(server, "POST", "/api/v1/session/refresh", null, refreshToken).build()
+            val request = buildRequest(server, "POST", "/api/v1/session/refresh", "{}", refreshToken).build()
             try {
                 apiHttp.newCall(request).execute().use { response ->
                     if (response.code == HttpURLConnection.HTTP_OK) {
@@ -218,7 +220,7 @@ internal class BrateRiaClient(context: Context) {
                 activeServer = server
                 prefs.edit().putString("active_server", server).apply()
                 return result
-            } catch (error: HttpStatusException) {
+            } catch (error: ApiHttpException) {
                 if (error.status == HttpURLConnection.HTTP_FORBIDDEN) {
                     val body = (error.body ?: "").lowercase(Locale.ROOT)
                     // Matched against the lowercased body, so the markers must be written in
@@ -261,7 +263,7 @@ internal class BrateRiaClient(context: Context) {
         val builder = buildRequest(server, method, relativePath, payload, if (anonymous) null else accessToken)
         apiHttp.newCall(builder.build()).execute().use { response ->
             val body = readBody(response)
-            if (!response.isSuccessful) throw HttpStatusException(response.code, body)
+            if (!response.isSuccessful) throw ApiHttpException(response.code, body)
             return body
         }
     }
@@ -295,7 +297,7 @@ internal class BrateRiaClient(context: Context) {
                 if (sharedInstallationId.isEmpty()) identityPrefs.edit().putString("installation_id", safeId).apply()
                 safeId
             } else {
-                val generated = DeviceIds.installationId(context)
+                val generated = DeviceIds.installationUuid(context)
                 prefs.edit().putString("installation_id", generated).apply()
                 identityPrefs.edit().putString("installation_id", generated).apply()
                 generated
@@ -344,7 +346,7 @@ internal class BrateRiaClient(context: Context) {
         fileName: String,
         contentType: String?,
         size: Long,
-        progress: UploadProgressCallback
+        progress: CallObserver
     ): JSONObject {
         val mimeType = (if (contentType == null || contentType.trim().isEmpty()) "application/octet-stream" else contentType)
             .toMediaType()
@@ -366,7 +368,7 @@ internal class BrateRiaClient(context: Context) {
             try {
                 streamHttp.newCall(request).execute().use { response ->
                     val text = readBody(response)
-                    if (!response.isSuccessful) throw HttpStatusException(response.code, text)
+                    if (!response.isSuccessful) throw ApiHttpException(response.code, text)
                     activeServer = server
                     return JSONObject(text)
                 }
@@ -397,7 +399,7 @@ internal class BrateRiaClient(context: Context) {
             try {
                 streamHttp.newCall(request).execute().use { response ->
                     val text = readBody(response)
-                    if (!response.isSuccessful) throw HttpStatusException(response.code, text)
+                    if (!response.isSuccessful) throw ApiHttpException(response.code, text)
                     activeServer = server
                     return JSONObject(text)
                 }
@@ -408,10 +410,16 @@ internal class BrateRiaClient(context: Context) {
         throw lastError ?: IOException("avatar_upload_failed")
     }
 
-    fun downloadAvatar(userId: String): DownloadStream = downloadStream("/api/v1/users/$userId/avatar")
+    fun downloadAvatar(userId: String): ResponseInputStream = downloadStream("/api/v1/users/$userId/avatar")
 
     companion object {
-        private val SERVERS = arrayOf(
+        /**
+         * The system property brateria.servers (comma-separated base URLs, for example
+         * http://127.0.0.1:8080) replaces this list; unset, the built-in servers are used.
+         */
+        private val SERVERS: Array<String>
+            get() = System.getProperty("brateria.servers")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+                ?.toTypedArray()?.takeIf { it.isNotEmpty() } ?: arrayOf(
             "https://api-primary.example",
             "https://api-mirror.example"
         )
@@ -437,6 +445,7 @@ internal class BrateRiaClient(context: Context) {
             }
         }
 
+        @JvmStatic
         fun setSessionListener(listener: SessionExpiredListener?) {
             sessionListener = listener
         }
@@ -465,6 +474,7 @@ internal class BrateRiaClient(context: Context) {
         @Throws(IOException::class)
         fun readBody(response: Response): String = response.body?.string() ?: ""
 
+        @JvmStatic
         fun parseJsonObject(text: String?): JSONObject? {
             val trimmed = text?.trim() ?: return null
             // A blank input, the literal null, or JSON that is not an object all give null rather

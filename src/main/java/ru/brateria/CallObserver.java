@@ -1,7 +1,8 @@
 package ru.brateria;
 
 /**
- * Marker type with no members.
+ * Receives upload progress from UploadRequestBody: the bytes sent so far and the total size.
  */
 public interface CallObserver {
+	void onProgress(long sent, long total);
 }

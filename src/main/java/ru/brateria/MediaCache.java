@@ -39,9 +39,6 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import dispatch.FailureNotice;
-import host.HostContext;
-
 /**
  * Two-level cache for chat media and avatars: decoded bitmaps in memory LRU caches, raw files
  * under the app cache directory, and an "id width height" index in dimensions.txt. Concurrent
@@ -74,7 +71,7 @@ public final class MediaCache {
     private final Set<String> missingAvatars = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final Map<String, int[]> dimensions = new ConcurrentHashMap<>();
 
-    public MediaCache(HostContext context, BrateRiaClient client) {
+    public MediaCache(Context context, BrateRiaClient client) {
         this.context = context.getApplicationContext();
         this.client = client;
         // The index is read once here. A missing, oversized or malformed file leaves the map
@@ -291,7 +288,7 @@ public final class MediaCache {
                         bytes = readLimited(2 * 1024 * 1024, stream);
                     }
                 } else {
-                    bytes = readLimited(2 * 1024 * 1024, self ? client.openStream("/api/v1/me/avatar") : client.openUserAvatar(userId));
+                    bytes = readLimited(2 * 1024 * 1024, self ? client.downloadStream("/api/v1/me/avatar") : client.downloadAvatar(userId));
                     // The raw bytes are stored, not the circle, so a later decode can scale them
                     // again.
                     writeFileAtomically(avatarFile(key), bytes);
@@ -366,7 +363,7 @@ public final class MediaCache {
         // counting partial files.
         File tmp = new File(cacheDirectory(), (attachmentId == null ? "file" : attachmentId.replaceAll("[^A-Za-z0-9_.-]", "_")) + ".tmp." + UUID.randomUUID());
         try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(tmp))) {
-            copyStream(client.openStream("/api/v1/groups/" + groupId + "/uploads/" + attachmentId), output);
+            copyStream(client.downloadStream("/api/v1/groups/" + groupId + "/uploads/" + attachmentId), output);
         }
         // If rename fails, the temp file is copied over the target and then deleted.
         if (!tmp.renameTo(file)) {

@@ -4,14 +4,16 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.Response;
+
 /**
  * Closing this stream closes both the wrapped stream and the response.
  */
 public final class ResponseInputStream extends FilterInputStream {
     final BrateRiaClient client;
-    final v2.D_2 response;
+    final Response response;
 
-    public ResponseInputStream(BrateRiaClient brateRiaClient, InputStream inputStream, v2.D_2 response) {
+    public ResponseInputStream(BrateRiaClient brateRiaClient, InputStream inputStream, Response response) {
         super(inputStream);
         this.client = brateRiaClient;
         this.response = response;

@@ -24,25 +24,25 @@ public final class SocketEventListener extends WebSocketListener {
 	@Override
 	public final void onClosed(WebSocket webSocket, int code, String reason) {
 		// A normal close goes through the same failure path, with no response to pass.
-		GroupSocketClient.handleFailure(this.client, this.generation, null);
+		this.client.scheduleReconnect(this.generation, null);
 	}
 
 	@Override
 	public final void onFailure(WebSocket webSocket, Throwable error, Response response) {
-		GroupSocketClient.handleFailure(this.client, this.generation, response);
+		this.client.scheduleReconnect(this.generation, response);
 	}
 
 	@Override
 	public final void onMessage(WebSocket webSocket, String text) {
 		// Ignore messages from stale connections or after the client was closed
-		if (this.generation != GroupSocketClient.getGeneration(this.client) || GroupSocketClient.isClosed(this.client)) {
+		if (this.generation != this.client.getGeneration() || this.client.getClosed()) {
 			return;
 		}
 		try {
 			// Parsing happens on the socket thread; only the parsed message is posted to the main
 			// handler.
 			JSONObject message = new JSONObject(text);
-			Handler handler = GroupSocketClient.getMainHandler(this.client);
+			Handler handler = this.client.getMain();
 			int i = this.generation;
 			// The generation goes with the task, so it can be checked again after the post.
 			handler.post(new SocketEventTask(this, i, message));
@@ -53,8 +53,8 @@ public final class SocketEventListener extends WebSocketListener {
 	@Override
 	public final void onOpen(WebSocket webSocket, Response response) {
 		// Only the current connection may reset the retry counter.
-		if (this.generation == GroupSocketClient.getGeneration(this.client)) {
-			GroupSocketClient.resetAttempts(this.client);
+		if (this.generation == this.client.getGeneration()) {
+			this.client.setAttempts(0);
 		}
 	}
 }

@@ -47,16 +47,16 @@ public final class SocketEventTask implements Runnable {
                 return;
             }
             case 1:
-                MainActivity.onGroupRefreshed((MainActivity) obj2, (String) obj, i);
+                MainActivity.finishRefresh((MainActivity) obj2, (String) obj, i);
                 return;
             default:
                 SocketEventListener socketEventListener = (SocketEventListener) obj2;
                 // Events from a closed socket or an older generation are dropped, so a reconnect
                 // never applies stale messages.
-                if (GroupSocketClient.isClosed(socketEventListener.client) || i != GroupSocketClient.getGeneration(socketEventListener.client)) {
+                if (socketEventListener.client.getClosed() || i != socketEventListener.client.getGeneration()) {
                     return;
                 }
-                MainActivityCallback mainActivityCallback = (MainActivityCallback) GroupSocketClient.getListener(socketEventListener.client);
+                MainActivityCallback mainActivityCallback = (MainActivityCallback) socketEventListener.client.getListener();
                 mainActivityCallback.getClass();
                 JSONObject jSONObject = (JSONObject) obj;
                 String optString = jSONObject.optString("type");

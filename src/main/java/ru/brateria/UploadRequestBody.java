@@ -4,17 +4,24 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
+
 /**
  * Streams an in-memory upload and reports progress after every chunk.
  */
-public final class UploadRequestBody extends v2.B_2 {
+public final class UploadRequestBody extends RequestBody {
     final BrateRiaClient client;
-    final v2.r_2 contentType;
+    final MediaType contentType;
     final long size;
     final InputStream input;
     final CallObserver listener;
 
-    public UploadRequestBody(BrateRiaClient brateRiaClient, v2.r_2 contentType, long size, ByteArrayInputStream byteArrayInputStream, UploadProgressCallback uploadProgressCallback) {
+    public UploadRequestBody(BrateRiaClient brateRiaClient, MediaType contentType, long size, ByteArrayInputStream byteArrayInputStream, CallObserver uploadProgressCallback) {
         this.client = brateRiaClient;
         this.contentType = contentType;
         this.size = size;
@@ -22,13 +29,13 @@ public final class UploadRequestBody extends v2.B_2 {
         this.listener = uploadProgressCallback;
     }
 
-    @Override // v2.B_2
-    public final long a() {
+    @Override
+    public final long contentLength() {
         return this.size;
     }
 
-    @Override // v2.B_2
-    public final v2.r_2 b() {
+    @Override
+    public final MediaType contentType() {
         return this.contentType;
     }
 
@@ -37,21 +44,20 @@ public final class UploadRequestBody extends v2.B_2 {
      * 40000-byte body read in full chunks reports 16384, 32768 and 40000. With a null listener, no
      * progress is reported. The source is closed by try-with-resources even when a write throws.
      */
-    @Override // v2.B_2
-    public final void c(J2.j sink) throws IOException {
-        try (J2.e_2 source = J2.b_2.g(this.input)) {
-            J2.i_2 buffer = new J2.i_2();
+    @Override
+    public final void writeTo(BufferedSink sink) throws IOException {
+        try (Source source = Okio.source(this.input)) {
+            Buffer buffer = new Buffer();
             long written = 0;
             while (true) {
-                buffer.a();
-                long read = source.p(buffer, 16384L);
+                buffer.clear();
+                long read = source.read(buffer, 16384L);
                 if (read != -1) {
-                    sink.f(buffer, read);
+                    sink.write(buffer, read);
                     written += read;
                     CallObserver callObserver = this.listener;
                     if (callObserver != null) {
-                        UploadProgressCallback callback = (UploadProgressCallback) callObserver;
-                        MainActivity.reportUploadProgress((MainActivity) callback.first, (PendingFile) callback.second, written, this.size);
+                        callObserver.onProgress(written, this.size);
                     }
                 } else {
                     sink.flush();
