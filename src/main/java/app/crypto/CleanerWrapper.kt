@@ -6,7 +6,7 @@ import cleanup.CleanerFactory
 /**
  * kind 0 uses java.lang.ref.Cleaner, 1 uses CleanerFactory; register casts to match.
  */
-internal class CleanerWrapper(private val kind: Int) {
+class CleanerWrapper(private val kind: Int) {
     private val cleaner: Any = if (kind == 1) CleanerFactory.INSTANCE else Cleaner.create()
 
     fun register(resource: AutoCloseable, action: Runnable): CallParticipants =

@@ -21,7 +21,7 @@ abstract class AbstractCoroutineContextElement(
      * ContinuationInterceptor is always moved to the head so get finds it first.
      */
     override fun plus(context: CoroutineContext): CoroutineContext =
-        if (context === EmptyCoroutineContext) this else context.fold(this) { acc, element ->
+        if (context === EmptyCoroutineContext) this else context.fold<CoroutineContext>(this) { acc, element ->
             val removed = acc.minusKey(element.key)
             if (removed === EmptyCoroutineContext) element
             else {

@@ -1,10 +1,13 @@
 package uniffi.livekit_common
 
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
+
 /**
  * Byte arrays cross the boundary as a 4-byte big-endian length followed by the raw bytes.
  */
 internal object ByteArrayConverter {
-    fun lift(value: RustBuffer.ByValue): Any {
+    fun lift(value: RustBuffer.ByValue): ByteArray {
         val byteBuf = value.asByteBuffer()!!
         try {
             // A negative or oversized length prefix makes this allocation or the following read

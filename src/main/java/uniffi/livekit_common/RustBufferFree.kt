@@ -1,5 +1,8 @@
 package uniffi.livekit_common
 
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
+
 /**
  * Goes through the native free function; the buffer must not be used after this call.
  */

@@ -1,6 +1,7 @@
 package uniffi.livekit_common
 
 import ffi.RustCallException
+import uniffi.livekit_net.UniffiRustCallStatus
 
 // The system property, when set, overrides the name of the native library.
 @Synchronized

@@ -1,6 +1,7 @@
 package uniffi.livekit_common
 
 import com.sun.jna.Structure
+import uniffi.livekit_net.UniffiRustCallStatus
 
 /**
  * JNA lays out fields in the order named here, so this order must match the native struct; a void

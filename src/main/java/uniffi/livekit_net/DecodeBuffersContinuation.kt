@@ -1,15 +1,17 @@
 package uniffi.livekit_net
 
-private suspend fun decodeBuffersContinuation(
+import bindings.CallResult
+
+internal suspend fun decodeBuffersContinuation(
+  uniffiObj: HttpClient,
   n: RustBuffer.ByValue,
   v: RustBuffer.ByValue,
   i: RustBuffer.ByValue,
   o: RustBuffer.ByValue,
-) {
-    // Each argument is lifted in order so the buffers are consumed, even though the results are
-    // discarded.
-    FfiConverterHelper.lift(FfiConverterRequestKind, n)
-    try {
+): CallResult {
+    // Each argument is lifted in order, so every buffer is consumed.
+    val method = FfiConverterHelper.lift(FfiConverterRequestKind, n)
+    val url = try {
         val byteArr = ByteArray(v.len.toInt())
         v.asByteBuffer()!!.get(byteArr)
         String(byteArr, Charsets.UTF_8)
@@ -17,8 +19,7 @@ private suspend fun decodeBuffersContinuation(
         // The string buffer is freed even when decoding throws.
         RustBuffer.free(v)
     }
-    FfiConverterHelper.lift(FfiConverterList, i)
-    FfiConverterHelper.lift(FfiConverterByteArray, o)
-    // The call target is null at this point
-    throw NullPointerException()
+    val headers = FfiConverterHelper.lift(FfiConverterList, i)
+    val body = FfiConverterHelper.lift(FfiConverterByteArray, o)
+    return uniffiObj.request(method, url, headers, body)
 }

@@ -1,11 +1,14 @@
 package uniffi.livekit_net
 
-private suspend fun decodeStringContinuation(
+import bindings.ConnectResult
+
+internal suspend fun decodeStringContinuation(
+    uniffiObj: WsClient,
     v: RustBuffer.ByValue,
     h: RustBuffer.ByValue,
     d: Long
-) {
-    try {
+): ConnectResult {
+    val url = try {
         val byteArr = ByteArray(v.len.toInt())
         v.asByteBuffer()!!.get(byteArr)
         String(byteArr, Charsets.UTF_8)
@@ -13,7 +16,6 @@ private suspend fun decodeStringContinuation(
         // Freed in finally so the Rust buffer is released even if decoding fails.
         RustBuffer.free(v)
     }
-    FfiConverterHelper.lift(FfiConverterList, h)
-    // The call target is null at this point
-    throw NullPointerException()
+    val headers = FfiConverterHelper.lift(FfiConverterList, h)
+    return uniffiObj.connect(url, headers, d.toULong())
 }

@@ -8,7 +8,7 @@ import java.nio.charset.CodingErrorAction
  * Runs the function and reports exactly one outcome: an error status through callback, or the
  * result through onSuccess.
  */
-private suspend fun<T> ffiCallErrorContinuation(
+internal suspend fun<T> ffiCallErrorContinuation(
 	function: suspend () -> T,
 	callback: (UniffiRustCallStatus.ByValue) -> Unit,
    onSuccess: (T) -> Unit

@@ -3,7 +3,7 @@ package uniffi.livekit_net
 /**
  * Reports a failed future to Rust with an empty result buffer and the given status.
  */
-private class ForeignFutureBufferCompletion(
+internal class ForeignFutureBufferCompletion(
     private val callback: UniffiForeignFutureCompleteRustBuffer,
     private val callbackHandle: Long,
 ) : (UniffiRustCallStatus.ByValue) -> Unit {

@@ -3,7 +3,7 @@ package uniffi.livekit_net
 /**
  * Passes an error status to Rust with an empty result buffer.
  */
-private class ForeignFutureBufferErrorCompletion(
+internal class ForeignFutureBufferErrorCompletion(
     private val callback: UniffiForeignFutureCompleteRustBuffer,
     private val callbackHandle: Long,
 ) : (UniffiRustCallStatus.ByValue) -> Unit {

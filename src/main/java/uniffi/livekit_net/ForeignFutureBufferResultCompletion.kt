@@ -5,7 +5,7 @@ import bindings.ConnectResult
 /**
  * Reports a successful connect result by lowering it into a buffer with a default status.
  */
-private class ForeignFutureBufferResultCompletion(
+internal class ForeignFutureBufferResultCompletion(
     private val callback: UniffiForeignFutureCompleteRustBuffer,
     private val callbackHandle: Long,
 ) : (ConnectResult) -> Unit {

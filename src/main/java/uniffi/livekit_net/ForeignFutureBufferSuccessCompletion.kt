@@ -5,7 +5,7 @@ import bindings.CallResult
 /**
  * Reports a successful call result to Rust, paired with a default status.
  */
-private class ForeignFutureBufferSuccessCompletion(
+internal class ForeignFutureBufferSuccessCompletion(
     private val callback: UniffiForeignFutureCompleteRustBuffer,
     private val callbackHandle: Long,
 ) : (CallResult) -> Unit {

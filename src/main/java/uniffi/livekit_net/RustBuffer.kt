@@ -10,7 +10,7 @@ import java.nio.ByteOrder
 // pointer to the underlying data.
 
 @Structure.FieldOrder("capacity", "len", "data")
-internal open class RustBuffer : Structure() {
+open class RustBuffer : Structure() {
     /**
      * Field order must match the native struct layout: capacity, len, data.
      */

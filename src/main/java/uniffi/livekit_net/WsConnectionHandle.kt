@@ -6,10 +6,13 @@ import cleanup.HandleCleanAction
 import errors.InternalException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import ws.connection.WsConnection
+import ws.connection.closeCoroutine
+import ws.connection.recvBlock
 
 class WsConnectionHandle(
     pointer: Long
-) : AutoCloseable, Disposable {
+) : AutoCloseable, Disposable, WsConnection {
 
     /**
      * A value of zero marks an object without a handle; cloneHandle refuses to clone it.
@@ -18,8 +21,8 @@ class WsConnectionHandle(
     private val closed: AtomicBoolean = AtomicBoolean(false)
 
     // Outstanding references; the Rust object is released once this drops to zero
-    private val callCounter: AtomicLong = AtomicLong(1)
-    private val cleanable: Cleanable?
+    internal val callCounter: AtomicLong = AtomicLong(1)
+    internal val cleanable: Cleanable?
 
     init {
         // The cleaner action runs once this object becomes unreachable, so close is not required
@@ -46,4 +49,12 @@ class WsConnectionHandle(
             }
         }
     }
+
+    override suspend fun send(frame: ByteArray) = WsSendCoroutine(this, FfiConverterByteArray.lower(frame))
+
+    override suspend fun recv(): ByteArray? = recvBlock()
+
+    override suspend fun closeConnection() = closeCoroutine()
+
+    override fun destroy() = close()
 }

@@ -1,10 +1,10 @@
 package uniffi.livekit_net
 
-import bindings.RustCallException
-import bindings.RustFutureFinalizers
-import bindings.RustFutureReturnTypes
-import bindings.RustFutureWakeCallbacks
 import bindings.WsConnectionInterface
+import ws.connection.FutureCompleteAdapter
+import ws.connection.FutureFreeAdapter
+import ws.connection.FuturePollAdapter
+import ws.connection.RustCallException
 
 /**
  * Sends [data] over [connection]. The connection's call counter is held only
@@ -14,7 +14,7 @@ internal suspend fun WsSendCoroutine(connection: WsConnectionInterface, data: Ru
     val converter = ApiHttpException
     val bytes = converter.lift(data)
     val handle = connection as WsConnectionHandle
-    val refCount = handle.refCount
+    val refCount = handle.callCounter
     val cleanable = handle.cleanable
 
     // A CAS loop increments the counter unless the handle is already destroyed (0) or the counter
@@ -45,12 +45,12 @@ internal suspend fun WsSendCoroutine(connection: WsConnectionInterface, data: Ru
     }
 
     // Awaited after the counter is released, so a long send does not delay cleanup.
-    RustFuturePoller.callAsync(
+    RustCallHelper.rustFutureCall(
         rustFuture,
-        RustFutureWakeCallbacks.poll,
-        RustFutureReturnTypes.complete,
-        RustFutureFinalizers.free,
-        RustFutureFinalizers.lift,
+        FuturePollAdapter.pollVoid,
+        FutureCompleteAdapter.completeVoid,
+        FutureFreeAdapter.freeVoid,
+        FutureFreeAdapter.ignoreUnit,
         RustCallException.ErrorHandler,
     )
 }

@@ -31,7 +31,7 @@ suspend fun WsConnection.closeCoroutine() {
     } while (!callCounter.compareAndSet(count, 1L + count))
     val futureHandle: Long
     try {
-        val _pointer = connection.uniffiClonePointer()
+        val _pointer = connection.cloneHandle()
         futureHandle = UniffiLib.INSTANCE.uniffi_livekit_net_fn_method_wsconnection_close(_pointer)
     } finally {
         // The last release after a destroy runs cleanup here; the reference covers only starting

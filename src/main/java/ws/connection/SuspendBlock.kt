@@ -31,7 +31,7 @@ suspend fun WsConnection.recvBlock(): Message? {
     } while (!callCounter.compareAndSet(count, 1L + count))
     val futureHandle: Long
     try {
-        val _pointer = connection.uniffiClonePointer()
+        val _pointer = connection.cloneHandle()
         futureHandle = UniffiLib.INSTANCE.uniffi_livekit_net_fn_method_wsconnection_recv(_pointer)
     } finally {
         // Drops the call reference before awaiting; if it was the last one after a destroy,

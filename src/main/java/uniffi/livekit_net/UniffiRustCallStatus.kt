@@ -1,4 +1,4 @@
-package io.livekit.uniffi
+package uniffi.livekit_net
 
 import com.sun.jna.Structure
 

@@ -1,0 +1,4 @@
+package ffi
+
+/** The livekit_common name of [errors.InternalException]. */
+typealias RustCallException = errors.InternalException

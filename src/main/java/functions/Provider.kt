@@ -1,0 +1,4 @@
+package functions
+
+/** Supplies a value on each call. */
+typealias Provider<T> = () -> T

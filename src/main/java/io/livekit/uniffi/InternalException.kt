@@ -1,0 +1,3 @@
+package io.livekit.uniffi
+
+typealias InternalException = errors.InternalException

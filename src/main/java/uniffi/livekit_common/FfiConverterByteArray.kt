@@ -1,0 +1,3 @@
+package uniffi.livekit_common
+
+internal typealias FfiConverterByteArray = ByteArrayConverter
