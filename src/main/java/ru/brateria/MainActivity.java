@@ -47,6 +47,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,7 +64,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -277,7 +277,7 @@ public class MainActivity extends i.i_2 {
         if (activity.root == null || !"settings".equals(activity.currentScreen)) {
             activity.showSettings();
         }
-        activity.setScreen("settings");
+        activity.saveUiScreen("settings");
         String[] themes = {"\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f",
                 "\u0421\u0432\u0435\u0442\u043b\u0430\u044f", "\u0422\u0451\u043c\u043d\u0430\u044f"};
         // These indices must match the order of the themes array: 0 for system, 1 for light, 2 for
@@ -287,12 +287,12 @@ public class MainActivity extends i.i_2 {
         G0.x_2 builder = new G0.x_2(activity);
         i.c_2 params = (i.c_2) builder.c;
         params.d = "\u0422\u0435\u043c\u0430 \u043e\u0444\u043e\u0440\u043c\u043b\u0435\u043d\u0438\u044f";
-        DialogChoiceListener choiceListener = new DialogChoiceListener(activity, 0);
+        ThemeChoiceListener choiceListener = new ThemeChoiceListener(activity, 0);
         params.l = themes;
         params.n = choiceListener;
         params.q = checked;
         params.p = true;
-        DialogDismissListener cancelListener = new DialogDismissListener(0);
+        DismissClickListener cancelListener = new DismissClickListener(0);
         params.i = "\u041e\u0442\u043c\u0435\u043d\u0430";
         params.j = cancelListener;
         i.g dialog = builder.a();
@@ -305,20 +305,20 @@ public class MainActivity extends i.i_2 {
     }
 
     public static void clearMediaCache(MainActivity activity) {
-        activity.attachments.clear();
+        activity.attachments.clearAll();
         activity.showMessage("\u041a\u044d\u0448 \u043e\u0447\u0438\u0449\u0435\u043d");
     }
 
     public static void loadMembers(MainActivity activity, String groupId) {
         try {
-            JSONArray members = new JSONArray(activity.api.request("GET", "/api/v1/groups/" + groupId + "/members", null, false,
+            JSONArray members = new JSONArray(activity.api.executeRequest("GET", "/api/v1/groups/" + groupId + "/members", null, false,
                     false));
             // Members are cached before the UI update, so the saved copy is current even if
             // rendering is skipped.
-            activity.store.saveMembers(groupId, members);
-            activity.runOnUiThread(new MembersUiTask(activity, groupId, members, 0));
+            activity.store.updateGroupMembers(groupId, members);
+            activity.runOnUiThread(new ChatListLoadTask(activity, groupId, members, 0));
         } catch (Exception e) {
-            activity.runOnUiThread(new ErrorUiTask(activity, e, 5));
+            activity.runOnUiThread(new MainActivityErrorTask(activity, e, 5));
         }
     }
 
@@ -331,25 +331,25 @@ public class MainActivity extends i.i_2 {
             // The value is clamped at 0 for content shorter than the viewport, where the height
             // difference would be negative.
             activity.messageScroll.scrollTo(0, Math.max(0, content.getHeight() - activity.messageScroll.getHeight()));
-            activity.updateScrollControls();
+            activity.showMessageScroll();
         } else {
-            activity.updateScrollControls();
+            activity.showMessageScroll();
         }
     }
 
     public static void loadProfile(MainActivity activity) {
         try {
-            JSONObject profile = new JSONObject(activity.api.request("GET", "/api/v1/me", null, false, false));
+            JSONObject profile = new JSONObject(activity.api.executeRequest("GET", "/api/v1/me", null, false, false));
             String avatarId = profile.optString("avatar_id", "");
             String userId = profile.optString("id", activity.currentUserId);
-            activity.runOnUiThread(new ProfileUiTask(activity, userId, avatarId, 0));
+            activity.runOnUiThread(new MediaDownloadTask(activity, userId, avatarId, 0));
         } catch (Exception e) {}
     }
 
     public static void onAvatarRemoved(MainActivity activity) {
         ImageView profileAvatarView = activity.profileAvatarView;
         if (profileAvatarView != null) {
-            profileAvatarView.setImageDrawable(activity.makeAvatarView("?", null, null, false).getDrawable());
+            profileAvatarView.setImageDrawable(activity.createAvatarView("?", null, null, false).getDrawable());
         }
         activity.showMessage("\u0410\u0432\u0430\u0442\u0430\u0440 \u0443\u0434\u0430\u043b\u0451\u043d");
     }
@@ -361,19 +361,19 @@ public class MainActivity extends i.i_2 {
 
     public static void loadActiveCall(MainActivity activity, String groupId) {
         try {
-            String response = activity.api.request("GET", "/api/v1/groups/" + groupId + "/calls", null, false, false);
-            JSONObject object = BrateRiaClient.parseObject(response);
-            JSONObject call = CallResponses.activeCall(object);
+            String response = activity.api.executeRequest("GET", "/api/v1/groups/" + groupId + "/calls", null, false, false);
+            JSONObject object = BrateRiaClient.parseJsonObject(response);
+            JSONObject call = CallPayloadParser.getCallObject(object);
             boolean ended;
             // A call counts as ended when the response is empty, has no active call, or reports
             // status "ended". Only a live call yields a call id and a participant check.
-            if (!CallResponses.isEmptyResponse(response) && call != null && !"ended".equals(call.optString("status"))) {
+            if (!CallPayloadParser.isBlankValue(response) && call != null && !"ended".equals(call.optString("status"))) {
                 ended = false;
             } else {
                 ended = true;
             }
             String callId = !ended && call != null ? call.optString("id", "") : "";
-            JSONArray participants = CallResponses.participants(object);
+            JSONArray participants = CallPayloadParser.getParticipants(object);
             // Joined is true only for a live call whose participant list contains the current
             // user. It is passed to the banner as the joinable flag.
             boolean joined = !ended && CallParticipants.containsUser(activity.currentUserId, participants);
@@ -381,15 +381,15 @@ public class MainActivity extends i.i_2 {
             boolean joinable = joined;
             // The fetch runs off the UI thread, so the result is handed back through
             // runOnUiThread. The locals are copied into effectively final values for the lambda.
-            activity.runOnUiThread(() -> applyCallState(activity, groupId, callId, callEnded, joinable));
+            activity.runOnUiThread(() -> applyActiveCall(activity, groupId, callId, callEnded, joinable));
         } catch (Exception e) {}
     }
 
     public static void refreshCall(MainActivity activity) {
         try {
-            activity.applyCall(activity.fetchCall(activity.currentGroupId, activity.currentActiveCallId));
+            activity.startCallFromResponse(activity.joinCall(activity.currentGroupId, activity.currentActiveCallId));
         } catch (Exception e) {
-            activity.runOnUiThread(new ErrorUiTask(activity, e, 8));
+            activity.runOnUiThread(new MainActivityErrorTask(activity, e, 8));
         }
     }
 
@@ -415,7 +415,7 @@ public class MainActivity extends i.i_2 {
         }
         // Math.max guards against a zero or unknown total. For example, 512 of 2048 bytes shows
         // 25%, and sent 0 with total 0 shows 0% instead of dividing by zero.
-        activity.setAttachmentStatus("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 " + file.name + ": " + sent * 100L / Math.max(1L, total)
+        activity.postUiText("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 " + file.name + ": " + sent * 100L / Math.max(1L, total)
                 + "%");
     }
 
@@ -423,7 +423,7 @@ public class MainActivity extends i.i_2 {
         activity.setLoading(false);
         // An auth failure, or a session already flagged as rejected, always returns to login, even
         // when cached groups exist.
-        if (!(e instanceof UnauthorizedException) && !activity.getPrefs().getBoolean("session_rejected", false)) {
+        if (!(e instanceof AuthRequiredException) && !activity.getPrefs().getBoolean("session_rejected", false)) {
             // Offline with a cache, the saved groups are shown with a notice. With nothing cached,
             // the error screen takes over.
             if (cachedGroups.length() > 0) {
@@ -434,7 +434,7 @@ public class MainActivity extends i.i_2 {
                 activity.errorView.setText(describeError(e));
             }
         } else {
-            activity.showLogin();
+            activity.showWelcome();
         }
     }
 
@@ -454,13 +454,12 @@ public class MainActivity extends i.i_2 {
         if (!activity.currentGroupId.isEmpty()) {
             String currentGroupId = activity.currentGroupId;
             String action = CallService.ACTION_START;
-            // The outgoing timestamp is written and the incoming marker cleared only when no
-            // incoming call is recorded for this group. Starting while one is ringing leaves that
-            // state for the call flow to resolve.
-            if (!CallPrefs.hasIncomingCall(currentGroupId)) {
+            // The outgoing timestamp is written and the old boolean outgoing flag cleared only for
+            // a group id that is not blank.
+            if (!CallPrefs.isBlank(currentGroupId)) {
                 activity.getSharedPreferences("brateria", 0).edit()
                         .putLong(C2.b_2.z("call_outgoing_at_", currentGroupId), System.currentTimeMillis())
-                        .remove(CallPrefs.incomingCallKey(currentGroupId)).apply();
+                        .remove(CallPrefs.outgoingKey(currentGroupId)).apply();
             }
             // Joining is disabled and the banner redrawn before the background start runs, so the
             // banner cannot offer a second join while the request is in flight.
@@ -489,7 +488,7 @@ public class MainActivity extends i.i_2 {
         // The report starts with the app version and SDK level, followed by one stored log message
         // per line. Null entries are skipped.
         StringBuilder builder = new StringBuilder("BrateRiaRu 0.9.19\nAndroid " + Build.VERSION.SDK_INT + "\n\n");
-        JSONArray entries = activity.store.logEntries();
+        JSONArray entries = activity.store.getDebugLogs();
         for (int index = 0; index < entries.length(); index++) {
             JSONObject entry = entries.optJSONObject(index);
             if (entry != null) {
@@ -511,8 +510,8 @@ public class MainActivity extends i.i_2 {
 
     public static void onUploadFailed(MainActivity activity, Exception e) {
         activity.uploading = false;
-        activity.setAttachmentStatus("\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u044b: "
-                + describeUploadError(e));
+        activity.postUiText("\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u044b: "
+                + describeException(e));
         activity.showMessage("\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u044b. \u0424\u0430\u0439\u043b\u044b \u043e\u0441\u0442\u0430\u043b\u0438\u0441\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u044b.");
     }
 
@@ -546,27 +545,27 @@ public class MainActivity extends i.i_2 {
         // Background refreshes for other groups, or for screens other than the chat, do not
         // re-render anything.
         if (groupId.equals(activity.currentGroupId) && "chat".equals(activity.currentScreen)) {
-            activity.renderChat();
+            activity.renderMessages();
         }
     }
 
     public static void onMessagesLoadFailed(MainActivity activity, Exception e) {
         // This mirrors the group list rule: unauthorized goes to login, offline with cached
         // messages re-renders the saved chat, and otherwise the error screen is shown.
-        if (!(e instanceof UnauthorizedException) && !activity.getPrefs().getBoolean("session_rejected", false)) {
-            if (activity.store.cachedMessages().length() > 0) {
+        if (!(e instanceof AuthRequiredException) && !activity.getPrefs().getBoolean("session_rejected", false)) {
+            if (activity.store.getMessages(activity.currentGroupId).length() > 0) {
                 activity.showMessage("\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c. \u041f\u043e\u043a\u0430\u0437\u0430\u043d \u0441\u043e\u0445\u0440\u0430\u043d\u0451\u043d\u043d\u044b\u0439 \u0447\u0430\u0442.");
-                activity.renderChat();
+                activity.renderMessages();
             } else {
                 activity.showErrorScreen();
                 activity.errorView.setText(describeError(e));
             }
         } else {
-            activity.showLogin();
+            activity.showWelcome();
         }
     }
 
-    public static String describeUploadError(Exception e) {
+    public static String describeException(Exception e) {
         String message = e.getMessage();
         String empty = "";
         String detail;
@@ -585,7 +584,7 @@ public class MainActivity extends i.i_2 {
     }
 
     public static void loadThumbnail(MainActivity activity, Button button, boolean[] pending, ImageView view, JSONObject attachment,
-            ThumbnailCallback callback) {
+            DownloadCallback callback) {
         // The load button is hidden and disabled, and the pending flag cleared, before the load
         // starts, so a second tap cannot start a duplicate load for the same attachment.
         button.setEnabled(false);
@@ -594,7 +593,7 @@ public class MainActivity extends i.i_2 {
         // The in-flight count holds the bottom pin steady while images resize the list. The
         // callback is expected to decrement it.
         activity.thumbnailsInFlight++;
-        activity.attachments.loadThumbnail(view, activity.currentGroupId, attachment, callback);
+        activity.attachments.bindThumbnail(view, activity.currentGroupId, attachment, callback);
     }
 
     public static void retryOutbox(MainActivity activity) {
@@ -602,7 +601,7 @@ public class MainActivity extends i.i_2 {
         // once the activity is finishing or workers are unavailable.
         activity.outboxRetryArmed = false;
         if (Workers.isAvailable() && !activity.isFinishing()) {
-            activity.syncOutbox();
+            activity.resendQueuedMessages();
         }
     }
 
@@ -631,20 +630,20 @@ public class MainActivity extends i.i_2 {
 
     public static void loadGroups(MainActivity activity, JSONArray cachedGroups) {
         try {
-            JSONArray groups = new JSONArray(activity.api.request("GET", "/api/v1/groups", null, false, false));
+            JSONArray groups = new JSONArray(activity.api.executeRequest("GET", "/api/v1/groups", null, false, false));
             // Groups are saved before rendering. On failure, the cached list passed in by the
             // caller is used for the offline fallback.
-            activity.store.saveGroups(groups);
+            activity.store.syncGroups(groups);
             activity.runOnUiThread(new GroupsUiTask(activity, groups, 0));
         } catch (Exception e) {
-            activity.runOnUiThread(new GroupsErrorUiTask(activity, e, cachedGroups, 0));
+            activity.runOnUiThread(new ChatLoadFailureTask(activity, e, cachedGroups, 0));
         }
     }
 
     public static void refreshActiveCall(MainActivity activity) {
         // Refreshing needs both a group and a known call id. Otherwise no thread is started.
         if (!activity.currentGroupId.isEmpty() && !activity.currentActiveCallId.isEmpty()) {
-            new Thread(new MainActivityTask5(activity, 14)).start();
+            new Thread(new MainActivityTask2(activity, 14)).start();
         }
     }
 
@@ -715,24 +714,24 @@ public class MainActivity extends i.i_2 {
             // server is never retried, even if the local save fails.
             activity.store.removeOutboxMessage(id);
             boolean stored = InviteUtils.isMessage(msg) && activity.store.saveMessage(msg);
-            activity.runOnUiThread(new UiFlagTask(activity, stored, 0));
+            activity.runOnUiThread(new DeferredRefresh(activity, stored, 0));
         } catch (Exception error) {
             // Ошибка авторизации проверяется раньше HTTP-статуса.
             if (error instanceof AuthRequiredException) {
-                activity.runOnUiThread(new UiTask(activity, 28));
-            } else if (error instanceof HttpStatusException
+                activity.runOnUiThread(new MainActivityTask2(activity, 28));
+            } else if (error instanceof ApiHttpException
                     && AuthJsonUtils.isConflictError(
-                            ((HttpStatusException) error).status,
-                            ((HttpStatusException) error).body)) {
+                            ((ApiHttpException) error).status,
+                            ((ApiHttpException) error).body)) {
                 // A conflict means the server already holds a message with this client id, so the
                 // send is treated as delivered: the outbox row is dropped and the copy in the
                 // error body, if any, is stored instead.
-                HttpStatusException conflict = (HttpStatusException) error;
+                ApiHttpException conflict = (ApiHttpException) error;
                 activity.store.removeOutboxMessage(id);
                 JSONObject existing =
                         InviteUtils.extractMessage(BrateRiaClient.parseJsonObject(conflict.body));
                 boolean stored = existing != null && activity.store.saveMessage(existing);
-                activity.runOnUiThread(new UiFlagTask(activity, stored, 1));
+                activity.runOnUiThread(new DeferredRefresh(activity, stored, 1));
             } else {
                 // Attempts is read from the item as it was before this failure, so 0 means this
                 // was the first try and the user is told once, not on every retry.
@@ -747,12 +746,12 @@ public class MainActivity extends i.i_2 {
                         activity.outboxRetryArmed = true;
                         // Повтор через 2–5 секунд со случайным разбросом.
                         long delay = (long) (Math.random() * 3001.0) + 2000L;
-                        activity.handler.postDelayed(new UiTask(activity, 17), delay);
+                        activity.handler.postDelayed(new MainActivityTask2(activity, 17), delay);
                     }
                 } else {
                     Workers.scheduleOutboxRetry(activity);
                 }
-                if (attempts == 0) activity.runOnUiThread(new UiTask(activity, 9));
+                if (attempts == 0) activity.runOnUiThread(new MainActivityTask2(activity, 9));
             }
         } finally {
             // Both ids are released, because either may have been added to outboxSending depending
@@ -783,8 +782,8 @@ public class MainActivity extends i.i_2 {
             activity.historySyncDone = true;
             if (activity.focusUnreadPending) activity.renderMessages();
         }
-        activity.loadPendingHistory();
-        if (explicitRetry) activity.message("Нет сети. Показаны сохранённые сообщения.");
+        activity.flushPendingHistory();
+        if (explicitRetry) activity.showMessage("Нет сети. Показаны сохранённые сообщения.");
     }
 
     /**
@@ -829,9 +828,9 @@ public class MainActivity extends i.i_2 {
                 activity.attachments.evictAvatars(activity.currentUserId);
             }
             // The result task runs even with an empty id, so the UI can leave its uploading state.
-            activity.runOnUiThread(new UiTextTask(activity, avatarId, 13));
+            activity.runOnUiThread(new MainActivityStringTask(activity, avatarId, 13));
         } catch (Exception error) {
-            activity.runOnUiThread(new UiErrorTask(activity, error, 10));
+            activity.runOnUiThread(new MainActivityErrorTask(activity, error, 10));
         }
     }
 
@@ -849,7 +848,7 @@ public class MainActivity extends i.i_2 {
             if (clipboard != null)
                 clipboard.setPrimaryClip(
                         ClipData.newPlainText("BrateRia", item.optString("text", "")));
-            activity.message("Текст скопирован");
+            activity.showMessage("Текст скопирован");
         } else if ("Ответить".equals(title)) {
             // Reply and edit exclude each other: starting one clears the state of the other.
             activity.editingMessageId = "";
@@ -887,10 +886,10 @@ public class MainActivity extends i.i_2 {
             G0.x_2 builder = new G0.x_2(activity);
             i.c_2 params = (i.c_2) builder.c;
             params.d = "Удалить сообщение?";
-            MessageDialogListener deleteListener = new MessageDialogListener(activity, item, 0);
+            DialogChoiceListener deleteListener = new DialogChoiceListener(activity, item, 0);
             params.g = "Удалить";
             params.h = deleteListener;
-            DialogListener cancelListener = new DialogListener(2);
+            DismissClickListener cancelListener = new DismissClickListener(2);
             params.i = "Отмена";
             params.j = cancelListener;
             builder.a().show();
@@ -982,7 +981,7 @@ public class MainActivity extends i.i_2 {
     public static void focusChatSearch(MainActivity activity) {
         activity.chatSearchInput.requestFocus();
         View input = activity.chatSearchInput;
-        if (input != null) input.post(new UiViewTask(activity, input, 2));
+        if (input != null) input.post(new ViewActionRunnable(activity, input, 2));
     }
 
     public static void showConnectionError(MainActivity activity, Exception error) {
@@ -1016,9 +1015,9 @@ public class MainActivity extends i.i_2 {
             // renders from the local database.
             activity.store.syncGroups(groups);
             PushService.initializeAndFetchToken(activity);
-            activity.runOnUiThread(new UiTask(activity, 0));
+            activity.runOnUiThread(new MainActivityTask2(activity, 0));
         } catch (Exception error) {
-            activity.runOnUiThread(new UiErrorTask(activity, error, 1));
+            activity.runOnUiThread(new MainActivityErrorTask(activity, error, 1));
         }
     }
 
@@ -1028,9 +1027,9 @@ public class MainActivity extends i.i_2 {
                     new JSONArray(activity.api.executeRequest("GET", "/api/v1/groups", null, false, false));
             activity.store.syncGroups(loadedGroups);
             String renderedSignature = buildGroupsSignature(loadedGroups);
-            activity.runOnUiThread(new UiGroupsTask(activity, renderedSignature, loadedGroups, 1));
+            activity.runOnUiThread(new ChatListLoadTask(activity, renderedSignature, loadedGroups, 1));
         } catch (Exception error) {
-            activity.runOnUiThread(new UiTask(activity, 27));
+            activity.runOnUiThread(new MainActivityTask2(activity, 27));
         }
     }
 
@@ -1038,9 +1037,9 @@ public class MainActivity extends i.i_2 {
             MainActivity activity, Uri uri, String fileName, JSONObject attachment) {
         try {
             activity.attachments.exportToUri(uri, fileName, attachment);
-            activity.message("Файл сохранён");
+            activity.showMessage("Файл сохранён");
         } catch (Exception error) {
-            activity.message("Не удалось скачать файл: " + describeException(error));
+            activity.showMessage("Не удалось скачать файл: " + describeException(error));
         }
     }
 
@@ -1085,7 +1084,7 @@ public class MainActivity extends i.i_2 {
             } finally {
                 db.endTransaction();
             }
-            activity.runOnUiThread(new UiSyncTask(activity, groupId, saved, 1));
+            activity.runOnUiThread(new SocketEventTask(activity, groupId, saved, 1));
         } catch (Exception error) {
             activity.runOnUiThread(() -> handleSyncFailure(activity, error, groupId, explicitRetry));
         }
@@ -1123,11 +1122,11 @@ public class MainActivity extends i.i_2 {
             i.c_2 params = (i.c_2) builder.c;
             params.d = title;
             params.f = notes.isEmpty() ? "Установите новую версию BrateRiaRu." : notes;
-            UpdateInstallListener installListener =
-                    new UpdateInstallListener(activity, downloadUrl, sha256);
+            ConfirmActionListener installListener =
+                    new ConfirmActionListener(activity, downloadUrl, sha256);
             params.g = "Обновить";
             params.h = installListener;
-            UpdateLaterListener laterListener = new UpdateLaterListener(activity, code);
+            DismissUpdateListener laterListener = new DismissUpdateListener(activity, code);
             params.i = "Позже";
             params.j = laterListener;
             builder.a().show();
@@ -1143,9 +1142,9 @@ public class MainActivity extends i.i_2 {
         if (activity.messageInput != null) activity.messageInput.setText("");
         activity.uploading = false;
         activity.refreshPendingFiles();
-        activity.showOnMainThread("");
+        activity.postUiText("");
         activity.renderMessages();
-        activity.onMessageQueued(item);
+        activity.sendOutboxMessage(item);
     }
 
     public static void applyAvatar(MainActivity activity, String userId, String avatarId) {
@@ -1173,7 +1172,7 @@ public class MainActivity extends i.i_2 {
         if (activity.chatSearchStatus != null) activity.chatSearchStatus.setText("");
         if (activity.chatSearchInput != null) {
             activity.chatSearchInput.setText("");
-            activity.chatSearchInput.post(new UiTask(activity, 25));
+            activity.chatSearchInput.post(new MainActivityTask2(activity, 25));
         }
     }
 
@@ -1214,7 +1213,7 @@ public class MainActivity extends i.i_2 {
         String[] emojis = {"\ud83d\udc4d", "\ud83d\udc4e", "\ud83d\udd25", "\ud83e\udd2e", "\ud83d\ude20", "\u2764\ufe0f"};
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(1);
-        content.setPadding(UiKit.dp(activity, 16), UiKit.dp(activity, 12), UiKit.dp(activity, 16), UiKit.dp(activity, 4));
+        content.setPadding(ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 4));
         LinearLayout reactionRow = new LinearLayout(activity);
         reactionRow.setOrientation(0);
         reactionRow.setGravity(17);
@@ -1235,16 +1234,16 @@ public class MainActivity extends i.i_2 {
                     }
                 }
             }
-            TextView emojiView = UiKit.textView(activity, emoji, 22, activity.getColor(R.color.ink));
+            TextView emojiView = ViewFactory.createTextView(activity, emoji, 22, activity.getColor(R.color.ink));
             emojiView.setGravity(17);
-            emojiView.setBackground(UiKit.roundedBackground(activity.getColor(reacted ? R.color.input_background : R.color.surface), 18, activity));
-            emojiView.setPadding(UiKit.dp(activity, 8), UiKit.dp(activity, 6), UiKit.dp(activity, 8), UiKit.dp(activity, 6));
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, UiKit.dp(activity, 44), 1.0F);
-            params.setMargins(UiKit.dp(activity, 2), 0, UiKit.dp(activity, 2), 0);
+            emojiView.setBackground(ViewFactory.roundedBackground(activity.getColor(reacted ? R.color.input_background : R.color.surface), 18, activity));
+            emojiView.setPadding(ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 6), ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 6));
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, ViewFactory.dp(activity, 44), 1.0F);
+            params.setMargins(ViewFactory.dp(activity, 2), 0, ViewFactory.dp(activity, 2), 0);
             reactionRow.addView(emojiView, params);
-            emojiView.setOnClickListener(new MessageDialogClickListener(activity, dialogHolder, message, emoji));
+            emojiView.setOnClickListener(new DialogActionClickListener(activity, dialogHolder, message, emoji));
         }
-        content.addView(reactionRow, UiKit.fullWidthParams());
+        content.addView(reactionRow, ViewFactory.fullWidthParams());
         String[] actions;
         // Only the author may edit or delete, and not while the message is still local_pending,
         // because an unsent message has no server id to send a request for.
@@ -1258,17 +1257,17 @@ public class MainActivity extends i.i_2 {
                     "\u041e\u0442\u0432\u0435\u0442\u0438\u0442\u044c"};
         }
         for (String action : actions) {
-            View actionButton = UiKit.button(activity, action, activity.getColor(R.color.blue), activity.getColor(R.color.surface));
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 44));
-            params.setMargins(0, UiKit.dp(activity, 6), 0, 0);
+            View actionButton = ViewFactory.createButton(activity, action, activity.getColor(R.color.blue), activity.getColor(R.color.surface));
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, ViewFactory.dp(activity, 44));
+            params.setMargins(0, ViewFactory.dp(activity, 6), 0, 0);
             content.addView(actionButton, params);
-            actionButton.setOnClickListener(new MessageDialogClickListener(activity, dialogHolder, action, message));
+            actionButton.setOnClickListener(new DialogActionClickListener(activity, dialogHolder, action, message));
         }
         G0.x_2 builder = new G0.x_2(activity);
         i.c_2 alertParams = (i.c_2) builder.c;
         alertParams.d = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435";
         alertParams.o = content;
-        DialogDismissListener cancelListener = new DialogDismissListener(1);
+        DismissClickListener cancelListener = new DismissClickListener(1);
         alertParams.i = "\u041e\u0442\u043c\u0435\u043d\u0430";
         alertParams.j = cancelListener;
         (dialogHolder[0] = builder.a()).show();
@@ -1283,16 +1282,16 @@ public class MainActivity extends i.i_2 {
         try {
             // Local avatar state is cleared only after the server delete succeeds; on failure
             // prefs, store and cache keep the old avatar.
-            activity.api.call("DELETE", "/api/v1/me/avatar", null);
+            activity.api.request("DELETE", "/api/v1/me/avatar", null);
             activity.currentAvatarId = "";
             activity.knownAvatars.remove(activity.currentUserId);
             activity.getPrefs().edit().remove("avatar_id").remove("avatar_user_" + activity.currentUserId).apply();
             activity.store.updateAuthorAvatar(activity.currentUserId, "");
             // Evicting cached avatar images stops the old picture from reappearing from disk.
             activity.attachments.evictAvatars(activity.currentUserId);
-            activity.runOnUiThread(new ActivityTask(activity, 15));
+            activity.runOnUiThread(new MainActivityTask2(activity, 15));
         } catch (Exception e) {
-            activity.runOnUiThread(new ActivityTask(activity, 16));
+            activity.runOnUiThread(new MainActivityTask2(activity, 16));
         }
     }
 
@@ -1302,7 +1301,7 @@ public class MainActivity extends i.i_2 {
         // fingerprint differs, avoiding a rebuild that would reset scroll and search state for
         // identical data.
         if ("groups".equals(activity.currentScreen) && !fingerprint.equals(activity.groupsFingerprint)) {
-            activity.showGroups(groups);
+            activity.renderGroups(groups);
         }
     }
 
@@ -1315,7 +1314,7 @@ public class MainActivity extends i.i_2 {
                 && !"notifications".equals(activity.currentScreen) && !"background".equals(activity.currentScreen)
                 && !"cache".equals(activity.currentScreen) && !"debug".equals(activity.currentScreen)
                 && !"join".equals(activity.currentScreen) && !"members".equals(activity.currentScreen)) {
-            activity.showGroups(groups);
+            activity.renderGroups(groups);
         }
     }
 
@@ -1325,41 +1324,47 @@ public class MainActivity extends i.i_2 {
             // With an existing session the stored credentials are reused; registration happens
             // only when there is no session, and then a name is required.
             if (activity.api.hasSession()) {
-                activity.syncSocket();
-                groups = new JSONArray(activity.api.request("GET", "/api/v1/groups", null, false, false));
+                activity.refreshCurrentUser();
+                groups = new JSONArray(activity.api.executeRequest("GET", "/api/v1/groups", null, false, false));
             } else {
                 if (name.isEmpty()) {
                     // Signals that the user must log in; the catch below still shows any cached
                     // groups.
                     throw new IllegalStateException("authorization_required");
                 }
-                JSONObject user = activity.api.register(name, inviteToken);
+                JSONObject user = activity.api.createSession(name, inviteToken);
                 activity.currentUserId = user.optString("id");
                 activity.currentDisplayName = user.optString("display_name", name);
                 activity.currentAvatarId = user.optString("avatar_id", "");
-                // Identity is saved to preferences before syncSocket so the socket and later
+                // Identity is saved to preferences before refreshCurrentUser so it and later
                 // launches use the newly registered user.
                 activity.getPrefs().edit().putString("name", activity.currentDisplayName)
                         .putString("user_id", activity.currentUserId).putString("avatar_id", activity.currentAvatarId)
                         .apply();
-                activity.syncSocket();
-                groups = new JSONArray(activity.api.request("GET", "/api/v1/groups", null, false, false));
+                activity.refreshCurrentUser();
+                groups = new JSONArray(activity.api.executeRequest("GET", "/api/v1/groups", null, false, false));
             }
             // The pending invite is cleared only after authentication and the group fetch succeed,
             // so a failure keeps it for a retry.
             activity.pendingInvite = "";
-            activity.store.saveGroups(groups);
+            activity.store.syncGroups(groups);
             PushService.initializeAndFetchToken(activity);
-            activity.runOnUiThread(new GroupsTask(activity, groups, 2));
+            activity.runOnUiThread(new GroupsUiTask(activity, groups, 2));
         } catch (Exception e) {
             // On any failure the locally cached groups are shown together with the error, letting
             // the app work offline.
-            JSONArray cachedGroups = activity.store.loadGroups();
-            activity.runOnUiThread(new GroupsErrorTask(activity, e, cachedGroups, 1));
+            JSONArray cachedGroups = activity.store.getGroups();
+            activity.runOnUiThread(new ChatLoadFailureTask(activity, e, cachedGroups, 1));
         }
     }
 
     public static void onAuthFailed(MainActivity activity, Exception e) {
+        activity.setLoading(false);
+        activity.errorView.setText(describeError(e));
+    }
+
+    // Saving the display name failed: the profile form stops loading and shows why.
+    public static void showSaveError(MainActivity activity, Exception e) {
         activity.setLoading(false);
         activity.errorView.setText(describeError(e));
     }
@@ -1378,7 +1383,7 @@ public class MainActivity extends i.i_2 {
         // smaller changes such as suggestion-strip resizes or the keyboard closing do not trigger
         // a scroll. Example: last 0, now 800px, threshold 24dp plus 0, so the keyboard is treated
         // as opened.
-        int threshold = UiKit.dp(activity, 24) + lastImeBottom;
+        int threshold = ViewFactory.dp(activity, 24) + lastImeBottom;
         int imeBottom = ime.d;
         boolean keyboardOpened = imeBottom > threshold;
         // Stored before the padding is applied so the next inset pass compares against this
@@ -1406,7 +1411,7 @@ public class MainActivity extends i.i_2 {
             // Editing to empty text is rejected rather than sent, so deletion must go through the
             // delete action.
             if (!editingMessageId.isEmpty() && !text.isEmpty()) {
-                new Thread(new StringPairTask(activity, text, editingMessageId, 2)).start();
+                new Thread(new MediaDownloadTask(activity, text, editingMessageId, 2)).start();
             } else {
                 activity.showMessage("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0442\u0435\u043a\u0441\u0442 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f");
             }
@@ -1424,8 +1429,8 @@ public class MainActivity extends i.i_2 {
                     // Captured before clearComposeState, which may reset the reply and compose
                     // fields that the background upload still needs.
                     String pendingAttachmentMessageId = activity.pendingAttachmentMessageId;
-                    activity.clearComposeState();
-                    activity.showAttachmentProgress("\u041f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043a\u0430 \u0432\u043b\u043e\u0436\u0435\u043d\u0438\u0439\u2026");
+                    activity.clearReplyContext();
+                    activity.postUiText("\u041f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043a\u0430 \u0432\u043b\u043e\u0436\u0435\u043d\u0438\u0439\u2026");
                     // Reset before the upload thread starts so a cancel flag left over from an
                     // earlier upload does not abort this one.
                     activity.uploadCancelled = false;
@@ -1434,7 +1439,7 @@ public class MainActivity extends i.i_2 {
                 } else {
                     String replyToId = activity.replyToId;
                     activity.messageInput.setText("");
-                    activity.clearComposeState();
+                    activity.clearReplyContext();
                     // A fresh client id per text message lets the local queued copy be matched
                     // with the server copy once it is delivered.
                     String clientMessageId = UUID.randomUUID().toString();
@@ -1448,9 +1453,9 @@ public class MainActivity extends i.i_2 {
                         payload.put("created_at_ms", System.currentTimeMillis());
                         // The message is queued in the local store and rendered before the network
                         // send, so it appears immediately and survives a failed send.
-                        activity.store.enqueueMessage(activity.currentGroupId, messageText, new JSONArray(), clientMessageId, replyToId);
+                        activity.store.insertOutboxMessage(activity.currentGroupId, messageText, new JSONArray(), clientMessageId, replyToId);
                         activity.renderMessages();
-                        activity.sendMessage(payload);
+                        activity.sendOutboxMessage(payload);
                     } catch (Exception e) {
                         activity.showMessage("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u0441\u0442\u0430\u0432\u0438\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0432 \u043e\u0447\u0435\u0440\u0435\u0434\u044c");
                     }
@@ -1462,7 +1467,7 @@ public class MainActivity extends i.i_2 {
     public static void scrollToMessage(MainActivity activity, View view) {
         // Keeps 80dp of context above the target message, clamped so the scroll never goes
         // negative.
-        activity.messageScroll.scrollTo(0, Math.max(0, view.getTop() - UiKit.dp(activity, 80)));
+        activity.messageScroll.scrollTo(0, Math.max(0, view.getTop() - ViewFactory.dp(activity, 80)));
     }
 
     public static void submitLogin(MainActivity activity) {
@@ -1472,7 +1477,7 @@ public class MainActivity extends i.i_2 {
             activity.errorView.setText("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0438\u043c\u044f.");
         } else {
             activity.setLoading(true);
-            new Thread(new StringPairTask(activity, name, invite, 3)).start();
+            new Thread(new MediaDownloadTask(activity, name, invite, 3)).start();
         }
     }
 
@@ -1480,12 +1485,12 @@ public class MainActivity extends i.i_2 {
         try {
             JSONObject body = new JSONObject();
             body.put("text", text);
-            JSONObject updated = new JSONObject(activity.api.request("PATCH",
+            JSONObject updated = new JSONObject(activity.api.executeRequest("PATCH",
                     "/api/v1/groups/" + activity.currentGroupId + "/messages/" + messageId, body.toString(), false, false));
             activity.store.saveMessage(updated);
-            activity.runOnUiThread(new ActivityTask(activity, 4));
+            activity.runOnUiThread(new MainActivityTask2(activity, 4));
         } catch (Exception e) {
-            activity.runOnUiThread(new ActivityTask(activity, 5));
+            activity.runOnUiThread(new MainActivityTask2(activity, 5));
         }
     }
 
@@ -1507,7 +1512,7 @@ public class MainActivity extends i.i_2 {
             if (chatSearchStatus != null) {
                 chatSearchStatus.setText("");
             }
-        } else if (!activity.findNextSearchMatch()) {
+        } else if (!activity.showChatSearchMatch()) {
             TextView chatSearchStatus = activity.chatSearchStatus;
             if (chatSearchStatus != null) {
                 chatSearchStatus.setText("\u041d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e");
@@ -1517,10 +1522,10 @@ public class MainActivity extends i.i_2 {
 
     public static void checkServerHealth(MainActivity activity) {
         try {
-            activity.api.call("GET", "/health.html", null);
-            activity.runOnUiThread(new ActivityTask(activity, 7));
+            activity.api.request("GET", "/health.html", null);
+            activity.runOnUiThread(new MainActivityTask2(activity, 7));
         } catch (Exception e) {
-            activity.runOnUiThread(new ErrorTask(activity, e, 2));
+            activity.runOnUiThread(new MainActivityErrorTask(activity, e, 2));
         }
     }
 
@@ -1541,12 +1546,12 @@ public class MainActivity extends i.i_2 {
         try {
             JSONObject body = new JSONObject();
             body.put("display_name", name);
-            String savedName = new JSONObject(activity.api.request("PATCH", "/api/v1/me", body.toString(), false, false))
+            String savedName = new JSONObject(activity.api.executeRequest("PATCH", "/api/v1/me", body.toString(), false, false))
                     .optString("display_name", name);
             activity.getPrefs().edit().putString("name", savedName).apply();
-            activity.runOnUiThread(new StringTask(activity, savedName, 6));
+            activity.runOnUiThread(new MainActivityStringTask(activity, savedName, 6));
         } catch (Exception e) {
-            activity.runOnUiThread(new ErrorTask(activity, e, 6));
+            activity.runOnUiThread(new MainActivityErrorTask(activity, e, 6));
         }
     }
 
@@ -1559,7 +1564,7 @@ public class MainActivity extends i.i_2 {
         if (index < activity.pendingFiles.size()) {
             activity.pendingFiles.remove(index);
         }
-        activity.renderPendingFiles();
+        activity.refreshPendingFiles();
     }
 
     public static void searchGroups(MainActivity activity) {
@@ -1570,7 +1575,7 @@ public class MainActivity extends i.i_2 {
         if (searchInput != null) {
             activity.hideKeyboard(searchInput);
         }
-        activity.showGroups(activity.allGroups);
+        activity.renderGroups(activity.allGroups);
     }
 
     public static void onProfileSaved(MainActivity activity, String currentDisplayName) {
@@ -1582,10 +1587,10 @@ public class MainActivity extends i.i_2 {
 
     public static void loadProfileInBackground(MainActivity activity) {
         try {
-            JSONObject me = new JSONObject(activity.api.request("GET", "/api/v1/me", null, false, false));
-            activity.runOnUiThread(new JsonTask(activity, me, 1));
+            JSONObject me = new JSONObject(activity.api.executeRequest("GET", "/api/v1/me", null, false, false));
+            activity.runOnUiThread(new MainActivityAction(activity, me, 1));
         } catch (Exception e) {
-            activity.runOnUiThread(new ErrorTask(activity, e, 4));
+            activity.runOnUiThread(new MainActivityErrorTask(activity, e, 4));
         }
     }
 
@@ -1599,14 +1604,14 @@ public class MainActivity extends i.i_2 {
             scroll.scrollTo(0,
                     Math.min(position,
                     Math.max(0, scroll.getChildAt(0).getHeight() - activity.messageScroll.getHeight())));
-            activity.updateScrollState();
+            activity.showMessageScroll();
         }
     }
 
     public static void onRemovedFromGroup(MainActivity activity, String groupId) {
         activity.showMessage("\u0412\u0430\u0441 \u0438\u0441\u043a\u043b\u044e\u0447\u0438\u043b\u0438 \u0438\u0437 \u0433\u0440\u0443\u043f\u043f\u044b");
         if (groupId.equals(activity.currentGroupId)) {
-            activity.leaveChat();
+            clearCurrentGroup(activity);
         }
     }
 
@@ -1617,13 +1622,13 @@ public class MainActivity extends i.i_2 {
             // The reactions array is replaced with the server's response, so the server decides
             // whether this was an add or a removal.
             message.put("reactions",
-                    new JSONObject(activity.api.request("POST",
+                    new JSONObject(activity.api.executeRequest("POST",
                     "/api/v1/groups/" + activity.currentGroupId + "/messages/" + message.optString("id") + "/reactions",
                     body.toString(), false, false)).optJSONArray("reactions"));
             activity.store.saveMessage(message);
-            activity.runOnUiThread(new ActivityTask(activity, 18));
+            activity.runOnUiThread(new MainActivityTask2(activity, 18));
         } catch (Exception e) {
-            activity.runOnUiThread(new ActivityTask(activity, 19));
+            activity.runOnUiThread(new MainActivityTask2(activity, 19));
         }
     }
 
@@ -1641,7 +1646,7 @@ public class MainActivity extends i.i_2 {
         if (messageInput != null) {
             messageInput.setText("");
         }
-        activity.clearComposeState();
+        activity.clearReplyContext();
         activity.renderMessages();
     }
 
@@ -1659,15 +1664,15 @@ public class MainActivity extends i.i_2 {
             } catch (Exception e) {
                 token = invite.trim();
             }
-            api.call("POST", "/api/v1/groups/join", body.put("token", token).toString());
+            api.request("POST", "/api/v1/groups/join", body.put("token", token).toString());
             // Cleared only after the join call succeeds, so a failed join keeps the invite for
             // another try.
             activity.pendingInvite = "";
-            JSONArray groups = new JSONArray(activity.api.request("GET", "/api/v1/groups", null, false, false));
-            activity.store.saveGroups(groups);
-            activity.runOnUiThread(new GroupsTask(activity, groups, 1));
+            JSONArray groups = new JSONArray(activity.api.executeRequest("GET", "/api/v1/groups", null, false, false));
+            activity.store.syncGroups(groups);
+            activity.runOnUiThread(new GroupsUiTask(activity, groups, 1));
         } catch (Exception e) {
-            activity.runOnUiThread(new ErrorTask(activity, e, 7));
+            activity.runOnUiThread(new MainActivityErrorTask(activity, e, 7));
         }
     }
 
@@ -1714,9 +1719,9 @@ public class MainActivity extends i.i_2 {
                   false,
                   false));
       activity.store.saveMessage(response);
-      activity.runOnUiThread(new ActivityTask(activity, 18));
+      activity.runOnUiThread(new MainActivityTask2(activity, 18));
     } catch (Exception error) {
-      activity.runOnUiThread(new ActivityTask(activity, 20));
+      activity.runOnUiThread(new MainActivityTask2(activity, 20));
     }
   }
 
@@ -1734,7 +1739,7 @@ public class MainActivity extends i.i_2 {
         activity.stickToBottom = false;
         // The scroll stops 12 dp above the message row. Unpinning keeps new messages from pulling
         // the view back to the bottom.
-        activity.messageScroll.smoothScrollTo(0, Math.max(0, child.getTop() - ViewUtils.dp(activity, 12)));
+        activity.messageScroll.smoothScrollTo(0, Math.max(0, child.getTop() - ViewFactory.dp(activity, 12)));
         return;
       }
     }
@@ -1750,7 +1755,7 @@ public class MainActivity extends i.i_2 {
       activity.api.request("POST", "/api/v1/session/logout", "{}");
     } catch (Exception ignored) {
     }
-    activity.runOnUiThread(new ActivityTask(activity, 10));
+    activity.runOnUiThread(new MainActivityTask2(activity, 10));
   }
 
   public static MediaCache getAttachments(MainActivity activity) {
@@ -1764,7 +1769,7 @@ public class MainActivity extends i.i_2 {
               activity.api.executeRequest(
                   "GET", "/api/v1/groups/" + groupId + "/members", null, false, false));
       activity.store.updateGroupMembers(groupId, members);
-      activity.runOnUiThread(new GroupTask(activity, groupId, 5));
+      activity.runOnUiThread(new MainActivityStringTask(activity, groupId, 5));
     } catch (Exception error) {
       activity.handleGroupAccessError(groupId, error);
     }
@@ -1806,9 +1811,9 @@ public class MainActivity extends i.i_2 {
       // This clears only the field. The pending message is still shown on the UI thread with the
       // current time as its creation time.
       activity.pendingAttachmentMessageId = "";
-      activity.runOnUiThread(new PendingMessageTask(activity, pending, 0));
+      activity.runOnUiThread(new MainActivityAction(activity, pending, 0));
     } catch (Exception error) {
-      activity.runOnUiThread(new ErrorTask(activity, error, 0));
+      activity.runOnUiThread(new MainActivityErrorTask(activity, error, 0));
     }
   }
 
@@ -1817,7 +1822,7 @@ public class MainActivity extends i.i_2 {
     // worker task is responsible for clearing groupsRefreshInFlight.
     if (activity.groupsRefreshInFlight || !"groups".equals(activity.currentScreen)) return;
     activity.groupsRefreshInFlight = true;
-    new Thread(new ActivityTask(activity, 22)).start();
+    new Thread(new MainActivityTask2(activity, 22)).start();
   }
 
   public static void installUpdate(MainActivity activity, File apk) {
@@ -1940,7 +1945,7 @@ public class MainActivity extends i.i_2 {
       if (groupId.equals(activity.currentGroupId)) {
         activity.currentActiveCallId = "";
         activity.activeCallJoinable = false;
-        activity.runOnUiThread(new ActivityTask(activity, 12));
+        activity.runOnUiThread(new MainActivityTask2(activity, 12));
       }
     } else if ("call.started".equals(callEvent)) {
       activity.store.setActiveCall(groupId, callId);
@@ -1951,7 +1956,7 @@ public class MainActivity extends i.i_2 {
       // There is no ringing when this device started the call, either as the outgoing marker or as
       // the saved initiator for this call id, or when it has already joined.
       if (!CallPrefs.isOutgoingCallActive(activity, groupId)
-          && !CallPrefs.valueEquals(activity, "call_initiator_".concat(groupId), callId)
+          && !CallPrefs.storedValueEquals(activity, "call_initiator_".concat(groupId), callId)
           && !CallPrefs.wasJoinedBy(activity, groupId, callId)) {
         boolean ring;
         if (!CallService.shouldShowIncomingCall(activity, groupId, callId)) {
@@ -1977,7 +1982,7 @@ public class MainActivity extends i.i_2 {
         activity.currentActiveCallId = callId;
         activity.activeCallJoinable = ParticipantUtils.canJoin(
             activity.currentUserId, callParticipants);
-        activity.runOnUiThread(new ActivityTask(activity, 13));
+        activity.runOnUiThread(new MainActivityTask2(activity, 13));
       }
       if (callParticipants != null && CallManager.isSameCall(groupId, callId)) {
         CallManager.setParticipants(callParticipants);
@@ -2020,7 +2025,7 @@ public class MainActivity extends i.i_2 {
       if (groupId.equals(activity.currentGroupId)) {
         // An already known call id is kept. This fills it in only when none is known yet.
         if (activity.currentActiveCallId.isEmpty()) activity.currentActiveCallId = callId;
-        activity.runOnUiThread(new ActivityTask(activity, 13));
+        activity.runOnUiThread(new MainActivityTask2(activity, 13));
       }
     }
   }
@@ -2028,7 +2033,7 @@ public class MainActivity extends i.i_2 {
   public static void startCall(MainActivity activity, String groupId) {
     try {
       JSONObject started =
-          CallPayloadParser.extractCall(
+          CallPayloadParser.getCallObject(
               BrateRiaClient.parseJsonObject(
                   activity.api.executeRequest(
                       "POST",
@@ -2050,15 +2055,14 @@ public class MainActivity extends i.i_2 {
       activity.store.setActiveCall(groupId, startedCallId);
       activity.startCallFromResponse(activity.joinCall(groupId, startedCallId));
     } catch (Exception error) {
-      // The outgoing-call markers are removed only when no call is in progress for the group, so a
-      // failed start does not erase the markers of a call that is running.
-      if (!CallPrefs.isCallInProgress(groupId))
+      // The outgoing-call markers are removed only for a group id that is not blank.
+      if (!CallPrefs.isBlank(groupId))
         activity.getSharedPreferences("brateria", MODE_PRIVATE)
             .edit()
             .remove(CallPrefs.outgoingKey(groupId))
             .remove("call_outgoing_at_" + groupId)
             .apply();
-      activity.runOnUiThread(new ErrorTask(activity, error, 3));
+      activity.runOnUiThread(new MainActivityErrorTask(activity, error, 3));
     }
   }
 
@@ -2083,6 +2087,18 @@ public class MainActivity extends i.i_2 {
     }
   }
 
+  // The history is synced now, so the next render may fall back to the unread tail; clearing the
+  // fingerprint makes it rebuild the list even when no message changed.
+  public final void focusFirstUnread() {
+    lastMessageFingerprint = "";
+  }
+
+  // Redraws the open chat after a history sync, then runs the sync that was asked for meanwhile.
+  public final void renderAfterRefresh() {
+    renderMessages();
+    flushPendingHistory();
+  }
+
   // Each thumbnail reports once; when the last one of the current epoch is done, the list is pinned to the bottom.
   public static void onThumbnailLoaded(MainActivity activity, int epoch, boolean[] reported) {
     if (reported[0]) return;
@@ -2104,7 +2120,7 @@ public class MainActivity extends i.i_2 {
         // batch of thumbnails.
         activity.pinAfterThumbnails = false;
         activity.stickToBottom = true;
-        activity.markRead(activity.currentGroupId, activity.pendingReadSequence);
+        activity.markGroupRead(activity.currentGroupId, activity.pendingReadSequence);
         activity.scrollToBottom();
       }
     }
@@ -2120,7 +2136,7 @@ public class MainActivity extends i.i_2 {
         videoView.start();
       });
     } catch (Exception error) {
-      activity.runOnUiThread(new ErrorTask(activity, error, 9));
+      activity.runOnUiThread(new MainActivityErrorTask(activity, error, 9));
     }
   }
 
@@ -2136,10 +2152,10 @@ public class MainActivity extends i.i_2 {
         || "cache".equals(activity.currentScreen) || "debug".equals(activity.currentScreen)) {
       activity.showSettings();
     } else if ("members".equals(activity.currentScreen)) {
-      activity.openGroup(activity.currentGroupId, activity.currentGroupName);
+      activity.openChat(activity.currentGroupId, activity.currentGroupName);
     } else if ("settings".equals(activity.currentScreen) || "join".equals(activity.currentScreen)
         || "chat".equals(activity.currentScreen) || "connecting".equals(activity.currentScreen)) {
-      activity.showGroupList();
+      activity.restoreCachedGroups();
     } else {
       handled = false;
     }
@@ -2151,9 +2167,9 @@ public class MainActivity extends i.i_2 {
     // Updates for a group other than the one on screen, or for a finishing activity, are ignored.
     if (!groupId.equals(activity.currentGroupId) || activity.isFinishing()) return;
     boolean joined;
-    if (!CallState.isCurrent(groupId, callId)) {
+    if (!CallManager.isSameCall(groupId, callId)) {
       String startAction = CallService.ACTION_START;
-      joined = CallHistory.hasJoined(activity, groupId, callId);
+      joined = CallPrefs.wasJoinedBy(activity, groupId, callId);
     } else {
       joined = true;
     }
@@ -2161,22 +2177,22 @@ public class MainActivity extends i.i_2 {
     // joined. Any other case tears down the local call state and clears the stored active call.
     if (!ended && callId != null && !callId.isEmpty() && (joinable || joined)) {
       activity.currentActiveCallId = callId;
-      activity.store.saveActiveCall(groupId, callId);
+      activity.store.setActiveCall(groupId, callId);
       activity.activeCallJoinable = joinable;
-      activity.updateCallBar();
+      activity.updateCallBanner();
       // Background service start is skipped when the preference already records this call id for
       // the group, so a repeated update does not restart it.
-      if (!callId.equals(activity.prefs().getString("background_active_call_".concat(groupId), ""))
+      if (!callId.equals(activity.getPrefs().getString("background_active_call_".concat(groupId), ""))
           && CallService.canStartBackground(activity, groupId, callId)) {
         CallService.startBackground(activity, groupId, callId,
             activity.currentGroupName.isEmpty() ? "\u0413\u0440\u0443\u043f\u043f\u0430" : activity.currentGroupName);
       }
     } else {
-      if (CallState.isCurrent(groupId, activity.currentActiveCallId)) {
-        CallState.leave(activity.getApplicationContext(), true);
+      if (CallManager.isSameCall(groupId, activity.currentActiveCallId)) {
+        CallManager.resetCallState(activity.getApplicationContext(), true);
         CallService.stop(activity);
       }
-      activity.clearActiveCall(groupId);
+      activity.endCall(groupId);
     }
   }
 
@@ -2197,7 +2213,7 @@ public class MainActivity extends i.i_2 {
   }
 
   public final void addButton(String text, View.OnClickListener listener) {
-    View button = ViewFactory.createButton(this, text, getColor(ColorRes.blue), getColor(ColorRes.surface));
+    View button = ViewFactory.createButton(this, text, getColor(ColorResources.blue), getColor(ColorResources.surface));
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dp(this, 50));
     params.setMargins(0, 0, 0, ViewFactory.dp(this, 8));
     root.addView(button, params);
@@ -2250,7 +2266,7 @@ public class MainActivity extends i.i_2 {
       showMessageScroll();
       return;
     }
-    messageScroll.postDelayed(new AnchorRunnable(this, anchorId, attempt, 0), 50L);
+    messageScroll.postDelayed(new SocketEventTask(this, anchorId, attempt, 0), 50L);
   }
 
   public final ArrayList<Integer> findMessageMatches(String term) {
@@ -2282,7 +2298,7 @@ public class MainActivity extends i.i_2 {
     int item = matches.get(chatSearchIndex).intValue();
     if (item < 0 || item >= messageList.getChildCount()) return false;
     View row = messageList.getChildAt(item);
-    messageScroll.post(new ViewRunnable(this, row, 0));
+    messageScroll.post(new ViewActionRunnable(this, row, 0));
     if (chatSearchStatus != null) {
       chatSearchStatus.setText((chatSearchIndex + 1) + " \u0438\u0437 " + matches.size());
     }
@@ -2295,14 +2311,14 @@ public class MainActivity extends i.i_2 {
     String letter = trimmed.isEmpty() ? "?" : trimmed.substring(0, 1).toUpperCase(Locale.getDefault());
     // The key includes the letter, the avatar key and the theme colour. A colour change therefore
     // produces new placeholders instead of reusing stale ones.
-    String cacheKey = letter + "\n" + (avatarKey == null ? "" : avatarKey) + "\n" + getColor(ColorRes.blue);
+    String cacheKey = letter + "\n" + (avatarKey == null ? "" : avatarKey) + "\n" + getColor(ColorResources.blue);
     Bitmap generated = generatedAvatars.get(cacheKey);
     if (generated == null) {
       int dim = 96;
       generated = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(generated);
       Paint paint = new Paint();
-      paint.setColor(getColor(ColorRes.blue));
+      paint.setColor(getColor(ColorResources.blue));
       // The circle fills the 96px bitmap: centre 48, radius 48. The text baseline at 62 puts the
       // 46px glyph roughly in the vertical middle.
       canvas.drawCircle(48, 48, 48, paint);
@@ -2327,11 +2343,11 @@ public class MainActivity extends i.i_2 {
   }
 
   public final EditText createInputField(String hint, String value, Runnable submit) {
-    EditText field = ViewFactory.createEditText(this, hint, getColor(ColorRes.ink), getColor(ColorRes.muted));
+    EditText field = ViewFactory.createEditText(this, hint, getColor(ColorResources.ink), getColor(ColorResources.muted));
     field.setText(value);
     field.setSingleLine(true);
     field.setImeOptions(3);
-    field.setOnEditorActionListener(new SubmitActionListener(submit));
+    field.setOnEditorActionListener(new ImeSendListener(submit));
     return field;
   }
 
@@ -2364,7 +2380,7 @@ public class MainActivity extends i.i_2 {
   }
 
   public final void postUiText(String text) {
-    runOnUiThread(new UiStringTask(this, text, 11));
+    runOnUiThread(new MainActivityStringTask(this, text, 11));
   }
 
   public final void closeGroupSearch() {
@@ -2373,7 +2389,7 @@ public class MainActivity extends i.i_2 {
     groupSearchIndex = 0;
     groupSearchArmKeyboard = false;
     if (groupSearchInput != null) hideKeyboard(groupSearchInput);
-    showGroups(allGroups);
+    renderGroups(allGroups);
   }
 
   public final void setLoading(boolean loading) {
@@ -2480,16 +2496,15 @@ public class MainActivity extends i.i_2 {
     int top = ViewFactory.dp(this, 18);
     int bottom = ViewFactory.dp(this, 12);
     root.setPadding(side, top, side, bottom);
-    int canvasColor = getColor(ColorRes.chat_canvas);
-    int markColor = getColor(ColorRes.chat_canvas_mark);
+    int canvasColor = getColor(ColorResources.chat_canvas);
+    int markColor = getColor(ColorResources.chat_canvas_mark);
     float spacing = ViewFactory.dp(this, 18);
     float markSize = Math.max(1.0F, ViewFactory.dp(this, 1));
-    root.setBackground(new CanvasPatternDrawable(spacing, markSize, canvasColor, markColor));
+    root.setBackground(new DotPatternDrawable(spacing, markSize, canvasColor, markColor));
     setContentView(root);
-    RootInsetsListener insetsListener = new RootInsetsListener(this, side, top, bottom);
-    WeakHashMap views = ViewState.views;
-    InsetsListeners.set(root, insetsListener);
-    InsetsRequest.request(root);
+    InsetsListener insetsListener = new InsetsListener(this, side, top, bottom);
+    ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
+    ViewCompat.requestApplyInsets(root);
   }
 
   public final void sendOutboxMessage(JSONObject message) {
@@ -2497,41 +2512,41 @@ public class MainActivity extends i.i_2 {
     // The set add returns false for an id that is already being sent, so a message is never sent
     // twice at the same time. Messages without a client_message_id are not sent from here at all.
     if (!clientMessageId.isEmpty() && outboxSending.add(clientMessageId)) {
-      new Thread(new OutboxRunnable(this, clientMessageId, message, 1)).start();
+      new Thread(new MainActivityJsonTask(this, clientMessageId, message, 1)).start();
     }
   }
 
   public final void showBackgroundSettings() {
-    setScreen("background");
+    saveUiScreen("background");
     showingBackgroundSettings = true;
     // createRootLayout resets showingBackgroundSettings to false. The flag set just above is
     // therefore cleared again by this call.
     createRootLayout();
     View back = createIconButton(DrawableResources.ic_ec_back, "\u041d\u0430\u0437\u0430\u0434");
     root.addView(back, new LinearLayout.LayoutParams(ViewFactory.dp(this, 48), ViewFactory.dp(this, 48)));
-    back.setOnClickListener(new ScreenClickListener(this, 3));
-    addSpace(16);
-    root.addView(createTitle("\u0424\u043e\u043d\u043e\u0432\u0430\u044f \u0440\u0430\u0431\u043e\u0442\u0430"));
-    root.addView(ViewFactory.createText(this,
+    back.setOnClickListener(new ActionClickListener(this, 3));
+    addSpacer(16);
+    root.addView(createTitleView("\u0424\u043e\u043d\u043e\u0432\u0430\u044f \u0440\u0430\u0431\u043e\u0442\u0430"));
+    root.addView(ViewFactory.createTextView(this,
         "\u0424\u043e\u043d\u043e\u0432\u044b\u0439 \u043c\u043e\u043d\u0438\u0442\u043e\u0440\u0438\u043d\u0433 \u043d\u043e\u0432\u044b\u0445 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0439 \u0438 \u0437\u0432\u043e\u043d\u043a\u043e\u0432 \u0432\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0441\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438.",
-        15, getColor(ColorRes.muted)));
-    addSpace(18);
+        15, getColor(ColorResources.muted)));
+    addSpacer(18);
     addButton("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0439",
-        new ScreenClickListener(this, 4));
+        new ActionClickListener(this, 4));
     addButton("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u044d\u043d\u0435\u0440\u0433\u043e\u0441\u0431\u0435\u0440\u0435\u0436\u0435\u043d\u0438\u044f",
-        new ScreenClickListener(this, 5));
+        new ActionClickListener(this, 5));
     addButton("\u041f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u044c \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0443",
-        new ScreenClickListener(this, 6));
+        new ActionClickListener(this, 6));
   }
 
   public final void flushPendingHistory() {
     if (pendingHistory && !currentGroupId.isEmpty()) {
-      // The flags are cleared before loadHistory runs, so a new request raised during loading is
+      // The flags are cleared before refreshHistory runs, so a new request raised during loading is
       // kept for the next flush and not lost.
       boolean full = pendingHistoryFull;
       pendingHistory = false;
       pendingHistoryFull = false;
-      loadHistory(false, full);
+      refreshHistory(false, full);
     }
   }
 
@@ -2557,16 +2572,16 @@ public class MainActivity extends i.i_2 {
             startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                     Uri.parse("package:" + packageName)));
         } catch (Exception e) {
-            showToast("Системные настройки недоступны");
+            showMessage("Системные настройки недоступны");
         }
     }
 
 
     public final void showCacheSettings() {
         saveUiScreen("cache");
-        resetRootView();
+        createRootLayout();
         ImageButton back = createIconButton(R.drawable.ic_ec_back, "Назад");
-        root.addView(back, new LinearLayout.LayoutParams(ViewHelper.dp(this, 48), ViewHelper.dp(this, 48)));
+        root.addView(back, new LinearLayout.LayoutParams(ViewFactory.dp(this, 48), ViewFactory.dp(this, 48)));
         back.setOnClickListener(new MainClickListener(this, 28));
         addSpacer(16);
         root.addView(createTitleView("Хранилище и кэш"));
@@ -2576,18 +2591,18 @@ public class MainActivity extends i.i_2 {
         // days gives 1 (a month), and anything above 30 gives 2. For example, 14 days shows as
         // "month" at step 1.
         int currentStep = current <= 7 ? 0 : (current <= 30 ? 1 : 2);
-        final TextView label = ViewHelper.createTextView(this, "Хранить медиа: " + (currentStep <= 0 ? "неделя" : (currentStep == 1 ? "месяц" : "3 месяца")), 16, getColor(R.color.ink));
-        root.addView(label, ViewHelper.fullWidthParams());
+        final TextView label = ViewFactory.createTextView(this, "Хранить медиа: " + (currentStep <= 0 ? "неделя" : (currentStep == 1 ? "месяц" : "3 месяца")), 16, getColor(R.color.ink));
+        root.addView(label, ViewFactory.fullWidthParams());
         SeekBar slider = new SeekBar(this);
         // The slider has three positions, 0 to 2, matching the three labels above.
         slider.setMax(2);
         slider.setProgress(currentStep);
-        slider.setPadding(0, ViewHelper.dp(this, 12), 0, ViewHelper.dp(this, 8));
+        slider.setPadding(0, ViewFactory.dp(this, 12), 0, ViewFactory.dp(this, 8));
         slider.setOnSeekBarChangeListener(new RetentionSeekListener(this, label));
-        root.addView(slider, ViewHelper.fullWidthParams());
-        TextView hint = ViewHelper.createTextView(this, "Неделя, месяц или 3 месяца", 13, getColor(R.color.muted));
-        hint.setPadding(0, 0, 0, ViewHelper.dp(this, 8));
-        root.addView(hint, ViewHelper.fullWidthParams());
+        root.addView(slider, ViewFactory.fullWidthParams());
+        TextView hint = ViewFactory.createTextView(this, "Неделя, месяц или 3 месяца", 13, getColor(R.color.muted));
+        hint.setPadding(0, 0, 0, ViewFactory.dp(this, 8));
+        root.addView(hint, ViewFactory.fullWidthParams());
         addButton("Очистить кэш сейчас", new MainClickListener(this, 29));
     }
 
@@ -2649,9 +2664,9 @@ public class MainActivity extends i.i_2 {
 
     public final void showDebugScreen() {
         saveUiScreen("debug");
-        resetRootView();
+        createRootLayout();
         ImageButton back = createIconButton(R.drawable.ic_ec_back, "Назад");
-        root.addView(back, new LinearLayout.LayoutParams(ViewHelper.dp(this, 48), ViewHelper.dp(this, 48)));
+        root.addView(back, new LinearLayout.LayoutParams(ViewFactory.dp(this, 48), ViewFactory.dp(this, 48)));
         back.setOnClickListener(new MainClickListener(this, 25));
         addSpacer(16);
         root.addView(createTitleView("Диагностика"));
@@ -2669,9 +2684,9 @@ public class MainActivity extends i.i_2 {
             // A missing timestamp becomes 0, which shows as the start of the epoch. A new
             // formatter is made for each row because SimpleDateFormat is not thread-safe and is
             // cheap here.
-            TextView row = ViewHelper.createTextView(this, new SimpleDateFormat("dd.MM HH:mm:ss", Locale.getDefault()).format(new Date(ts)) + " · " + item.optString("level") + " · " + item.optString("message"), 12, getColor(R.color.muted));
-            row.setPadding(0, ViewHelper.dp(this, 4), 0, ViewHelper.dp(this, 4));
-            logs.addView(row, ViewHelper.fullWidthParams());
+            TextView row = ViewFactory.createTextView(this, new SimpleDateFormat("dd.MM HH:mm:ss", Locale.getDefault()).format(new Date(ts)) + " · " + item.optString("level") + " · " + item.optString("message"), 12, getColor(R.color.muted));
+            row.setPadding(0, ViewFactory.dp(this, 4), 0, ViewFactory.dp(this, 4));
+            logs.addView(row, ViewFactory.fullWidthParams());
         }
         // Zero height with weight 1 lets the log list take the remaining space, leaving the two
         // buttons below it visible.
@@ -2718,22 +2733,22 @@ public class MainActivity extends i.i_2 {
         currentGroupName = "";
         currentActiveCallId = "";
         activeCallBanner = null;
-        resetRootView();
+        createRootLayout();
         if (groupSearchOpen) {
             // Когда поиск открыт, верхняя строка превращается в строку ввода с кнопкой закрытия,
             // а под ней появляется полоса статуса с переходом к предыдущему/следующему совпадению.
             LinearLayout searchBar = new LinearLayout(this);
             searchBar.setGravity(Gravity.CENTER_VERTICAL);
             ImageButton closeSearch = createIconButton(R.drawable.ic_ec_back, "Назад");
-            closeSearch.setOnClickListener(new ActionListener(this, 9));
-            searchBar.addView(closeSearch, new LinearLayout.LayoutParams(ViewHelper.dp(this, 44), ViewHelper.dp(this, 44)));
-            groupSearchInput = createInputField("Поиск по чатам и сообщениям", groupSearchQuery, new SearchQueryListener(this, 0));
+            closeSearch.setOnClickListener(new ActionClickListener(this, 9));
+            searchBar.addView(closeSearch, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
+            groupSearchInput = createInputField("Поиск по чатам и сообщениям", groupSearchQuery, new MainActivityTask3(this, 0));
             LinearLayout.LayoutParams siParams = new LinearLayout.LayoutParams(0, -2, 1f);
-            siParams.setMargins(ViewHelper.dp(this, 8), 0, ViewHelper.dp(this, 8), 0);
+            siParams.setMargins(ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 8), 0);
             searchBar.addView(groupSearchInput, siParams);
             ImageButton clearSearch = createIconButton(R.drawable.ic_search_close, "Закрыть поиск");
-            clearSearch.setOnClickListener(new ActionListener(this, 10));
-            searchBar.addView(clearSearch, new LinearLayout.LayoutParams(ViewHelper.dp(this, 44), ViewHelper.dp(this, 44)));
+            clearSearch.setOnClickListener(new ActionClickListener(this, 10));
+            searchBar.addView(clearSearch, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
             // The flag is cleared before posting so the keyboard request fires once per search
             // opening, not on every re-render while search stays open.
             if (groupSearchArmKeyboard) {
@@ -2744,19 +2759,19 @@ public class MainActivity extends i.i_2 {
                 // effect.
                 armed.post(new O.g(this, 19, armed));
             }
-            root.addView(searchBar, ViewHelper.fullWidthParams());
+            root.addView(searchBar, ViewFactory.fullWidthParams());
             LinearLayout searchNavBar = new LinearLayout(this);
             searchNavBar.setGravity(Gravity.CENTER_VERTICAL);
-            searchNavBar.setPadding(ViewHelper.dp(this, 8), ViewHelper.dp(this, 4), 0, ViewHelper.dp(this, 4));
-            groupSearchStatus = ViewHelper.createTextView(this, "", 14, getColor(R.color.muted));
+            searchNavBar.setPadding(ViewFactory.dp(this, 8), ViewFactory.dp(this, 4), 0, ViewFactory.dp(this, 4));
+            groupSearchStatus = ViewFactory.createTextView(this, "", 14, getColor(R.color.muted));
             searchNavBar.addView(groupSearchStatus, new LinearLayout.LayoutParams(0, -2, 1f));
             final ImageButton prevBtn = createIconButton(R.drawable.ic_search_up, "Предыдущее совпадение");
             final ImageButton nextBtn = createIconButton(R.drawable.ic_search_down, "Следующее совпадение");
-            prevBtn.setOnClickListener(new ActionListener(this, 7));
-            nextBtn.setOnClickListener(new ActionListener(this, 8));
-            searchNavBar.addView(prevBtn, new LinearLayout.LayoutParams(ViewHelper.dp(this, 40), ViewHelper.dp(this, 40)));
-            searchNavBar.addView(nextBtn, new LinearLayout.LayoutParams(ViewHelper.dp(this, 40), ViewHelper.dp(this, 40)));
-            root.addView(searchNavBar, ViewHelper.fullWidthParams());
+            prevBtn.setOnClickListener(new ActionClickListener(this, 7));
+            nextBtn.setOnClickListener(new ActionClickListener(this, 8));
+            searchNavBar.addView(prevBtn, new LinearLayout.LayoutParams(ViewFactory.dp(this, 40), ViewFactory.dp(this, 40)));
+            searchNavBar.addView(nextBtn, new LinearLayout.LayoutParams(ViewFactory.dp(this, 40), ViewFactory.dp(this, 40)));
+            root.addView(searchNavBar, ViewFactory.fullWidthParams());
         }
         LinearLayout topBar = new LinearLayout(this);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
@@ -2767,36 +2782,36 @@ public class MainActivity extends i.i_2 {
         title.setOnClickListener(new MainClickListener(this, 9));
         topBar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
         ImageButton search = createIconButton(R.drawable.ic_ec_search, "Поиск по чатам и сообщениям");
-        topBar.addView(search, new LinearLayout.LayoutParams(ViewHelper.dp(this, 44), ViewHelper.dp(this, 44)));
+        topBar.addView(search, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
         search.setOnClickListener(new MainClickListener(this, 10));
         ImageButton settingsButton = createIconButton(R.drawable.ic_ec_settings, "Настройки");
-        topBar.addView(settingsButton, new LinearLayout.LayoutParams(ViewHelper.dp(this, 44), ViewHelper.dp(this, 44)));
-        root.addView(topBar, ViewHelper.fullWidthParams());
+        topBar.addView(settingsButton, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
+        root.addView(topBar, ViewFactory.fullWidthParams());
         settingsButton.setOnClickListener(new MainClickListener(this, 11));
         if (getPrefs().getBoolean("debug_mode", false)) {
-            TextView debug = ViewHelper.createTextView(this, "Режим отладки активен", 12, getColor(R.color.error));
-            debug.setPadding(0, ViewHelper.dp(this, 6), 0, 0);
-            root.addView(debug, ViewHelper.fullWidthParams());
+            TextView debug = ViewFactory.createTextView(this, "Режим отладки активен", 12, getColor(R.color.error));
+            debug.setPadding(0, ViewFactory.dp(this, 6), 0, 0);
+            root.addView(debug, ViewFactory.fullWidthParams());
         }
-        View addGroup = ViewHelper.createButton(this, "＋ Добавить группу", -1, getColor(R.color.blue));
+        View addGroup = ViewFactory.createButton(this, "＋ Добавить группу", -1, getColor(R.color.blue));
         LinearLayout.LayoutParams addGroupParams = new LinearLayout.LayoutParams(-1, -2);
-        addGroupParams.setMargins(0, ViewHelper.dp(this, 8), 0, ViewHelper.dp(this, 8));
+        addGroupParams.setMargins(0, ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 8));
         root.addView(addGroup, addGroupParams);
         addGroup.setOnClickListener(new MainClickListener(this, 12));
         ScrollView box = new ScrollView(this);
         groupListScroll = box;
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        list.setPadding(0, ViewHelper.dp(this, 10), 0, ViewHelper.dp(this, 20));
+        list.setPadding(0, ViewFactory.dp(this, 10), 0, ViewFactory.dp(this, 20));
         box.addView(list);
         root.addView(box, new LinearLayout.LayoutParams(-1, 0, 1f));
         // An empty result means "no groups" only when the query is empty; otherwise it means the
         // search found nothing.
         if (shown.length() == 0) {
-            TextView empty = ViewHelper.createTextView(this, groupSearchQuery.isEmpty() ? "Вы пока не состоите ни в одной группе." : "Ничего не найдено.", 16, getColor(R.color.muted));
+            TextView empty = ViewFactory.createTextView(this, groupSearchQuery.isEmpty() ? "Вы пока не состоите ни в одной группе." : "Ничего не найдено.", 16, getColor(R.color.muted));
             empty.setGravity(Gravity.CENTER);
-            empty.setPadding(0, ViewHelper.dp(this, 40), 0, 0);
-            list.addView(empty, ViewHelper.fullWidthParams());
+            empty.setPadding(0, ViewFactory.dp(this, 40), 0, 0);
+            list.addView(empty, ViewFactory.fullWidthParams());
         } else {
             for (int i = 0; i < shown.length(); i++) {
                 JSONObject group = shown.optJSONObject(i);
@@ -2806,13 +2821,13 @@ public class MainActivity extends i.i_2 {
                 LinearLayout row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(Gravity.CENTER_VERTICAL);
-                row.setPadding(ViewHelper.dp(this, 14), ViewHelper.dp(this, 12), ViewHelper.dp(this, 14), ViewHelper.dp(this, 12));
-                row.setBackground(ViewHelper.roundedBackground(getColor(R.color.surface), 7, this));
-                row.addView(createAvatarView(group.optString("name", "?"), null, null, false), new LinearLayout.LayoutParams(ViewHelper.dp(this, 48), ViewHelper.dp(this, 48)));
+                row.setPadding(ViewFactory.dp(this, 14), ViewFactory.dp(this, 12), ViewFactory.dp(this, 14), ViewFactory.dp(this, 12));
+                row.setBackground(ViewFactory.roundedBackground(getColor(R.color.surface), 7, this));
+                row.addView(createAvatarView(group.optString("name", "?"), null, null, false), new LinearLayout.LayoutParams(ViewFactory.dp(this, 48), ViewFactory.dp(this, 48)));
                 LinearLayout textBox = new LinearLayout(this);
                 textBox.setOrientation(LinearLayout.VERTICAL);
-                textBox.setPadding(ViewHelper.dp(this, 14), 0, 0, 0);
-                TextView name = ViewHelper.createTextView(this, group.optString("name", ""), 17, getColor(R.color.ink));
+                textBox.setPadding(ViewFactory.dp(this, 14), 0, 0, 0);
+                TextView name = ViewFactory.createTextView(this, group.optString("name", ""), 17, getColor(R.color.ink));
                 name.setTypeface(null, Typeface.BOLD);
                 String previewText;
                 // With no query the preview is the normal group status. During a search the
@@ -2843,24 +2858,24 @@ public class MainActivity extends i.i_2 {
                     }
                     previewText = hit != null ? hit : getGroupStatus(group);
                 }
-                TextView status = ViewHelper.createTextView(this, previewText, 14, getColor(R.color.muted));
+                TextView status = ViewFactory.createTextView(this, previewText, 14, getColor(R.color.muted));
                 status.setMaxLines(2);
                 status.setEllipsize(TextUtils.TruncateAt.END);
-                textBox.addView(name, ViewHelper.fullWidthParams());
-                textBox.addView(status, ViewHelper.fullWidthParams());
+                textBox.addView(name, ViewFactory.fullWidthParams());
+                textBox.addView(status, ViewFactory.fullWidthParams());
                 int unreadCount = group.optInt("unread_count", 0);
                 row.addView(textBox, new LinearLayout.LayoutParams(0, -2, 1f));
                 // A badge appears only for a positive count; a missing or zero unread_count shows
                 // none.
                 if (unreadCount > 0) {
-                    TextView badge = ViewHelper.createTextView(this, String.valueOf(unreadCount), 12, -1);
+                    TextView badge = ViewFactory.createTextView(this, String.valueOf(unreadCount), 12, -1);
                     badge.setGravity(Gravity.CENTER);
                     badge.setTypeface(null, Typeface.BOLD);
-                    badge.setBackground(ViewHelper.roundedBackground(getColor(R.color.blue), 18, this));
-                    row.addView(badge, new LinearLayout.LayoutParams(ViewHelper.dp(this, 30), ViewHelper.dp(this, 30)));
+                    badge.setBackground(ViewFactory.roundedBackground(getColor(R.color.blue), 18, this));
+                    row.addView(badge, new LinearLayout.LayoutParams(ViewFactory.dp(this, 30), ViewFactory.dp(this, 30)));
                 }
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-                rowParams.setMargins(0, 0, 0, ViewHelper.dp(this, 10));
+                rowParams.setMargins(0, 0, 0, ViewFactory.dp(this, 10));
                 list.addView(row, rowParams);
                 row.setOnClickListener(new MessageActionClickListener(this, group, 2));
             }
@@ -2920,19 +2935,19 @@ public class MainActivity extends i.i_2 {
 
     public final void showJoinScreen() {
         saveUiScreen(SCREEN_JOIN);
-        resetRootView();
+        createRootLayout();
 
         ImageButton back = createIconButton(R.drawable.ic_ec_back, "\u041d\u0430\u0437\u0430\u0434");
         root.addView(back, new LinearLayout.LayoutParams(ViewFactory.dp(this, 48), ViewFactory.dp(this, 48)));
-        back.setOnClickListener(new ClickListener(this, 1));
+        back.setOnClickListener(new ActionClickListener(this, 1));
 
         addSpacer(18);
         root.addView(createTitleView("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0433\u0440\u0443\u043f\u043f\u0443"));
-        root.addView(ViewFactory.createText(this,
+        root.addView(ViewFactory.createTextView(this,
                 "\u0412\u0441\u0442\u0430\u0432\u044c\u0442\u0435 \u043a\u043e\u0434 \u0438\u043b\u0438 \u043f\u043e\u043b\u043d\u0443\u044e \u0441\u0441\u044b\u043b\u043a\u0443-\u043f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u0435.",
                 16, getColor(ColorResources.muted)));
         addSpacer(20);
-        inviteInput = ViewFactory.createInput(this,
+        inviteInput = ViewFactory.createEditText(this,
                 "\u041a\u043e\u0434 \u0438\u043b\u0438 \u0441\u0441\u044b\u043b\u043a\u0430 \u043f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u044f",
                 getColor(ColorResources.ink), getColor(ColorResources.muted));
         // Prefills any invite code still pending, so it is not lost when this screen is rebuilt.
@@ -2946,10 +2961,10 @@ public class MainActivity extends i.i_2 {
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
         root.addView(progress, ViewFactory.fullWidthParams());
-        errorView = ViewFactory.createText(this, "", 14, getColor(ColorResources.error));
+        errorView = ViewFactory.createTextView(this, "", 14, getColor(ColorResources.error));
         errorView.setPadding(0, ViewFactory.dp(this, 12), 0, 0);
         root.addView(errorView, ViewFactory.fullWidthParams());
-        join.setOnClickListener(new ClickListener(this, 2));
+        join.setOnClickListener(new ActionClickListener(this, 2));
     }
 
     public final void addSpacer(int height) {
@@ -2963,13 +2978,13 @@ public class MainActivity extends i.i_2 {
         // Every visit starts with the shortened member list.
         showAllMembers = false;
         saveUiScreen(SCREEN_MEMBERS);
-        resetRootView();
+        createRootLayout();
 
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         ImageButton back = createIconButton(R.drawable.ic_ec_back, "\u041d\u0430\u0437\u0430\u0434");
         head.addView(back, new LinearLayout.LayoutParams(ViewFactory.dp(this, 48), ViewFactory.dp(this, 48)));
-        back.setOnClickListener(new ClickListener(this, 0));
+        back.setOnClickListener(new ActionClickListener(this, 0));
         TextView title = createTitleView("\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u0438");
         title.setPadding(ViewFactory.dp(this, 8), 0, 0, 0);
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
@@ -2988,7 +3003,7 @@ public class MainActivity extends i.i_2 {
         // Captured before the thread starts, so switching groups meanwhile does not change which
         // group's members are loaded.
         String groupId = currentGroupId;
-        new Thread(new GroupTask(this, groupId, 0)).start();
+        new Thread(new MainActivityStringTask(this, groupId, 0)).start();
     }
 
     public final void openNotificationSettings() {
@@ -3012,31 +3027,31 @@ public class MainActivity extends i.i_2 {
 
     public final void showProfile() {
         saveUiScreen(SCREEN_PROFILE);
-        resetRootView();
+        createRootLayout();
         ImageButton back = createIconButton(R.drawable.ic_ec_back, "\u041d\u0430\u0437\u0430\u0434");
         root.addView(back, new LinearLayout.LayoutParams(ViewFactory.dp(this, 48), ViewFactory.dp(this, 48)));
-        back.setOnClickListener(new ClickListener(this, 11));
+        back.setOnClickListener(new ActionClickListener(this, 11));
         addSpacer(16);
         root.addView(createTitleView("\u041f\u0440\u043e\u0444\u0438\u043b\u044c"));
         profileAvatarView = new ImageView(this);
         profileAvatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         profileAvatarView.setClipToOutline(true);
-        profileAvatarView.setOutlineProvider(new CircleOutlineProvider(this));
+        profileAvatarView.setOutlineProvider(new RoundOutlineProvider(this));
         // An empty display name is shown as "?" in the placeholder avatar.
         profileAvatarView.setImageDrawable(createAvatarView(currentDisplayName.isEmpty() ? "?" : currentDisplayName, null, null, false).getDrawable());
         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ViewFactory.dp(this, 96), ViewFactory.dp(this, 96));
         avatarParams.gravity = Gravity.CENTER_HORIZONTAL;
         avatarParams.setMargins(0, 0, 0, ViewFactory.dp(this, 16));
         root.addView(profileAvatarView, avatarParams);
-        nameInput = ViewFactory.createInput(this,
+        nameInput = ViewFactory.createEditText(this,
                 "\u041e\u0442\u043e\u0431\u0440\u0430\u0436\u0430\u0435\u043c\u043e\u0435 \u0438\u043c\u044f",
                 getColor(ColorResources.ink), getColor(ColorResources.muted));
         root.addView(nameInput, ViewFactory.fullWidthParams());
         addSpacer(14);
-        addButton("\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u0430\u0432\u0430\u0442\u0430\u0440", new ClickListener(this, 12));
-        addButton("\u0421\u0434\u0435\u043b\u0430\u0442\u044c \u0444\u043e\u0442\u043e", new ClickListener(this, 13));
-        addButton("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0430\u0432\u0430\u0442\u0430\u0440", new ClickListener(this, 14));
-        attachmentStatus = ViewFactory.createText(this, "", 12, getColor(ColorResources.muted));
+        addButton("\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u0430\u0432\u0430\u0442\u0430\u0440", new ActionClickListener(this, 12));
+        addButton("\u0421\u0434\u0435\u043b\u0430\u0442\u044c \u0444\u043e\u0442\u043e", new ActionClickListener(this, 13));
+        addButton("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0430\u0432\u0430\u0442\u0430\u0440", new ActionClickListener(this, 14));
+        attachmentStatus = ViewFactory.createTextView(this, "", 12, getColor(ColorResources.muted));
         root.addView(attachmentStatus, ViewFactory.fullWidthParams());
         pendingFilesView = new LinearLayout(this);
         pendingFilesView.setOrientation(LinearLayout.VERTICAL);
@@ -3046,14 +3061,14 @@ public class MainActivity extends i.i_2 {
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
         root.addView(progress, ViewFactory.fullWidthParams());
-        errorView = ViewFactory.createText(this, "", 14, getColor(ColorResources.error));
+        errorView = ViewFactory.createTextView(this, "", 14, getColor(ColorResources.error));
         errorView.setPadding(0, ViewFactory.dp(this, 10), 0, 0);
         root.addView(errorView, ViewFactory.fullWidthParams());
-        save.setOnClickListener(new ClickListener(this, 15));
+        save.setOnClickListener(new ActionClickListener(this, 15));
         loadProfileAvatar();
         // Runs after the local avatar load, so the screen shows something before the background
         // task finishes.
-        new Thread(new ProfileAvatarTask(this, 1)).start();
+        new Thread(new MainActivityTask3(this, 1)).start();
     }
 
     public final ImageButton createIconButton(int icon, String description) {
@@ -3062,19 +3077,19 @@ public class MainActivity extends i.i_2 {
 
     public final void showSettings() {
         saveUiScreen(SCREEN_SETTINGS);
-        resetRootView();
+        createRootLayout();
         ImageButton back = createIconButton(R.drawable.ic_ec_back, "\u041d\u0430\u0437\u0430\u0434");
         back.setContentDescription("\u041d\u0430\u0437\u0430\u0434");
         root.addView(back, new LinearLayout.LayoutParams(ViewFactory.dp(this, 48), ViewFactory.dp(this, 48)));
-        back.setOnClickListener(new ActionClickListener(this, 18));
+        back.setOnClickListener(new MainClickListener(this, 18));
         addSpacer(16);
         root.addView(createTitleView("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438"));
-        addButton("\u041f\u0440\u043e\u0444\u0438\u043b\u044c", new ActionClickListener(this, 19));
-        addButton("\u0422\u0435\u043c\u0430 \u043e\u0444\u043e\u0440\u043c\u043b\u0435\u043d\u0438\u044f", new ActionClickListener(this, 20));
-        addButton("\u0424\u043e\u043d\u043e\u0432\u0430\u044f \u0440\u0430\u0431\u043e\u0442\u0430", new ActionClickListener(this, 21));
-        addButton("\u0425\u0440\u0430\u043d\u0438\u043b\u0438\u0449\u0435 \u0438 \u043a\u044d\u0448", new ActionClickListener(this, 22));
-        addButton("\u0414\u0438\u0430\u0433\u043d\u043e\u0441\u0442\u0438\u043a\u0430", new ActionClickListener(this, 23));
-        addButton("\u0412\u044b\u0439\u0442\u0438", new ActionClickListener(this, 24));
+        addButton("\u041f\u0440\u043e\u0444\u0438\u043b\u044c", new MainClickListener(this, 19));
+        addButton("\u0422\u0435\u043c\u0430 \u043e\u0444\u043e\u0440\u043c\u043b\u0435\u043d\u0438\u044f", new MainClickListener(this, 20));
+        addButton("\u0424\u043e\u043d\u043e\u0432\u0430\u044f \u0440\u0430\u0431\u043e\u0442\u0430", new MainClickListener(this, 21));
+        addButton("\u0425\u0440\u0430\u043d\u0438\u043b\u0438\u0449\u0435 \u0438 \u043a\u044d\u0448", new MainClickListener(this, 22));
+        addButton("\u0414\u0438\u0430\u0433\u043d\u043e\u0441\u0442\u0438\u043a\u0430", new MainClickListener(this, 23));
+        addButton("\u0412\u044b\u0439\u0442\u0438", new MainClickListener(this, 24));
     }
 
     public final JSONObject joinCall(String groupId, String callId) throws JSONException {
@@ -3085,28 +3100,28 @@ public class MainActivity extends i.i_2 {
 
     public final void showWelcome() {
         saveUiScreen(SCREEN_WELCOME);
-        resetRootView();
-        TextView title = ViewFactory.createText(this, "BrateRiaRu", 18, getColor(ColorResources.blue));
+        createRootLayout();
+        TextView title = ViewFactory.createTextView(this, "BrateRiaRu", 18, getColor(ColorResources.blue));
         title.setTypeface(null, Typeface.BOLD);
         root.addView(title);
-        connectionView = ViewFactory.createText(this,
+        connectionView = ViewFactory.createTextView(this,
                 "\u0412\u0435\u0440\u0441\u0438\u044f 0.9.19 \u00b7 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430\u2026",
                 13, getColor(ColorResources.muted));
         connectionView.setPadding(0, ViewFactory.dp(this, 5), 0, 0);
         root.addView(connectionView, ViewFactory.fullWidthParams());
         addSpacer(22);
         root.addView(createTitleView("\u0412\u0430\u0448 \u043f\u0440\u043e\u0444\u0438\u043b\u044c"));
-        root.addView(ViewFactory.createText(this,
+        root.addView(ViewFactory.createTextView(this,
                 "\u0423\u043a\u0430\u0436\u0438\u0442\u0435 \u0438\u043c\u044f, \u043f\u043e\u0434 \u043a\u043e\u0442\u043e\u0440\u044b\u043c \u0432\u0430\u0441 \u0443\u0432\u0438\u0434\u044f\u0442 \u0443\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u0438 \u0447\u0430\u0442\u043e\u0432.",
                 16, getColor(ColorResources.muted)));
         addSpacer(24);
-        nameInput = ViewFactory.createInput(this, "\u0412\u0430\u0448\u0435 \u0438\u043c\u044f", getColor(ColorResources.ink), getColor(ColorResources.muted));
+        nameInput = ViewFactory.createEditText(this, "\u0412\u0430\u0448\u0435 \u0438\u043c\u044f", getColor(ColorResources.ink), getColor(ColorResources.muted));
         SharedPreferences prefs = getPrefs();
         // Prefills the last saved name, or nothing if none is stored.
         nameInput.setText(prefs.getString("name", ""));
         root.addView(nameInput, ViewFactory.fullWidthParams());
         addSpacer(12);
-        inviteInput = ViewFactory.createInput(this,
+        inviteInput = ViewFactory.createEditText(this,
                 "\u041a\u043e\u0434 \u0438\u043b\u0438 \u0441\u0441\u044b\u043b\u043a\u0430 \u043f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u044f",
                 getColor(ColorResources.ink), getColor(ColorResources.muted));
         inviteInput.setText(pendingInvite);
@@ -3117,12 +3132,12 @@ public class MainActivity extends i.i_2 {
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
         root.addView(progress, ViewFactory.fullWidthParams());
-        errorView = ViewFactory.createText(this, "", 14, getColor(ColorResources.error));
+        errorView = ViewFactory.createTextView(this, "", 14, getColor(ColorResources.error));
         errorView.setPadding(0, ViewFactory.dp(this, 12), 0, 0);
         root.addView(errorView, ViewFactory.fullWidthParams());
-        save.setOnClickListener(new ActionClickListener(this, 17));
+        save.setOnClickListener(new MainClickListener(this, 17));
         // Started after all views exist, so the background check can update connectionView.
-        new Thread(new ClientTask(this, 24)).start();
+        new Thread(new MainActivityTask2(this, 24)).start();
     }
 
     public final void launchCamera() {
@@ -3150,8 +3165,8 @@ public class MainActivity extends i.i_2 {
 
     // Drops the local copy of a group once the server reports the user is no longer a member.
     public final boolean handleGroupAccessError(String groupId, Exception error) {
-        if (!(error instanceof HttpStatusException)) return false;
-        HttpStatusException http = (HttpStatusException) error;
+        if (!(error instanceof ApiHttpException)) return false;
+        ApiHttpException http = (ApiHttpException) error;
         String body = http.body == null ? "" : http.body.toLowerCase(Locale.ROOT);
         // Only a 403 whose body carries this code counts as lost membership. Any other HTTP error,
         // including other 403s, returns false so the caller handles it as usual. The body is
@@ -3170,7 +3185,7 @@ public class MainActivity extends i.i_2 {
         }
         // Posted to the UI thread because this can be reached from worker threads that hit the
         // error.
-        runOnUiThread(new GroupTask(this, groupId, 2));
+        runOnUiThread(new MainActivityStringTask(this, groupId, 2));
         return true;
     }
 
@@ -3183,7 +3198,7 @@ public class MainActivity extends i.i_2 {
         }
         // The socket is bound to currentGroupId as it is at this moment. Call this again after the
         // group changes.
-        socket = new GroupSocketClient(api.getActiveServer(), currentGroupId, api, new Callback(this));
+        socket = new GroupSocketClient(api.getActiveServer(), currentGroupId, api, new MainActivityCallback(this));
         socket.connect();
     }
 
@@ -3193,7 +3208,7 @@ public class MainActivity extends i.i_2 {
         // replace the screen with an empty list before the network result arrives.
         if (cached.length() > 0) renderGroups(cached);
         // The cached array is handed to the background task, which then refreshes the list.
-        new Thread(new JsonActionRunnable(this, cached, 3)).start();
+        new Thread(new GroupsUiTask(this, cached, 3)).start();
     }
 
     public final void refreshHistory(boolean immediate, boolean full) {
@@ -3237,7 +3252,7 @@ public class MainActivity extends i.i_2 {
 
     // Moves the chat search cursor by step, wrapping around the matches.
     public final void moveChatSearch(int step) {
-        ArrayList matches = findChatMatches(chatSearchQuery);
+        ArrayList matches = findMessageMatches(chatSearchQuery);
         if (matches.isEmpty()) {
             if (chatSearchStatus != null) chatSearchStatus.setText("\u041d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e");
             return;
@@ -3261,7 +3276,7 @@ public class MainActivity extends i.i_2 {
         // Same wrap-around as the chat search: with 4 groups, index 0 and step -1 lands on 3. A
         // step below minus the group count would give a negative index.
         groupSearchIndex = (matches.length() + next) % matches.length();
-        showGroupSearchMatch();
+        updateGroupSearch();
     }
 
     public final void loadProfileAvatar() {
@@ -3270,10 +3285,10 @@ public class MainActivity extends i.i_2 {
         // A cached avatar is loaded only when both ids are known. Otherwise a background task is
         // started instead.
         if (!currentUserId.isEmpty() && !currentAvatarId.isEmpty()) {
-            attachments.loadAvatar(profileAvatarView, currentUserId, currentAvatarId, true);
+            attachments.bindAvatar(profileAvatarView, currentUserId, currentAvatarId, true);
             return;
         }
-        new Thread(new ClientTask(this, 1)).start();
+        new Thread(new MainActivityTask2(this, 1)).start();
     }
 
     public final void refreshCurrentGroup() {
@@ -3281,7 +3296,7 @@ public class MainActivity extends i.i_2 {
         // The worker refreshes the group open at call time, not whatever currentGroupId holds
         // later.
         String groupId = currentGroupId;
-        new Thread(new GroupTask(this, groupId, 7)).start();
+        new Thread(new MainActivityStringTask(this, groupId, 7)).start();
     }
 
   public final void markGroupRead(String groupId, long seq) {
@@ -3371,7 +3386,7 @@ public class MainActivity extends i.i_2 {
 
     JSONObject reply = msg.optJSONObject("reply_preview");
     if (reply != null) {
-      String preview = MessageJson.preview(reply.optString("text", ""));
+      String preview = InviteUtils.makeSnippet(reply.optString("text", ""));
       TextView quote = ViewFactory.createTextView(this,
           "↩ " + reply.optString("author_name", "Участник") + ": " + preview, 12,
           getColor(ColorResources.muted));
@@ -3555,10 +3570,10 @@ public class MainActivity extends i.i_2 {
   }
 
   public final void startCallFromResponse(JSONObject body) {
-    JSONObject call = CallPayloadParser.findCallObject(body);
+    JSONObject call = CallPayloadParser.getCallObject(body);
     String callId = call == null ? "" : call.optString("id", "");
-    String url = CallPayloadParser.getString(body, "livekit_url");
-    String token = CallPayloadParser.getString(body, "livekit_token");
+    String url = CallPayloadParser.optCallString(body, "livekit_url");
+    String token = CallPayloadParser.optCallString(body, "livekit_token");
     // All three of call id, server URL and token are required. If any is empty, a notice is shown
     // instead of starting the call.
     if (callId.isEmpty() || url.isEmpty() || token.isEmpty()) {
@@ -3644,7 +3659,7 @@ public class MainActivity extends i.i_2 {
         lastMessageFingerprint = "";
         lastRenderedMessageCount = -1;
         activeCallBanner = null;
-        resetRootView();
+        createRootLayout();
         LinearLayout titleBar = new LinearLayout(this);
         titleBar.setGravity(Gravity.CENTER_VERTICAL);
         ImageButton back = createIconButton(R.drawable.ic_ec_back, "Назад");
@@ -3692,7 +3707,7 @@ public class MainActivity extends i.i_2 {
         root.addView(chatSearchBar, ViewFactory.fullWidthParams());
         root.addView(chatSearchTools, ViewFactory.fullWidthParams());
 
-        refreshGroupInfo();
+        refreshCurrentGroup();
         // An empty group id skips the background task for this group, but the screen is still
         // built and history is still requested below.
         if (!groupId.isEmpty()) {
@@ -3712,7 +3727,7 @@ public class MainActivity extends i.i_2 {
         messageList.setOrientation(LinearLayout.VERTICAL);
         messageList.setPadding(0, ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 28));
         messageScroll.addView(messageList);
-        messageScroll.setOnScrollChangeListener(new MessageScrollListener(this));
+        messageScroll.setOnScrollChangeListener(new ScrollChangeListener(this));
         root.addView(messageScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout composer = new LinearLayout(this);
@@ -3727,7 +3742,7 @@ public class MainActivity extends i.i_2 {
         messageInput.setGravity(Gravity.TOP | Gravity.START);
         messageInput.setShowSoftInputOnFocus(true);
         messageInput.setOnClickListener(new MainClickListener(this, 6));
-        messageInput.setOnFocusChangeListener(new MessageInputFocusListener(this));
+        messageInput.setOnFocusChangeListener(new FocusChangeListener(this));
         LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         mp.setMargins(ViewFactory.dp(this, 8), 0, 0, 0);
         composer.addView(messageInput, mp);
@@ -3774,7 +3789,7 @@ public class MainActivity extends i.i_2 {
 
         filesButton.setContentDescription("Галерея; долгое нажатие — выбор файла");
         filesButton.setOnClickListener(new MainClickListener(this, 8));
-        filesButton.setOnLongClickListener(new FilesLongClickListener(this));
+        filesButton.setOnLongClickListener(new LongClickListener(this));
         sendButton.setOnClickListener(new MainClickListener(this, 2));
         // Order matters: render the cached messages first, then request history, then open the
         // socket, and only then schedule the 4000 ms poll, so every step works on views that
@@ -3854,7 +3869,7 @@ public class MainActivity extends i.i_2 {
             renderGroups(cached);
         } else {
             saveUiScreen("connecting");
-            resetRootView();
+            createRootLayout();
             TextView brand = ViewFactory.createTextView(this, "BrateRiaRu", 18, getColor(R.color.blue));
             brand.setTypeface(null, android.graphics.Typeface.BOLD);
             root.addView(brand);
@@ -3871,6 +3886,21 @@ public class MainActivity extends i.i_2 {
         // value as it was at this point.
         String inviteToken = pendingInvite;
         new Thread(new MediaDownloadTask(this, displayName, inviteToken, 3)).start();
+    }
+
+    // A load failed with nothing cached to show: the connecting screen without its progress, with
+    // an error line that the caller fills in. Back leads to the group list.
+    public final void showErrorScreen() {
+        saveUiScreen("connecting");
+        createRootLayout();
+        TextView brand = ViewFactory.createTextView(this, "BrateRiaRu", 18, getColor(R.color.blue));
+        brand.setTypeface(null, android.graphics.Typeface.BOLD);
+        root.addView(brand);
+        addSpacer(28);
+        root.addView(createTitleView("Ваши чаты"));
+        errorView = ViewFactory.createTextView(this, "", 14, getColor(R.color.error));
+        errorView.setPadding(0, ViewFactory.dp(this, 12), 0, 0);
+        root.addView(errorView, ViewFactory.fullWidthParams());
     }
 
     /**
@@ -3940,7 +3970,7 @@ public class MainActivity extends i.i_2 {
         // Unread messages hide the preview; a count of 0 or less falls through to the last
         // message.
         if (unreadCount > 0) {
-            return StringHelper.concat(unreadCount, "Непрочитанных сообщений — ");
+            return StringHelper.withPrefix(unreadCount, "Непрочитанных сообщений — ");
         }
         JSONObject last = group.optJSONObject("last_message");
         String preview = "";
@@ -4061,7 +4091,7 @@ public class MainActivity extends i.i_2 {
             if (resultCode == -1) {
                 Uri photoUri = cameraUri;
                 if (photoUri != null) {
-                    setBusy(true);
+                    setLoading(true);
                     // Camera and gallery avatar picks go through the same job, kind 18, with busy
                     // shown until it finishes.
                     new Thread(new IndexedTask(this, 18, photoUri)).start();
@@ -4082,10 +4112,10 @@ public class MainActivity extends i.i_2 {
                     addPendingFile(data.getData());
                 }
                 // Re-renders even when nothing was added.
-                renderPendingFiles();
+                refreshPendingFiles();
             } else if (requestCode == REQUEST_PICK_AVATAR && data.getData() != null) {
                 Uri picked = data.getData();
-                setBusy(true);
+                setLoading(true);
                 new Thread(new IndexedTask(this, 18, picked)).start();
             }
         }
@@ -4103,7 +4133,7 @@ public class MainActivity extends i.i_2 {
         store = ChatDatabase.getInstance(this);
         attachments = new MediaCache(this, api);
         // Falls back to the system theme when none is saved.
-        applyTheme(getPrefs().getString(PREF_THEME, "system"));
+        applyUserTheme(getPrefs().getString(PREF_THEME, "system"));
         readIntentData(getIntent());
         Window window = getWindow();
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the layout shrinks above the keyboard.
@@ -4241,7 +4271,7 @@ public class MainActivity extends i.i_2 {
         if (!currentGroupId.isEmpty()) {
             handler.removeCallbacks(refresher);
             handler.post(refresher);
-            refreshGroupInfo();
+            refreshCurrentGroup();
         } else if ("groups".equals(currentScreen)) {
             handler.removeCallbacks(groupsRefresher);
             if ("groups".equals(currentScreen)) {
@@ -4457,7 +4487,7 @@ public class MainActivity extends i.i_2 {
         // Counts as near the bottom when the viewport's lower edge is within 96 dp of the content
         // end. A zero viewport height, meaning the view is not laid out yet, never counts as near
         // the bottom.
-        boolean wasNearBottom = oldViewportHeight > 0 && oldScrollY + oldViewportHeight >= oldContentHeight - ViewKit.dp(this, 96);
+        boolean wasNearBottom = oldViewportHeight > 0 && oldScrollY + oldViewportHeight >= oldContentHeight - ViewFactory.dp(this, 96);
         // The fingerprint starts with the group, the search query and the own avatar, so changing
         // any of them forces a full rebuild even if the messages are the same.
         StringBuilder builder = new StringBuilder().append(currentGroupId).append('|').append(chatSearchQuery).append('|').append(currentAvatarId).append('|');
@@ -4495,10 +4525,10 @@ public class MainActivity extends i.i_2 {
         // The empty notice is shown only when both lists are empty. An outbox holding only other
         // groups' entries still goes on to render an empty list.
         if (messages.length() == 0 && outbox.length() == 0) {
-            TextView empty = ViewKit.createTextView(this, "Сообщений пока нет.", 15, getColor(ThemeColors.muted));
+            TextView empty = ViewFactory.createTextView(this, "Сообщений пока нет.", 15, getColor(ColorResources.muted));
             empty.setGravity(Gravity.CENTER);
-            empty.setPadding(0, ViewKit.dp(this, 48), 0, 0);
-            messageList.addView(empty, ViewKit.fullWidthParams());
+            empty.setPadding(0, ViewFactory.dp(this, 48), 0, 0);
+            messageList.addView(empty, ViewFactory.fullWidthParams());
             showMessageScroll();
             return;
         }
@@ -4596,7 +4626,7 @@ public class MainActivity extends i.i_2 {
             stickToBottom = false;
             scrollAnchorId = readAnchor;
             final String anchor = readAnchor;
-            messageScroll.post(() -> requestChatAnchor(anchor));
+            messageScroll.post(() -> scrollToAnchor(0, anchor));
         } else if (shouldScrollToBottom) {
             if (thumbnailsInFlight > 0) {
                 // Thumbnails are still changing the list height; pin once they finish.
@@ -4634,20 +4664,20 @@ public class MainActivity extends i.i_2 {
         }
         pendingFilesView.removeAllViews();
         if (pendingFiles.isEmpty()) {
-            showOnMainThread("");
+            postUiText("");
             return;
         }
-        showOnMainThread("Выбрано файлов: " + pendingFiles.size() + (uploading ? ". Загрузка…" : "."));
+        postUiText("Выбрано файлов: " + pendingFiles.size() + (uploading ? ". Загрузка…" : "."));
         for (int index = 0; index < pendingFiles.size(); index++) {
             PendingFile file = pendingFiles.get(index);
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            TextView name = ViewKit.createTextView(this, file.name + formatFileSize(file.size), 13, getColor(ThemeColors.ink));
+            TextView name = ViewFactory.createTextView(this, file.name + formatFileSize(file.size), 13, getColor(ColorResources.ink));
             // Long file names are shortened in the middle.
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            View remove = ViewKit.createButton(this, "×", getColor(ThemeColors.error), getColor(ThemeColors.surface));
+            View remove = ViewFactory.createButton(this, "×", getColor(ColorResources.error), getColor(ColorResources.surface));
             remove.setContentDescription("Убрать файл " + file.name);
             // The index is captured per row. After a removal the whole list is rebuilt, so the
             // rows' indexes never go stale. The bounds check guards against a second tap before
@@ -4660,9 +4690,9 @@ public class MainActivity extends i.i_2 {
                 }
             });
             row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(remove, new LinearLayout.LayoutParams(ViewKit.dp(this, 38), ViewKit.dp(this, 38)));
+            row.addView(remove, new LinearLayout.LayoutParams(ViewFactory.dp(this, 38), ViewFactory.dp(this, 38)));
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-            rowParams.setMargins(0, ViewKit.dp(this, 4), 0, 0);
+            rowParams.setMargins(0, ViewFactory.dp(this, 4), 0, 0);
             pendingFilesView.addView(row, rowParams);
         }
     }
