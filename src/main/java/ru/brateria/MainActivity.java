@@ -1791,7 +1791,7 @@ public class MainActivity extends i.i_2 {
                 file.name,
                 file.mime,
                 data.length,
-                new UploadProgressListener(activity, 0, file));
+                new UploadProgressCallback(activity, 0, file));
         var stored = id.optString("id");
         // The uploaded bytes are cached under the server id, so the sender does not download them
         // again. An empty id is still added to the attachment list.
