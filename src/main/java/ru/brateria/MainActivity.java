@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -376,7 +377,7 @@ public class MainActivity extends i.i_2 {
             JSONArray participants = CallPayloadParser.getParticipants(object);
             // Joined is true only for a live call whose participant list contains the current
             // user. It is passed to the banner as the joinable flag.
-            boolean joined = !ended && CallParticipants.containsUser(activity.currentUserId, participants);
+            boolean joined = !ended && containsUser(activity.currentUserId, participants);
             boolean callEnded = ended;
             boolean joinable = joined;
             // The fetch runs off the UI thread, so the result is handed back through
@@ -458,7 +459,7 @@ public class MainActivity extends i.i_2 {
             // a group id that is not blank.
             if (!CallPrefs.isBlank(currentGroupId)) {
                 activity.getSharedPreferences("brateria", 0).edit()
-                        .putLong(C2.b_2.z("call_outgoing_at_", currentGroupId), System.currentTimeMillis())
+                        .putLong("call_outgoing_at_" + currentGroupId, System.currentTimeMillis())
                         .remove(CallPrefs.outgoingKey(currentGroupId)).apply();
             }
             // Joining is disabled and the banner redrawn before the background start runs, so the
@@ -511,7 +512,7 @@ public class MainActivity extends i.i_2 {
     public static void onUploadFailed(MainActivity activity, Exception e) {
         activity.uploading = false;
         activity.postUiText("\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u044b: "
-                + describeException(e));
+                + describeUploadError(e));
         activity.showMessage("\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u044b. \u0424\u0430\u0439\u043b\u044b \u043e\u0441\u0442\u0430\u043b\u0438\u0441\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u044b.");
     }
 
@@ -565,7 +566,7 @@ public class MainActivity extends i.i_2 {
         }
     }
 
-    public static String describeException(Exception e) {
+    public static String describeUploadError(Exception e) {
         String message = e.getMessage();
         String empty = "";
         String detail;
@@ -736,8 +737,8 @@ public class MainActivity extends i.i_2 {
                 // Attempts is read from the item as it was before this failure, so 0 means this
                 // was the first try and the user is told once, not on every retry.
                 int attempts = item.optInt("attempts", 0);
-                activity.store.markOutboxFailed(id, describeException(error));
-                activity.store.logDebug("error", "outbox: " + describeException(error));
+                activity.store.markOutboxFailed(id, describeUploadError(error));
+                activity.store.logDebug("error", "outbox: " + describeUploadError(error));
                 // Only one in-process retry timer is armed at a time; outboxRetryArmed stays set
                 // until task 17 runs. When an immediate retry is not allowed, retry is handed to
                 // the scheduled worker instead.
@@ -986,7 +987,7 @@ public class MainActivity extends i.i_2 {
 
     public static void showConnectionError(MainActivity activity, Exception error) {
         if (activity.connectionView == null) return;
-        activity.connectionView.setText("Сервер недоступен: " + describeException(error));
+        activity.connectionView.setText("Сервер недоступен: " + describeUploadError(error));
         activity.connectionView.setTextColor(activity.getColor(R.color.error));
     }
 
@@ -1039,7 +1040,7 @@ public class MainActivity extends i.i_2 {
             activity.attachments.exportToUri(uri, fileName, attachment);
             activity.showMessage("Файл сохранён");
         } catch (Exception error) {
-            activity.showMessage("Не удалось скачать файл: " + describeException(error));
+            activity.showMessage("Не удалось скачать файл: " + describeUploadError(error));
         }
     }
 
@@ -1118,7 +1119,7 @@ public class MainActivity extends i.i_2 {
         if (code > installedCode && code > dismissedCode && !activity.updatePromptShown) {
             activity.updatePromptShown = true;
             G0.x_2 builder = new G0.x_2(activity);
-            String title = C2.b_2.z("Доступно обновление ", versionName);
+            String title = "Доступно обновление " + versionName;
             i.c_2 params = (i.c_2) builder.c;
             params.d = title;
             params.f = notes.isEmpty() ? "Установите новую версию BrateRiaRu." : notes;
@@ -1370,26 +1371,26 @@ public class MainActivity extends i.i_2 {
     }
 
     public static void applyWindowInsets(MainActivity activity, int horizontalPadding, int topPadding, int bottomPadding,
-                                         View view, B.m0 insets) {
-        B.k0_2 impl = insets.a;
-        // system bar insets and keyboard (IME) insets
-        u.c_2 systemBars = impl.f(7);
-        u.c_2 ime = impl.f(8);
-        // The keyboard can overlap the navigation bar, so the larger of the two bottom insets is
-        // used as padding rather than their sum.
-        int bottomInset = Math.max(systemBars.d, ime.d);
+                                         View view, WindowInsetsCompat insets) {
+        // system bar insets and keyboard (IME) insets: the system window insets hold both, the
+        // stable insets only the bars, so a bottom past the stable one is the keyboard's.
+        int systemBarsTop = insets.getSystemWindowInsetTop();
+        int imeOrBars = insets.getSystemWindowInsetBottom();
+        // The keyboard can overlap the navigation bar; the system window bottom is the larger of
+        // the two bottom insets, not their sum, and is used as padding.
+        int bottomInset = imeOrBars;
         int lastImeBottom = activity.lastImeBottom;
         // A jump of more than 24dp over the previous IME height counts as the keyboard opening;
         // smaller changes such as suggestion-strip resizes or the keyboard closing do not trigger
         // a scroll. Example: last 0, now 800px, threshold 24dp plus 0, so the keyboard is treated
         // as opened.
         int threshold = ViewFactory.dp(activity, 24) + lastImeBottom;
-        int imeBottom = ime.d;
+        int imeBottom = imeOrBars > insets.getStableInsetBottom() ? imeOrBars : 0;
         boolean keyboardOpened = imeBottom > threshold;
         // Stored before the padding is applied so the next inset pass compares against this
         // frame's IME height, whether or not the keyboard opened.
         activity.lastImeBottom = imeBottom;
-        view.setPadding(horizontalPadding, topPadding + systemBars.b, horizontalPadding, bottomPadding + bottomInset);
+        view.setPadding(horizontalPadding, topPadding + systemBarsTop, horizontalPadding, bottomPadding + bottomInset);
         // Only auto-scrolls when the user was already at the bottom, so reading older messages is
         // not interrupted by the keyboard appearing.
         if (keyboardOpened && activity.stickToBottom) {
@@ -1435,7 +1436,7 @@ public class MainActivity extends i.i_2 {
                     // earlier upload does not abort this one.
                     activity.uploadCancelled = false;
                     activity.uploading = true;
-                    new Thread(new b0.j(activity, messageText, pendingAttachmentMessageId, replyToId, 2)).start();
+                    new Thread(new SendMessageTask(activity, messageText, pendingAttachmentMessageId, replyToId, 2)).start();
                 } else {
                     String replyToId = activity.replyToId;
                     activity.messageInput.setText("");
@@ -1539,7 +1540,7 @@ public class MainActivity extends i.i_2 {
     public static void onAvatarUploadFailed(MainActivity activity, Exception e) {
         activity.setLoading(false);
         activity.errorView.setText("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u0430\u0432\u0430\u0442\u0430\u0440: "
-                + describeException(e));
+                + describeUploadError(e));
     }
 
     public static void saveDisplayNameInBackground(MainActivity activity, String name) {
@@ -1693,7 +1694,7 @@ public class MainActivity extends i.i_2 {
       return "Сервер вернул другой идентификатор пользователя. Вход отклонён для защиты аккаунта.";
     if (message.contains("upgrade_required")) return "Сервер требует BrateRiaRu 0.9.0 или новее. Обновите приложение.";
     if (message.contains("authentication_required")) return "Сессия завершена. Войдите снова.";
-    return "Не удалось связаться с сервером: " + describeException(error);
+    return "Не удалось связаться с сервером: " + describeUploadError(error);
   }
 
   public static void clearCurrentGroup(MainActivity activity) {
@@ -1965,7 +1966,7 @@ public class MainActivity extends i.i_2 {
           JSONArray invited = message.optJSONArray("invited_user_ids");
           // A missing invited_user_ids list means everyone is invited. When the list is present,
           // the device rings only if the current user is in it.
-          ring = invited == null ? true : MessageJson.containsValue(activity.currentUserId, invited);
+          ring = invited == null ? true : containsUser(activity.currentUserId, invited);
         }
         if (ring) {
           CallService.showIncomingCall(
@@ -1980,7 +1981,7 @@ public class MainActivity extends i.i_2 {
       }
       if (groupId.equals(activity.currentGroupId)) {
         activity.currentActiveCallId = callId;
-        activity.activeCallJoinable = ParticipantUtils.canJoin(
+        activity.activeCallJoinable = containsUser(
             activity.currentUserId, callParticipants);
         activity.runOnUiThread(new MainActivityTask2(activity, 13));
       }
@@ -2011,7 +2012,7 @@ public class MainActivity extends i.i_2 {
         CallManager.setParticipants(callParticipants);
       }
       if (callParticipants != null && groupId.equals(activity.currentGroupId)) {
-        activity.activeCallJoinable = ParticipantUtils.canJoin(activity.currentUserId, callParticipants);
+        activity.activeCallJoinable = containsUser(activity.currentUserId, callParticipants);
         boolean answerReceived =
             CallManager.isSameCall(groupId, callId)
                 || CallPrefs.wasJoinedBy(activity, groupId, callId);
@@ -2190,7 +2191,7 @@ public class MainActivity extends i.i_2 {
     } else {
       if (CallManager.isSameCall(groupId, activity.currentActiveCallId)) {
         CallManager.resetCallState(activity.getApplicationContext(), true);
-        CallService.stop(activity);
+        CallService.stopCallService(activity);
       }
       activity.endCall(groupId);
     }
@@ -2333,7 +2334,7 @@ public class MainActivity extends i.i_2 {
     image.setImageBitmap(generated);
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     image.setClipToOutline(true);
-    image.setOutlineProvider(new RoundOutlineProvider(this));
+    image.setOutlineProvider(new RoundOutlineProvider());
     // The generated letter avatar stays as the placeholder. A real image is bound only when both
     // the id and the key are non-empty.
     if (attachments != null && avatarId != null && !avatarId.isEmpty() && avatarKey != null && !avatarKey.isEmpty()) {
@@ -2757,7 +2758,7 @@ public class MainActivity extends i.i_2 {
                 // Posting defers the focus or keyboard request until the input is attached to the
                 // window; calling it immediately on a view that is not yet laid out would have no
                 // effect.
-                armed.post(new O.g(this, 19, armed));
+                armed.post(new ViewActionRunnable(this, armed, 2));
             }
             root.addView(searchBar, ViewFactory.fullWidthParams());
             LinearLayout searchNavBar = new LinearLayout(this);
@@ -3036,7 +3037,7 @@ public class MainActivity extends i.i_2 {
         profileAvatarView = new ImageView(this);
         profileAvatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         profileAvatarView.setClipToOutline(true);
-        profileAvatarView.setOutlineProvider(new RoundOutlineProvider(this));
+        profileAvatarView.setOutlineProvider(new RoundOutlineProvider());
         // An empty display name is shown as "?" in the placeholder avatar.
         profileAvatarView.setImageDrawable(createAvatarView(currentDisplayName.isEmpty() ? "?" : currentDisplayName, null, null, false).getDrawable());
         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ViewFactory.dp(this, 96), ViewFactory.dp(this, 96));
@@ -3564,9 +3565,30 @@ public class MainActivity extends i.i_2 {
     // never checked again in this activity.
     if (!callArrivalLog.add(eventKey)) return;
     String name = user.optString("name", user.optString("display_name", ""));
-    if (!CallEventHelper.shouldShowCallArrival(uid, name, callId, currentUserId, currentCall))
+    if (!shouldShowCallArrival(uid, name, callId, currentUserId, currentCall))
       return;
-    store.logDebug("call", CallEventHelper.callMessage(name, callId));
+    store.logDebug("call", callMessage(name, callId));
+  }
+
+  // True when the list names the user: as a plain id (invited_user_ids) or as an entry whose
+  // user_id it is (call participants). A missing list names nobody.
+  static boolean containsUser(String userId, JSONArray list) {
+    if (list == null || userId.isEmpty()) return false;
+    for (int i = 0; i < list.length(); i++) {
+      JSONObject entry = list.optJSONObject(i);
+      if (userId.equals(entry != null ? entry.optString("user_id") : list.optString(i))) return true;
+    }
+    return false;
+  }
+
+  // Another user's arrival is logged only while this device takes part in that call.
+  static boolean shouldShowCallArrival(String userId, String name, String event, String selfId,
+      boolean currentCall) {
+    return currentCall && !userId.isEmpty() && !userId.equals(selfId);
+  }
+
+  static String callMessage(String name, String event) {
+    return (name.isEmpty() ? "?" : name) + " · " + event;
   }
 
   public final void startCallFromResponse(JSONObject body) {
@@ -4077,7 +4099,7 @@ public class MainActivity extends i.i_2 {
                 pendingSaveGroupId = "";
                 pendingSaveAttachment = null;
                 if (!groupId.isEmpty() && attachment != null) {
-                    new Thread(new IndexedJob(this, target, groupId, attachment, 1)).start();
+                    new Thread(() -> saveAttachment(this, target, groupId, attachment)).start();
                 }
             } else {
                 pendingSaveGroupId = "";
