@@ -28,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.restoreCachedGroups();
                 return;
             case 2:
-                MainActivity.submitInvite(mainActivity);
+                MainActivity.joinByInvite(mainActivity);
                 return;
             case 3:
                 mainActivity.showSettings();
@@ -56,10 +56,10 @@ public final class ActionClickListener implements View.OnClickListener {
             case 7:
                 // Modes 7 and 8 step the group search back and forward by one. 9 and 10 both close
                 // it, and 3 and 11 both open settings.
-                mainActivity.stepGroupSearch(-1);
+                mainActivity.moveGroupSearch(-1);
                 return;
             case 8:
-                mainActivity.stepGroupSearch(1);
+                mainActivity.moveGroupSearch(1);
                 return;
             case 9:
                 mainActivity.closeGroupSearch();
@@ -103,10 +103,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
             case 14:
                 // Runs on a new thread rather than the UI thread.
-                new Thread(new JoinCallTask(mainActivity, 8)).start();
+                new Thread(new MainActivityTask2(mainActivity, 8)).start();
                 return;
             default:
-                MainActivity.submitDisplayName(mainActivity);
+                MainActivity.saveDisplayName(mainActivity);
                 return;
         }
     }

@@ -16,7 +16,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
 
 	@Override
 	public final void handleOnBackPressed() {
-		if (!MainActivity.handleBack(this.activity)) {
+		if (!MainActivity.handleBackPressed(this.activity)) {
 			this.activity.moveTaskToBack(true);
 		}
 	}

@@ -360,7 +360,7 @@ public final class CallManager {
             nextListener.runOnUiThread(new CallActivityStringTask(nextListener, current, 2));
         }
         JSONArray array = getParticipants();
-        nextListener.runOnUiThread(new O.g(nextListener, 14, array));
+        nextListener.runOnUiThread(new IndexedTask(nextListener, 14, array));
         nextListener.runOnUiThread(new CallActivityTask(nextListener, 3));
     }
 
@@ -376,7 +376,7 @@ public final class CallManager {
         CallListener current = listener;
         if (current != null) {
             Activity activity = (CallActivity) current;
-            activity.runOnUiThread(new O.g(activity, 14, value));
+            activity.runOnUiThread(new IndexedTask(activity, 14, value));
         }
     }
 

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Reference-counted registration of audio-mode and phone-state listeners that end
  * the app's own call when a regular phone call starts.
@@ -60,7 +62,7 @@ public final class CallModeMonitor {
 			}
 		}
 		// Without READ_PHONE_STATE, telephony stays null and only the audio-mode path is active.
-		if (s.f_2.a(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		telephony = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);

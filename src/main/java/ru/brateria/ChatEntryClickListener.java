@@ -22,12 +22,12 @@ public final class ChatEntryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int token = MainActivity.initToken;
+        int token = MainActivity.ACTIVITY_REQUEST_CODE;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         String key = (String) this.entry.getKey();
         JSONObject jSONObject = this.payload;
-        // Kind 0 of MessageMenuTask, the same task the kind 0 dialog action starts.
-        new Thread(new MessageMenuTask(mainActivity, key, jSONObject, 0)).start();
+        // Mode 0 of MainActivityJsonTask (toggle the reaction), the same task the kind 0 dialog action starts.
+        new Thread(new MainActivityJsonTask(mainActivity, key, jSONObject, 0)).start();
     }
 }

@@ -1,11 +1,16 @@
 package ru.brateria;
 
+import com.twilio.audioswitch.AudioDevice;
+
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument callback that passes the list and the second argument on to correctRoute.
  */
-public final class ChatListLoadCallback implements V1.p_2 {
+public final class ChatListLoadCallback implements Function2 {
     public final LiveKitRoomManager manager;
 
     public ChatListLoadCallback(LiveKitRoomManager liveKitRoomManager) {
@@ -15,9 +20,9 @@ public final class ChatListLoadCallback implements V1.p_2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         List list = (List) obj;
-        A1.j j = (A1.j) obj2;
+        AudioDevice j = (AudioDevice) obj2;
         LiveKitRoomManager.correctRoute(this.manager, list, j);
         // The result is fixed, so callers get nothing from the return value.
-        return J1.w_2.a;
+        return Unit.INSTANCE;
     }
 }

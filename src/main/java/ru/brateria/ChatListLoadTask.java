@@ -22,7 +22,7 @@ public final class ChatListLoadTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity.refreshMembers(this.activity, this.groupId, this.items);
+                MainActivity.onMembersLoaded(this.activity, this.groupId, this.items);
                 return;
             default:
                 MainActivity.onGroupsRefreshed(this.activity, this.groupId, this.items);

@@ -26,7 +26,7 @@ public final class ChatLoadFailureTask implements Runnable {
         Exception exc = this.error;
         switch (this.kind) {
             case 0:
-                int token = MainActivity.initToken;
+                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 // Session problems come first, so an expired login never shows as a network error
                 // even when cached chats exist.
@@ -34,14 +34,14 @@ public final class ChatLoadFailureTask implements Runnable {
                     mainActivity.onSessionExpired();
                     return;
                 } else if (jSONArray.length() == 0) {
-                    mainActivity.showMessage("Не удалось загрузить чаты: " + MainActivity.describeException(exc));
+                    mainActivity.showMessage("Не удалось загрузить чаты: " + MainActivity.describeUploadError(exc));
                     return;
                 } else {
                     mainActivity.showMessage("Нет сети. Показаны сохранённые чаты.");
                     return;
                 }
             default:
-                MainActivity.handleGroupsLegacy(mainActivity, exc, jSONArray);
+                MainActivity.onGroupsLoadFailed(mainActivity, exc, jSONArray);
                 return;
         }
     }

@@ -42,13 +42,13 @@ public final class DialogActionClickListener implements View.OnClickListener {
         JSONObject jSONObject = this.message;
         switch (this.kind) {
             case 0:
-                int token = MainActivity.initToken;
+                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 // The dialog is closed before the background task starts; a null slot is skipped.
                 if (dialogArr[0] != null) {
                     dialogArr[0].dismiss();
                 }
-                new Thread(new MessageMenuTask(mainActivity, str, jSONObject, 0)).start();
+                new Thread(new MainActivityJsonTask(mainActivity, str, jSONObject, 0)).start();
                 return;
             default:
                 MainActivity.handleMessageMenuAction(mainActivity, dialogArr, str, jSONObject);

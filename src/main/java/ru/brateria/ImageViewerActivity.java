@@ -41,7 +41,7 @@ public class ImageViewerActivity extends i.i_2 {
         try {
             JSONObject att = new JSONObject(attachmentJson);
             new MediaCache(this, new BrateRiaClient(this))
-                    .bindFullImage(image, groupId, att, new ImageLoadCallback(this, progress));
+                    .bindFullImage(image, groupId, att, new ImageViewerLoadCallback(this, progress));
         } catch (Exception e) {
             // Malformed attachment JSON closes the viewer rather than showing an empty screen.
             finish();

@@ -2,11 +2,14 @@ package ru.brateria;
 
 import android.view.View;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 /**
- * Passes the padding captured at creation, with each inset update, to applyInsetsPadding. It
+ * Passes the padding captured at creation, with each inset update, to applyWindowInsets. It
  * returns the same insets object it received.
  */
-public final class InsetsListener implements B.t_2 {
+public final class InsetsListener implements OnApplyWindowInsetsListener {
     public final MainActivity activity;
     public final int left;
     public final int top;
@@ -20,8 +23,8 @@ public final class InsetsListener implements B.t_2 {
     }
 
     @Override
-    public final B.m0 a(View view, B.m0 insets) {
-        MainActivity.applyInsetsPadding(this.activity, this.left, this.top,
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        MainActivity.applyWindowInsets(this.activity, this.left, this.top,
                 this.bottom, view, insets);
         return insets;
     }

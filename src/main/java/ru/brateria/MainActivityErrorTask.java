@@ -25,7 +25,7 @@ public final class MainActivityErrorTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity.handleChatLoadFailure(activity, error);
+                MainActivity.onMessagesLoadFailed(activity, error);
                 return;
             }
             case 2: {
@@ -34,7 +34,7 @@ public final class MainActivityErrorTask implements Runnable {
             }
             case 3: {
                 final int ACTIVITY_REQUEST_CODE = MainActivity.ACTIVITY_REQUEST_CODE;
-                activity.showMessage("Не удалось начать звонок: " + MainActivity.describeException(error));
+                activity.showMessage("Не удалось начать звонок: " + MainActivity.describeUploadError(error));
                 return;
             }
             case 4: {
@@ -57,22 +57,22 @@ public final class MainActivityErrorTask implements Runnable {
                 return;
             }
             case 7: {
-                MainActivity.showErrorDetail(activity, error);
+                MainActivity.onJoinFailed(activity, error);
                 return;
             }
             case 8: {
                 final int ACTIVITY_REQUEST_CODE3 = MainActivity.ACTIVITY_REQUEST_CODE;
-                activity.showMessage("Не удалось присоединиться: " + MainActivity.describeException(error));
+                activity.showMessage("Не удалось присоединиться: " + MainActivity.describeUploadError(error));
                 return;
             }
             case 9: {
                 final int ACTIVITY_REQUEST_CODE4 = MainActivity.ACTIVITY_REQUEST_CODE;
-                activity.showMessage("Не удалось открыть видео: " + MainActivity.describeException(error));
+                activity.showMessage("Не удалось открыть видео: " + MainActivity.describeUploadError(error));
                 return;
             }
             // Reached by code 10 and by any unknown code.
             default: {
-                MainActivity.showAvatarError(activity, error);
+                MainActivity.onAvatarUploadFailed(activity, error);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class MainActivityJsonTask implements Runnable {
         switch (this.mode) {
             case 0:
                 JSONObject message = this.json;
-                MainActivity.toggleReaction(this.activity, this.text, message);
+                MainActivity.toggleReactionInBackground(this.activity, this.text, message);
                 return;
             // Any mode other than 0 sends json from the outbox under key text.
             default:

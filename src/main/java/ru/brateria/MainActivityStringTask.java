@@ -27,7 +27,7 @@ public final class MainActivityStringTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity.joinGroupByInvite(activity, text);
+                MainActivity.joinGroupInBackground(activity, text);
                 return;
             }
             case 2: {
@@ -40,11 +40,11 @@ public final class MainActivityStringTask implements Runnable {
                 return;
             }
             case 4: {
-                MainActivity.updateDisplayName(activity, text);
+                MainActivity.saveDisplayNameInBackground(activity, text);
                 return;
             }
             case 5: {
-                MainActivity.refreshChatIfCurrent(activity, text);
+                MainActivity.onMessagesChanged(activity, text);
                 return;
             }
             case 6: {
@@ -52,7 +52,7 @@ public final class MainActivityStringTask implements Runnable {
                 return;
             }
             case 7: {
-                MainActivity.loadCallState(activity, text);
+                MainActivity.loadActiveCall(activity, text);
                 return;
             }
             case 8: {
@@ -70,7 +70,7 @@ public final class MainActivityStringTask implements Runnable {
                 return;
             }
             case 11: {
-                MainActivity.setAttachmentStatus(activity, text);
+                MainActivity.updateAttachmentStatus(activity, text);
                 return;
             }
             case 12: {

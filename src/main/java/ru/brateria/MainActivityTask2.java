@@ -42,7 +42,7 @@ public final class MainActivityTask2 implements Runnable {
                 return;
             }
             case 4: {
-                MainActivity.clearMessageInput(activity);
+                MainActivity.cancelEditing(activity);
                 return;
             }
             case 5: {
@@ -55,11 +55,11 @@ public final class MainActivityTask2 implements Runnable {
                 return;
             }
             case 7: {
-                MainActivity.showServerStatus(activity);
+                MainActivity.showServerReachable(activity);
                 return;
             }
             case 8: {
-                MainActivity.deleteAvatar(activity);
+                MainActivity.deleteAvatarInBackground(activity);
                 return;
             }
             case 9: {
@@ -70,7 +70,7 @@ public final class MainActivityTask2 implements Runnable {
                 return;
             }
             case 10: {
-                MainActivity.runScheduledUpdate(activity);
+                MainActivity.signOut(activity);
                 return;
             }
             case 11: {
@@ -89,11 +89,11 @@ public final class MainActivityTask2 implements Runnable {
                 return;
             }
             case 14: {
-                MainActivity.refreshActiveCall(activity);
+                MainActivity.refreshCall(activity);
                 return;
             }
             case 15: {
-                MainActivity.removeAvatar(activity);
+                MainActivity.onAvatarRemoved(activity);
                 return;
             }
             case 16: {
@@ -129,11 +129,11 @@ public final class MainActivityTask2 implements Runnable {
                 return;
             }
             case 23: {
-                MainActivity.runChatSearch(activity);
+                MainActivity.searchChat(activity);
                 return;
             }
             case 24: {
-                MainActivity.checkHealth(activity);
+                MainActivity.checkServerHealth(activity);
                 return;
             }
             case 25: {

@@ -1,7 +1,7 @@
 package ru.brateria;
 
 /**
- * Mode 0 runs the group search; every other value calls loadProfile2.
+ * Mode 0 runs the group search; every other value loads the profile.
  */
 public final class MainActivityTask3 implements Runnable {
     public final MainActivity activity;
@@ -16,10 +16,10 @@ public final class MainActivityTask3 implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.runGroupSearch(this.activity);
+                MainActivity.searchGroups(this.activity);
                 return;
             default:
-                MainActivity.loadProfile2(this.activity);
+                MainActivity.loadProfileInBackground(this.activity);
                 return;
         }
     }

@@ -23,9 +23,9 @@ public final class MainClickListener implements View.OnClickListener
 
         switch (this.action)
         {
-            case 0: MainActivity.joinCall(activity); break;
+            case 0: MainActivity.refreshActiveCall(activity); break;
             case 1: activity.showMembers(); break;
-            case 2: MainActivity.sendOrEditMessage(activity); break;
+            case 2: MainActivity.sendComposedMessage(activity); break;
             case 3: MainActivity.clearCurrentGroup(activity); break;
             case 4: MainActivity.startCall(activity); break;
             case 5: MainActivity.openChatSearch(activity); break;
@@ -64,18 +64,18 @@ public final class MainClickListener implements View.OnClickListener
                 }
                 break;
             }
-            case 9: MainActivity.toggleDebugMode(activity); break;
+            case 9: MainActivity.onTitleTapped(activity); break;
             case 10: MainActivity.openGroupSearch(activity); break;
             case 11: activity.showSettings(); break;
             case 12: activity.showJoinScreen(); break;
             case 13: activity.closeChatSearch(); break;
             case 14: activity.closeChatSearch(); break;
-            case 15: activity.stepChatSearch(-1); break;
-            case 16: activity.stepChatSearch(1); break;
-            case 17: MainActivity.submitNewUser(activity); break;
+            case 15: activity.moveChatSearch(-1); break;
+            case 16: activity.moveChatSearch(1); break;
+            case 17: MainActivity.submitLogin(activity); break;
             case 18: activity.restoreCachedGroups(); break;
             case 19: activity.showProfile(); break;
-            case 20: MainActivity.showThemeDialog(activity); break;
+            case 20: MainActivity.showThemePicker(activity); break;
             case 21: activity.showBackgroundSettings(); break;
             case 22: activity.showCacheSettings(); break;
             case 23: activity.showDebugScreen(); break;
@@ -85,10 +85,10 @@ public final class MainClickListener implements View.OnClickListener
                 break;
             }
             case 25: activity.showSettings(); break;
-            case 26: MainActivity.sendReport(activity); break;
+            case 26: MainActivity.sendDiagnosticsReport(activity); break;
             case 27: MainActivity.clearDebugLogs(activity); break;
             case 28: activity.showSettings(); break;
-            default: MainActivity.clearCache(activity); break;
+            default: MainActivity.clearMediaCache(activity); break;
         }
     }
 }

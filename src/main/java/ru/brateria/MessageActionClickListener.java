@@ -28,10 +28,10 @@ public final class MessageActionClickListener implements View.OnClickListener {
                 MainActivity.openAttachment(mainActivity, jSONObject);
                 return;
             case 1:
-                MainActivity.openSaveAttachment(mainActivity, jSONObject);
+                MainActivity.saveAttachmentAs(mainActivity, jSONObject);
                 return;
             default:
-                int token = MainActivity.initToken;
+                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 // optString returns an empty string for a missing id or name instead of throwing.
                 mainActivity.openChat(jSONObject.optString("id"), jSONObject.optString("name"));

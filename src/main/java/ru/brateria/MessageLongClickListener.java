@@ -20,7 +20,7 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
     @Override
     public final boolean onLongClick(View view) {
         JSONObject json = this.message;
-        MainActivity.showMessageMenu(this.activity, json);
+        MainActivity.showMessageActions(this.activity, json);
         return true;
     }
 }

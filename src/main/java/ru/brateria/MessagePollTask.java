@@ -18,7 +18,7 @@ public final class MessagePollTask implements Runnable {
 		}
 		MainActivity owner = this.activity;
 		owner.refreshHistory(false, false);
-		this.activity.refreshGroupInfo();
+		this.activity.refreshCurrentGroup();
 		MainActivity.getHandler(this.activity).postDelayed(this, 4000);
 	}
 }

@@ -27,7 +27,7 @@ public final class ObjectClickListener implements View.OnClickListener {
                 CallActivity.selectAudioRoute((CallActivity)requestPermissions, (String)payload);
                 return;
             case 1:
-                MainActivity.showAllMembersList((MainActivity)requestPermissions, (JSONArray)payload);
+                MainActivity.expandMembers((MainActivity)requestPermissions, (JSONArray)payload);
                 return;
             default:
                 MainActivity.scrollToMessage((MainActivity)requestPermissions, (String)payload);

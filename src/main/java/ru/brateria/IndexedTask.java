@@ -1,0 +1,43 @@
+package ru.brateria;
+
+import android.net.Uri;
+
+import java.io.File;
+
+import org.json.JSONArray;
+
+/**
+ * Runnable for one target and one argument, chosen by code: 14 gives a call screen its participant
+ * list, 15 installs a downloaded update, and 18 (on a worker thread) uploads a picked avatar.
+ */
+public final class IndexedTask implements Runnable {
+    public final int code;
+    public final Object target;
+    public final Object argument;
+
+    public IndexedTask(Object target, int code, Object argument) {
+        this.code = code;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.code) {
+            case 14: {
+                CallActivity activity = (CallActivity) this.target;
+                // A screen that is closing gets no further updates.
+                if (!activity.isFinishing()) {
+                    activity.updateParticipantGrid((JSONArray) this.argument);
+                }
+                return;
+            }
+            case 15:
+                MainActivity.installUpdate((MainActivity) this.target, (File) this.argument);
+                return;
+            default:
+                MainActivity.uploadAvatar((MainActivity) this.target, (Uri) this.argument);
+                return;
+        }
+    }
+}
