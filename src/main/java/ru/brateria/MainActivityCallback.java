@@ -3,7 +3,7 @@ package ru.brateria;
 /**
  * Holds the activity for the socket listener callbacks.
  */
-public final class MainActivityCallback implements Marker2 {
+public final class MainActivityCallback implements ActivityListener {
     final ru.brateria.MainActivity activity;
     public MainActivityCallback(ru.brateria.MainActivity activity) {
         this.activity = activity;

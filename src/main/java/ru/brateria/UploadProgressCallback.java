@@ -1,17 +1,22 @@
 package ru.brateria;
 
 /**
- * Progress target of one upload: UploadRequestBody reports each chunk for the activity (first) and
- * the pending file being sent (second).
+ * Progress target of one upload: each chunk that UploadRequestBody sends is reported for the
+ * pending file being sent.
  */
 public final class UploadProgressCallback implements CallObserver {
     public final int kind;
-    public final Object first;
-    public final Object second;
+    public final MainActivity activity;
+    public final PendingFile file;
 
-    public UploadProgressCallback(Object first, int kind, Object second) {
+    public UploadProgressCallback(MainActivity activity, int kind, PendingFile file) {
         this.kind = kind;
-        this.first = first;
-        this.second = second;
+        this.activity = activity;
+        this.file = file;
+    }
+
+    @Override
+    public final void onProgress(long sent, long total) {
+        MainActivity.onUploadProgress(this.activity, this.file, sent, total);
     }
 }
