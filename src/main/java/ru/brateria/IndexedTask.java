@@ -2,13 +2,11 @@ package ru.brateria;
 
 import android.net.Uri;
 
-import java.io.File;
-
 import org.json.JSONArray;
 
 /**
  * Runnable for one target and one argument, chosen by code: 14 gives a call screen its participant
- * list, 15 installs a downloaded update, and 18 (on a worker thread) uploads a picked avatar.
+ * list, and 18 (on a worker thread) uploads a picked avatar.
  */
 public final class IndexedTask implements Runnable {
     public final int code;
@@ -32,9 +30,6 @@ public final class IndexedTask implements Runnable {
                 }
                 return;
             }
-            case 15:
-                MainActivity.installUpdate((MainActivity) this.target, (File) this.argument);
-                return;
             default:
                 MainActivity.uploadAvatar((MainActivity) this.target, (Uri) this.argument);
                 return;
