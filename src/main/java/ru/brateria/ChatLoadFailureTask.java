@@ -34,7 +34,7 @@ public final class ChatLoadFailureTask implements Runnable {
                     mainActivity.onSessionExpired();
                     return;
                 } else if (jSONArray.length() == 0) {
-                    mainActivity.showMessage("Не удалось загрузить чаты: " + MainActivity.describeUploadError(exc));
+                    mainActivity.showMessage("Не удалось загрузить чаты: " + MainActivity.describeException(exc));
                     return;
                 } else {
                     mainActivity.showMessage("Нет сети. Показаны сохранённые чаты.");

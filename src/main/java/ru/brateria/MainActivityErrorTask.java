@@ -34,7 +34,7 @@ public final class MainActivityErrorTask implements Runnable {
             }
             case 3: {
                 final int ACTIVITY_REQUEST_CODE = MainActivity.ACTIVITY_REQUEST_CODE;
-                activity.showMessage("Не удалось начать звонок: " + MainActivity.describeUploadError(error));
+                activity.showMessage("Не удалось начать звонок: " + MainActivity.describeException(error));
                 return;
             }
             case 4: {
@@ -62,12 +62,12 @@ public final class MainActivityErrorTask implements Runnable {
             }
             case 8: {
                 final int ACTIVITY_REQUEST_CODE3 = MainActivity.ACTIVITY_REQUEST_CODE;
-                activity.showMessage("Не удалось присоединиться: " + MainActivity.describeUploadError(error));
+                activity.showMessage("Не удалось присоединиться: " + MainActivity.describeException(error));
                 return;
             }
             case 9: {
                 final int ACTIVITY_REQUEST_CODE4 = MainActivity.ACTIVITY_REQUEST_CODE;
-                activity.showMessage("Не удалось открыть видео: " + MainActivity.describeUploadError(error));
+                activity.showMessage("Не удалось открыть видео: " + MainActivity.describeException(error));
                 return;
             }
             // Reached by code 10 and by any unknown code.

@@ -23,6 +23,6 @@ public final class ProgressImageCallback implements LoadCallback {
 		// The bar is hidden on both paths, so a failed load never leaves a spinner running.
 		this.progressBar.setVisibility(View.GONE);
 		MainActivity owner = this.activity;
-		owner.showMessage("Не удалось открыть изображение: " + MainActivity.describeUploadError(error));
+		owner.showMessage("Не удалось открыть изображение: " + MainActivity.describeException(error));
 	}
 }
