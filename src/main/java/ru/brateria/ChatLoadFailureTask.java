@@ -26,7 +26,7 @@ public final class ChatLoadFailureTask implements Runnable {
         Exception exc = this.error;
         switch (this.kind) {
             case 0:
-                int token = MainActivity.initToken;
+                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 // Session problems come first, so an expired login never shows as a network error
                 // even when cached chats exist.
@@ -41,7 +41,7 @@ public final class ChatLoadFailureTask implements Runnable {
                     return;
                 }
             default:
-                MainActivity.handleGroupsLegacy(mainActivity, exc, jSONArray);
+                MainActivity.onGroupsLoadFailed(mainActivity, exc, jSONArray);
                 return;
         }
     }

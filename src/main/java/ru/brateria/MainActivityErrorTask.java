@@ -25,7 +25,7 @@ public final class MainActivityErrorTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity.handleChatLoadFailure(activity, error);
+                MainActivity.onMessagesLoadFailed(activity, error);
                 return;
             }
             case 2: {
@@ -57,7 +57,7 @@ public final class MainActivityErrorTask implements Runnable {
                 return;
             }
             case 7: {
-                MainActivity.showErrorDetail(activity, error);
+                MainActivity.onJoinFailed(activity, error);
                 return;
             }
             case 8: {
@@ -72,7 +72,7 @@ public final class MainActivityErrorTask implements Runnable {
             }
             // Reached by code 10 and by any unknown code.
             default: {
-                MainActivity.showAvatarError(activity, error);
+                MainActivity.onAvatarUploadFailed(activity, error);
             }
         }
     }
