@@ -107,12 +107,12 @@ public final class CallManager {
             JSONObject json = BrateRiaClient.parseJsonObject(response);
             // An unparsable body is tolerated only when the parser reports it as rejected; any
             // other bad body counts as a missed heartbeat.
-            if (json == null && !CallPayloadParser.isRejected(response)) {
+            if (json == null && !CallPayloadParser.isBlankValue(response)) {
                 throw new IllegalStateException("bad_call_payload");
             }
-            JSONObject call = CallPayloadParser.extractCall(json);
-            JSONArray remote = CallPayloadParser.extractParticipants(json);
-            boolean dropped = CallPayloadParser.isRejected(response)
+            JSONObject call = CallPayloadParser.getCallObject(json);
+            JSONArray remote = CallPayloadParser.getParticipants(json);
+            boolean dropped = CallPayloadParser.isBlankValue(response)
                     || (call != null) && "ended".equals(call.optString("status"));
             String myId = context.getSharedPreferences("brateria", Context.MODE_PRIVATE)
                     .getString("user_id", "");
@@ -174,12 +174,12 @@ public final class CallManager {
 
     public static void restartEngine() {
         LiveKitRoomManager current = engine;
-        if (current != null) current.restartVideo();
+        if (current != null) current.reapplyTracks();
     }
 
     public static void resumeEngine() {
         LiveKitRoomManager current = engine;
-        if (current != null) current.resumeVideo();
+        if (current != null) current.reapplyTracks();
     }
 
     public static String getConnectionState() {
@@ -269,7 +269,7 @@ public final class CallManager {
         // Nothing is sent or ended when either id is empty.
         if (!leftGroup.isEmpty() && !leftCall.isEmpty()) {
             CallService.clearJoinedCall(applicationContext, leftGroup, leftCall);
-            new Thread(new LeaveCallTask(applicationContext, leftGroup, leftCall, 0)).start();
+            new Thread(new IncomingFinishTask(applicationContext, leftGroup, leftCall, 0)).start();
             endCall(applicationContext);
         }
     }
@@ -422,7 +422,7 @@ public final class CallManager {
 
     public static boolean isMicrophoneEnabled() {
         LiveKitRoomManager current = engine;
-        return current != null && current.isMicrophoneEnabled();
+        return current != null && !current.isMicrophoneMuted();
     }
 
     public static void setMicrophoneEnabled(boolean enabled) {
@@ -432,7 +432,7 @@ public final class CallManager {
 
     public static boolean isCameraEnabled() {
         LiveKitRoomManager current = engine;
-        return current != null && current.isCameraEnabled();
+        return current != null && current.isCameraRequested();
     }
 
     public static void setCameraEnabled(boolean enabled) {
@@ -489,7 +489,7 @@ public final class CallManager {
             }
         }
         LiveKitRoomManager current = engine;
-        if (current != null) current.applyRoute(desiredRoute);
+        if (current != null) current.setPreferredRoute(desiredRoute);
     }
 
     public static boolean hasBluetoothDevice(CallActivity activity) {
@@ -529,6 +529,11 @@ public final class CallManager {
 
     public static CallListener getListener() {
         return listener;
+    }
+
+    public static void switchCamera() {
+        LiveKitRoomManager current = engine;
+        if (current != null) current.switchCamera();
     }
 
     public static String getCameraList() {

@@ -78,7 +78,7 @@ public final class CallModeMonitor {
 	}
 
 	/**
-	 * Ends or rejoins the app's call when a regular call takes over the audio; with no active call
+	 * Ends the app's call when a regular call takes over the audio; with no active call
 	 * it does nothing.
 	 */
 	public static void endCallIfActive(Context context) {
@@ -94,7 +94,7 @@ public final class CallModeMonitor {
 		leaving = true;
 		try {
 			if (CallManager.isInCall()) {
-				CallManager.rejoinCurrentCall(context);
+				CallManager.leaveCall(context);
 			} else if (CallStateManager.hasActiveCall()) {
 				CallStateManager.finishIncomingCall();
 			}

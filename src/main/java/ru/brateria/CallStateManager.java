@@ -45,14 +45,14 @@ public final class CallStateManager {
             BrateRiaClient client = new BrateRiaClient(context);
             String response = client.executeRequest("GET", "/api/v1/groups/" + groupId + "/calls", null, false, false);
             JSONObject payload = BrateRiaClient.parseJsonObject(response);
-            // An error response or a payload that still lists this callId both count as a "stop
-            // ringing" result for this check.
-            if (CallPayloadParser.hasError(response) || CallPayloadParser.containsCall(payload, callId)) {
+            // An empty response or a payload whose call has ended or is no longer this callId both
+            // count as a "stop ringing" result for this check.
+            if (CallPayloadParser.isBlankValue(response) || CallPayloadParser.isCallEnded(payload, callId)) {
                 keepRinging = false;
             }
         } catch (Exception e) {
         }
-        MAIN.post(new IncomingCheckResultRunnable(generation, callId, keepRinging));
+        MAIN.post(new PendingAction(generation, callId, keepRinging));
     }
 
     public static void onCheckResult(int callGeneration, String callId, boolean keepRinging) {

@@ -13,12 +13,12 @@ internal suspend fun LiveKitRoomManager.connectRoomJob(room: Room, url: String, 
         // Audio route is reapplied at 0, 400 and 1600 ms, each time only while the manager stays
         // active.
         delay(400)
-        if (isActive) applyAudioRoute()
+        if (active) applyAudioRoute()
         delay(1200)
-        if (isActive) applyAudioRoute()
+        if (active) applyAudioRoute()
     } catch (t: Throwable) {
         // A failure after shutdown is not reported and does not trigger a second disconnect.
-        if (isActive) {
+        if (active) {
             listener?.onEngineError(t.message ?: "Не удалось подключиться к звонку")
             disconnectRoom()
         }

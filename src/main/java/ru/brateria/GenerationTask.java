@@ -34,7 +34,7 @@ public final class GenerationTask implements Runnable {
             case 2: {
                 int current = CallManager.getWatchGeneration();
                 if (this.generation == current) {
-                    String route = CallManager.getCurrentRoute();
+                    String route = CallManager.getRoute();
                     CallManager.applyAudioRoute(this.context, route);
                     return;
                 }
@@ -43,7 +43,7 @@ public final class GenerationTask implements Runnable {
             case 3: {
                 int current = CallManager.getWatchGeneration();
                 if (this.generation == current) {
-                    String route = CallManager.getCurrentRoute();
+                    String route = CallManager.getRoute();
                     CallManager.applyAudioRoute(this.context, route);
                     return;
                 }
@@ -52,7 +52,7 @@ public final class GenerationTask implements Runnable {
             default: {
                 int current = CallManager.getWatchGeneration();
                 if (this.generation == current) {
-                    String route = CallManager.getCurrentRoute();
+                    String route = CallManager.getRoute();
                     CallManager.applyAudioRoute(this.context, route);
                     return;
                 }

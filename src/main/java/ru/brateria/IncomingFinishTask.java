@@ -27,14 +27,14 @@ public final class IncomingFinishTask implements Runnable {
         switch (this.mode) {
             case 0:
                 try {
-                    new BrateRiaClient(context).send("POST", "/api/v1/groups/" + group + "/calls/" + call + "/leave", "{}");
+                    new BrateRiaClient(context).request("POST", "/api/v1/groups/" + group + "/calls/" + call + "/leave", "{}");
                     return;
                 } catch (Exception e) {
                     return;
                 }
             default:
                 try {
-                    new BrateRiaClient(context).send("POST", "/api/v1/groups/" + group + "/calls/" + call + "/decline", "{}");
+                    new BrateRiaClient(context).request("POST", "/api/v1/groups/" + group + "/calls/" + call + "/decline", "{}");
                     return;
                 } catch (Exception e) {
                     return;

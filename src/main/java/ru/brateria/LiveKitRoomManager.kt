@@ -36,13 +36,13 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class LiveKitRoomManager(private val context: Context) {
+internal class LiveKitRoomManager(internal val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val speakerTracker = SpeakerTracker()
     private val cleanup = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val cameraLock = Mutex()
+    internal val cameraLock = Mutex()
     private var room: Room? = null
-    private var listener: CallStateListener? = null
+    internal var listener: CallStateListener? = null
     private val renderers = LinkedHashMap<String, TextureViewRenderer>()
     private val boundTracks = IdentityHashMap<TextureViewRenderer, VideoTrack>()
     private var eventJob: Job? = null
@@ -51,9 +51,9 @@ internal class LiveKitRoomManager(private val context: Context) {
     private var statsJob: Job? = null
     private var videoSignature = ""
     private var publishedSpeakers = ""
-    private var cameraOn = false
-    private var desiredCamera = false
-    private val link = AtomicReference(LinkState("connected", 0.0, 0, 0))
+    internal var cameraOn = false
+    internal var desiredCamera = false
+    internal val link = AtomicReference(LinkState("connected", 0.0, 0, 0))
     @Suppress("DEPRECATION")
 
     private val audioHandler = AudioSwitchHandler(context).apply {
@@ -84,7 +84,7 @@ internal class LiveKitRoomManager(private val context: Context) {
      * after construction has finished.
      */
     private var desiredRoute = "earpiece"
-    private var active = false
+    internal var active = false
     private var correctingRoute = false
 
     private fun onSubscriberStats(report: RTCStatsReport) {
@@ -123,23 +123,23 @@ internal class LiveKitRoomManager(private val context: Context) {
         setLinkState(LinkState(nextStatus, lossPercent, rttMs, jitterMs))
     }
 
-    private fun onConnectionQualityChanged(quality: ConnectionQuality) {
+    internal fun onConnectionQualityChanged(quality: ConnectionQuality) {
         val status = when (quality) {
             ConnectionQuality.LOST -> "reconnecting"
             ConnectionQuality.POOR -> "unstable"
             else -> {
-                val lossPercent = link.get().lossPercent
+                val lossPercent = link.get().packetLoss
                 LinkQuality.classify(link.get().rttMs, link.get().jitterMs, lossPercent)
             }
         }
         setLinkState(link.get().copy(status = status))
     }
 
-    private fun localCameraTrack(): LocalVideoTrack? {
+    internal fun localCameraTrack(): LocalVideoTrack? {
         return room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack
     }
 
-    private fun publishSpeakers() {
+    internal fun publishSpeakers() {
         val current = room ?: return
         val entries = ArrayList<SpeakerEntry>()
         val local: Participant = current.localParticipant
@@ -158,7 +158,7 @@ internal class LiveKitRoomManager(private val context: Context) {
             val remoteIdentity = participant.identity?.value ?: continue
             entries.add(SpeakerEntry(remoteIdentity, participant.name ?: "", false, true, participant.audioLevel))
         }
-        val ordered = speakerTracker.update(System.currentTimeMillis(), entries)
+        val ordered = speakerTracker.selectSpeakers(System.currentTimeMillis(), entries)
         val ids = ArrayList<String>()
         val names = ArrayList<String>()
         for (entry in ordered) {
@@ -177,13 +177,13 @@ internal class LiveKitRoomManager(private val context: Context) {
             val callback = listener
             // Callbacks go out only when the listener's generation is the current one, so events
             // from a call that has been replaced are dropped.
-            if (callback != null && (callback as CallBridgeListener).generation == CallBridge.currentGeneration()) {
-                CallBridge.onActiveSpeakers(ids, names)
+            if (callback != null && callback.generation == CallManager.getWatchGeneration()) {
+                CallManager.setSpeakers(ids, names)
             }
         }
     }
 
-    private fun pollSubscriberStats() {
+    internal fun pollSubscriberStats() {
         val current = room ?: return
         try {
             current.getSubscriberRTCStats { report -> onSubscriberStats(report) }
@@ -348,7 +348,7 @@ internal class LiveKitRoomManager(private val context: Context) {
         }
     }
 
-    fun connect(url: String, token: String, callListener: CallBridgeListener) {
+    fun connect(url: String, token: String, callListener: CallStateListener) {
         // A second connect while one is active is ignored; disconnectRoom must run first.
         if (active) {
             return
@@ -410,6 +410,10 @@ internal class LiveKitRoomManager(private val context: Context) {
         }
     }
 
+    fun switchCamera() {
+        scope.launch { SwitchCameraCoroutine(this@LiveKitRoomManager)() }
+    }
+
     fun getLinkState(): LinkState {
         return link.get()
     }
@@ -452,7 +456,7 @@ internal class LiveKitRoomManager(private val context: Context) {
                 }
             }
         }
-        listener?.let { (it as CallBridgeListener).onEngineStateChanged("disconnected") }
+        listener?.let { it.onEngineStateChanged("disconnected") }
     }
 
     fun applyAudioRoute() {
@@ -494,7 +498,7 @@ internal class LiveKitRoomManager(private val context: Context) {
             return devices.find {
                 it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                     it.type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
-                    it.type == AudioDeviceInfo.TYPE_BLE_HEADSET
+                    it.type == AudioDeviceInfo.TYPE_BLE_SPEAKER
             }
         }
         return devices.find { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
@@ -536,8 +540,8 @@ internal class LiveKitRoomManager(private val context: Context) {
         }
         videoSignature = signature
         val callback = listener
-        if (callback != null && (callback as CallBridgeListener).generation == CallBridge.currentGeneration()) {
-            CallBridge.onVideoParticipants(list)
+        if (callback != null && callback.generation == CallManager.getWatchGeneration()) {
+            CallManager.setCameras(list)
         }
     }
 

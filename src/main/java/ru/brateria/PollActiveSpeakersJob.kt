@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 internal suspend fun CoroutineScope.pollActiveSpeakersJob(manager: LiveKitRoomManager) {
     // Stops on either scope cancellation or the manager going inactive; publishes roughly ten
     // times a second.
-    while (isActive && manager.isActive) {
+    while (isActive && manager.active) {
         manager.publishSpeakers()
         delay(100L)
     }

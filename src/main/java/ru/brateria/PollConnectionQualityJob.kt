@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
  * Polls subscriber stats every three seconds until cancelled or the manager goes inactive.
  */
 internal suspend fun CoroutineScope.pollConnectionQualityJob(manager: LiveKitRoomManager) {
-    while (isActive && manager.isActive) {
+    while (isActive && manager.active) {
         manager.pollSubscriberStats()
         delay(3_000L)
     }

@@ -19,11 +19,11 @@ internal suspend fun LiveKitRoomManager.roomEventCollector(room: Room) {
                 is RoomEvent.Reconnecting -> {
                     // Only status changes on reconnect; loss, RTT and jitter keep their last
                     // values.
-                    setLink(link.value.copy(status = "reconnecting"))
+                    setLinkState(link.get().copy(status = "reconnecting"))
                     listener?.onEngineStateChanged("reconnecting")
                 }
                 is RoomEvent.Reconnected -> {
-                    setLink(link.value.copy(status = "connected"))
+                    setLinkState(link.get().copy(status = "connected"))
                     listener?.onEngineStateChanged("connected")
                 }
                 is RoomEvent.Disconnected ->
@@ -45,13 +45,13 @@ internal suspend fun LiveKitRoomManager.roomEventCollector(room: Room) {
                 is RoomEvent.TrackUnmuted,
                 is RoomEvent.TrackPublished,
                 is RoomEvent.TrackUnpublished,
-                is RoomEvent.LocalTrackSubscribed -> if (isActive) updateVideoSignature()
+                is RoomEvent.LocalTrackSubscribed -> if (active) updateVideoSignature()
                 is RoomEvent.TrackPublicationFailed -> {
                     // Only a failed video publish resets the camera; the desired flag is cleared
                     // first so no retry re-enables it.
-                    if (isActive && event.track is VideoTrack) {
-                        clearDesiredCamera()
-                        setCameraOn(false)
+                    if (active && event.track is VideoTrack) {
+                        desiredCamera = false
+                        cameraOn = false
                         listener?.onEngineError("Камера не включилась")
                         updateVideoSignature()
                     }
@@ -63,6 +63,6 @@ internal suspend fun LiveKitRoomManager.roomEventCollector(room: Room) {
     } catch (t: Throwable) {
         // Errors after the manager stops are swallowed, so teardown cancellation is not reported
         // as a failure.
-        if (isActive) listener?.onEngineError(t.message)
+        if (active) listener?.onEngineError(t.message)
     }
 }

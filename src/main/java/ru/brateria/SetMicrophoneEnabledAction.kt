@@ -2,10 +2,10 @@ package ru.brateria
 
 import io.livekit.android.room.Room
 
-class SetMicrophoneEnabledAction(
+internal class SetMicrophoneEnabledAction(
     private val room: Room,
     private val enabled: Boolean,
-    private val engine: CallEngine,
+    private val engine: LiveKitRoomManager,
 ) {
     suspend operator fun invoke() {
         try {

@@ -12,14 +12,14 @@ public final class SpeakerTracker
     public static final float REMOTE_LEVEL = 0.22F;
     private final Map<String, Long> started = new HashMap<>();
 
-    public final ArrayList selectSpeakers(long now, ArrayList participants)
+    public final ArrayList<SpeakerEntry> selectSpeakers(long now, ArrayList<SpeakerEntry> participants)
     {
         HashSet<String> ids = new HashSet<>();
-        ArrayList<Participant2> active = new ArrayList<>();
+        ArrayList<SpeakerEntry> active = new ArrayList<>();
 
         for (Object value : participants)
         {
-            Participant2 p = (Participant2)value;
+            SpeakerEntry p = (SpeakerEntry)value;
 
             if (p == null || p.id == null || p.id.isEmpty())
             {

@@ -4,15 +4,15 @@ import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
 import kotlinx.coroutines.sync.withLock
 
-class SwitchCameraCoroutine(
-    private val engine: CallEngine,
+internal class SwitchCameraCoroutine(
+    private val engine: LiveKitRoomManager,
 ) {
     suspend operator fun invoke() {
         // The lock serialises switches, so two quick taps cannot both read the same position and
         // flip to the same side.
         engine.cameraLock.withLock {
-            val track: LocalVideoTrack? = engine.localCameraTrack
-            if (track != null && engine.isCameraOn) {
+            val track: LocalVideoTrack? = engine.localCameraTrack()
+            if (track != null && engine.cameraOn) {
                 // Any position other than BACK, including FRONT, switches to BACK.
                 val newPos =
                     if (track.options.position == CameraPosition.BACK) {

@@ -13,35 +13,35 @@ internal suspend fun LiveKitRoomManager.toggleCameraJob(current: Room) {
             val enabled = current.localParticipant.setCameraEnabled(wasOn)
             // Turned on and still wanted: the camera is forced to the front before reporting on.
             if (wasOn && desiredCamera && enabled) {
-                val track = localCameraTrack
+                val track = localCameraTrack()
                 if (track?.options?.position == CameraPosition.BACK) {
                     track.switchCamera(position = CameraPosition.FRONT)
                 }
-                setCameraOn(true)
+                cameraOn = true
             } else if (wasOn && desiredCamera) {
-                setCameraOn(false)
-                clearDesiredCamera()
+                cameraOn = false
+                desiredCamera = false
                 listener?.onEngineError("Камера не включилась")
             } else {
                 // The wish flipped during the call, so the newest desired value is applied once
                 // more.
                 if (desiredCamera != wasOn) {
                     val enabledAgain = current.localParticipant.setCameraEnabled(desiredCamera)
-                    setCameraOn(desiredCamera && enabledAgain)
+                    cameraOn = desiredCamera && enabledAgain
                 } else {
-                    setCameraOn(false)
+                    cameraOn = false
                 }
             }
         } catch (t: Throwable) {
-            setCameraOn(false)
+            cameraOn = false
             // An error is only reported when turning on was attempted; a failed turn-off stays
             // silent.
             if (wasOn) {
-                clearDesiredCamera()
+                desiredCamera = false
                 listener?.onEngineError("Камера не включилась")
             }
         }
         updateVideoSignature()
-        CallService.sendCameraToggle(context, cameraOn.value)
+        CallService.sendCameraToggle(context, cameraOn)
     }
 }

@@ -1,0 +1,86 @@
+package ru.brateria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// The rules the call jobs rest on: reading call payloads, the stored call markers, speaker
+// selection and the link status sent with each heartbeat.
+@RunWith(RobolectricTestRunner.class)
+public class CallRulesTest {
+
+    @Test
+    public void payloadParserFindsTheCallNestedOrAtTopLevel() throws Exception {
+        JSONObject nested = new JSONObject("{\"call\":{\"id\":\"c1\",\"status\":\"active\",\"participants\":[{\"user_id\":\"u\"}]},"
+                + "\"livekit_url\":\"\"}");
+        assertEquals("c1", CallPayloadParser.getCallObject(nested).getString("id"));
+        assertEquals(1, CallPayloadParser.getParticipants(nested).length());
+        assertFalse(CallPayloadParser.isCallEnded(nested, "c1"));
+        // Another call, an ended call or no call at all all count as ended for "c1".
+        assertTrue(CallPayloadParser.isCallEnded(nested, "c2"));
+        assertTrue(CallPayloadParser.isCallEnded(new JSONObject("{\"id\":\"c1\",\"status\":\"ended\"}"), "c1"));
+        assertTrue(CallPayloadParser.isCallEnded(new JSONObject("{\"id\":\"c1\"}"), "c1"));
+        // Top-level participants win over the nested ones; an empty top-level string falls back.
+        JSONObject top = new JSONObject("{\"participants\":[],\"livekit_url\":\"\",\"call\":{\"livekit_url\":\"wss://m\",\"participants\":[1]}}");
+        assertEquals(0, CallPayloadParser.getParticipants(top).length());
+        assertEquals("wss://m", CallPayloadParser.optCallString(top, "livekit_url"));
+        assertTrue(CallPayloadParser.isBlankValue(" null "));
+        assertFalse(CallPayloadParser.isBlankValue("{}"));
+    }
+
+    @Test
+    public void outgoingCallCountsForTwentySecondsAndJoinedMatchesTheCallId() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = CallPrefs.getPrefs(context);
+        prefs.edit().putBoolean("call_outgoing_g", true).putLong("call_outgoing_at_g", System.currentTimeMillis() - 19_000).commit();
+        assertTrue(CallPrefs.isOutgoingCallActive(context, "g"));
+        // The old boolean marker is dropped on the way.
+        assertFalse(prefs.contains("call_outgoing_g"));
+        prefs.edit().putLong("call_outgoing_at_g", System.currentTimeMillis() - 21_000).commit();
+        assertFalse(CallPrefs.isOutgoingCallActive(context, "g"));
+        assertFalse(CallPrefs.isOutgoingCallActive(context, ""));
+        prefs.edit().putString(CallPrefs.joinedKey("g"), "c1").commit();
+        assertTrue(CallPrefs.wasJoinedBy(context, "g", "c1"));
+        assertFalse(CallPrefs.wasJoinedBy(context, "g", "c2"));
+        assertFalse(CallPrefs.storedValueEquals(context, "missing", null));
+    }
+
+    @Test
+    public void aSpeakerIsShownAfterHoldingItsLevelFor800Ms() {
+        SpeakerTracker tracker = new SpeakerTracker();
+        SpeakerEntry remote = new SpeakerEntry("r", "Ира", false, true, 0.3f);
+        SpeakerEntry quiet = new SpeakerEntry("q", "", false, true, 0.1f);
+        SpeakerEntry mutedLocal = new SpeakerEntry("l", "", true, false, 0.9f);
+        SpeakerEntry local = new SpeakerEntry("l", "", true, true, 0.3f);
+        ArrayList<SpeakerEntry> all = new ArrayList<>(Arrays.asList(remote, quiet, mutedLocal));
+        assertTrue(tracker.selectSpeakers(1_000, all).isEmpty());
+        assertTrue(tracker.selectSpeakers(1_799, all).isEmpty());
+        assertEquals(Arrays.asList(remote), tracker.selectSpeakers(1_800, all));
+        // The local level threshold is higher than the remote one.
+        tracker.selectSpeakers(2_000, new ArrayList<>(Arrays.asList(local)));
+        assertTrue(tracker.selectSpeakers(3_000, new ArrayList<>(Arrays.asList(local))).isEmpty());
+        // A participant that drops out starts over.
+        assertTrue(tracker.selectSpeakers(3_100, all).isEmpty());
+    }
+
+    @Test
+    public void linkIsUnstableOncePacketLossRoundTripOrJitterIsTooHigh() {
+        assertEquals("connected", LinkQuality.classify(120, 20, 1.0));
+        assertEquals("unstable", LinkQuality.classify(120, 20, 6.0));
+        assertEquals("unstable", LinkQuality.classify(800, 20, 0.0));
+        assertEquals("unstable", LinkQuality.classify(120, 90, 0.0));
+    }
+}
