@@ -48,8 +48,8 @@ public class BackgroundService extends Service
             {
                 String callsJson = client.executeRequest("GET", "/api/v1/groups/" + groupId + "/calls", null, false, false);
                 JSONObject root = BrateRiaClient.parseJsonObject(callsJson);
-                JSONObject call = CallPayloadParser.findCall(root);
-                if (CallPayloadParser.hasError(callsJson) || call == null || "ended".equals(call.optString("status")))
+                JSONObject call = CallPayloadParser.getCallObject(root);
+                if (CallPayloadParser.isBlankValue(callsJson) || call == null || "ended".equals(call.optString("status")))
                     continue;
 
                 String callId = call.optString("id", activeCallId);
@@ -62,7 +62,7 @@ public class BackgroundService extends Service
                     continue;
                 }
 
-                CallService.handleParticipantUpdate(this, groupId, callId, selfId, CallPayloadParser.participants(root));
+                CallService.handleParticipantUpdate(this, groupId, callId, selfId, CallPayloadParser.getParticipants(root));
 
                 String shownCallKey = "background_active_call_" + groupId;
                 String previouslyShownCallId = this.prefs.getString(shownCallKey, "");

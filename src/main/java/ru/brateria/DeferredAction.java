@@ -3,8 +3,8 @@ package ru.brateria;
 import android.content.Context;
 
 /**
- * Mode 0 connects a GroupSocketClient, mode 1 runs a Context task, and any other value runs a
- * PushService task.
+ * Mode 0 connects a GroupSocketClient, mode 1 fetches the push config and token, and any other
+ * value sends the PushService presence heartbeat.
  */
 public final class DeferredAction implements Runnable {
 	public final int mode;
@@ -23,11 +23,11 @@ public final class DeferredAction implements Runnable {
 				return;
 			}
 			case 1: {
-				PushService.runContextTask((Context) target);
+				PushService.fetchConfigAndToken((Context) target);
 				return;
 			}
 			default: {
-				PushService.runServiceTask((PushService) target);
+				((PushService) target).sendHeartbeat();
 			}
 		}
 	}

@@ -47,14 +47,14 @@ public final class DeferredCallTask implements Runnable {
 				MediaCache mediaCache = (MediaCache) owner;
 				String str = key;
 				boolean bool = flag;
-				MediaCache.loadAvatarAsync(mediaCache, str, (String) payload, bool);
+				mediaCache.loadAvatar(str, (String) payload, bool);
 				return;
 			}
 			case 1: {
 				String str = (String) payload;
 				boolean bool = flag;
 				MediaCache mediaCache = (MediaCache) owner;
-				MediaCache.loadMediaAsync(mediaCache, key, str, bool);
+				mediaCache.loadMedia(key, str, bool);
 				return;
 			}
 			// Mode 2 lands here; owner must be a MainActivity and payload an Exception, or the

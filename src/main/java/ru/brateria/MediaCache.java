@@ -253,7 +253,7 @@ public final class MediaCache {
         return size;
     }
 
-    private void loadMedia(String groupId, String attachmentId, boolean video) {
+    void loadMedia(String groupId, String attachmentId, boolean video) {
         try {
             File file = downloadAttachment(groupId, attachmentId);
             recordDimensions(file, attachmentId);
@@ -278,7 +278,7 @@ public final class MediaCache {
         }
     }
 
-    private void loadAvatar(String key, String userId, boolean self) {
+    void loadAvatar(String key, String userId, boolean self) {
         Bitmap circle = null;
         try {
             // A key in missingAvatars is never fetched again until evictAvatars clears the set.

@@ -35,7 +35,7 @@ public final class MediaDownloadTask implements Runnable {
                     // Runs off the UI thread; both the success and failure results go back through
                     // runOnUiThread.
                     File downloadUpdate = AppUpdater.downloadUpdate(mainActivity, str2, str);
-                    mainActivity.runOnUiThread(new O.g(mainActivity, 15, downloadUpdate));
+                    mainActivity.runOnUiThread(() -> MainActivity.installUpdate(mainActivity, downloadUpdate));
                     return;
                 } catch (Exception e) {
                     mainActivity.runOnUiThread(new MainActivityTask2(mainActivity, 6));

@@ -1,6 +1,8 @@
 package ru.brateria;
 
 /**
- * Marker type with no members.
+ * Told by BrateRiaClient when the server rejected the session and the user must sign in again.
  */
-public interface PushListener {}
+public interface PushListener {
+	void onAuthRequired();
+}

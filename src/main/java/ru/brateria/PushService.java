@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -37,11 +39,11 @@ public class PushService extends FirebaseMessagingService {
      * Returns silently when the server reports push as disabled or any step throws, leaving any
      * existing Firebase app as it was.
      */
-    private static void fetchConfigAndToken(Context ctx) {
+    static void fetchConfigAndToken(Context ctx) {
         try {
             BrateRiaClient client = new BrateRiaClient(ctx);
             JSONObject config = new JSONObject(
-                    client.request("GET", "/api/v1/push/config", null, false, false));
+                    client.executeRequest("GET", "/api/v1/push/config", null, false, false));
             if (!config.optBoolean("enabled")) {
                 return;
             }
@@ -97,13 +99,13 @@ public class PushService extends FirebaseMessagingService {
         // A "call" push with an empty call id does not stop here. If the group id is set, it falls
         // through to the plain message branch.
         if ("call".equals(type) && !groupId.isEmpty() && !callId.isEmpty()) {
-            // Dropped when calls for the group are suppressed or when CallPrefs matches the call
-            // id against the "call_initiator_<groupId>" entry.
-            if (CallPrefs.isCallSuppressed(this, groupId) ||
-                    CallPrefs.matchesStoredValue(this, "call_initiator_" + groupId, callId)) {
+            // Dropped while this device's own outgoing call in the group is pending, or when
+            // CallPrefs matches the call id against the "call_initiator_<groupId>" entry.
+            if (CallPrefs.isOutgoingCallActive(this, groupId) ||
+                    CallPrefs.storedValueEquals(this, "call_initiator_" + groupId, callId)) {
                 return;
             }
-            if (CallPrefs.isCallDismissed(this, groupId, callId)) return;
+            if (CallPrefs.wasJoinedBy(this, groupId, callId)) return;
             // The ringing UI is shown only while the invite is pending. The server check below
             // runs either way and cancels the UI if the server no longer confirms the invite.
             if (CallService.isInvitePending(this, groupId, callId)) {
@@ -125,7 +127,7 @@ public class PushService extends FirebaseMessagingService {
     /**
      * One new thread per token; nothing is retried here.
      */
-    private static void registerToken(Context ctx, String token) {
+    static void registerToken(Context ctx, String token) {
         new Thread(() -> sendTokenToServer(ctx, token)).start();
     }
 
@@ -135,7 +137,7 @@ public class PushService extends FirebaseMessagingService {
             JSONObject payload = new JSONObject();
             payload.put("token", token);
             payload.put("platform", "android");
-            client.send("POST", "/api/v1/push/token", payload.toString());
+            client.request("POST", "/api/v1/push/token", payload.toString());
         } catch (Exception ignored) {
         }
     }
@@ -148,10 +150,10 @@ public class PushService extends FirebaseMessagingService {
         CallService.cancelIncomingCall(svc, groupId, callId);
     }
 
-    private void sendHeartbeat() {
+    void sendHeartbeat() {
         try {
             BrateRiaClient client = new BrateRiaClient(this);
-            client.send("POST", "/api/v1/presence/heartbeat", "{}");
+            client.request("POST", "/api/v1/presence/heartbeat", "{}");
         } catch (Exception ignored) {
         }
     }
@@ -167,10 +169,10 @@ public class PushService extends FirebaseMessagingService {
             BrateRiaClient client = new BrateRiaClient(this);
             String myUserId = getSharedPreferences("brateria", MODE_PRIVATE)
                     .getString("user_id", "");
-            String response = client.request(
+            String response = client.executeRequest(
                     "GET", "/api/v1/groups/" + groupId + "/calls", null,
                     false, false);
-            JSONObject data = BrateRiaClient.parseObject(response);
+            JSONObject data = BrateRiaClient.parseJsonObject(response);
             JSONObject active = CallPayloadParser.getCallObject(data);
             if (!CallPayloadParser.isBlankValue(response)
                     && active != null
@@ -205,15 +207,15 @@ public class PushService extends FirebaseMessagingService {
         intent.putExtra("open_group_id", groupId);
         PendingIntent pi = PendingIntent.getActivity(
                 this, groupId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        r.n_2 b = new r.n_2(this, CHANNEL_MESSAGES);
-        b.u.icon = LauncherIconResources.ic_launcher;
-        b.e = r.n_2.b("Новое сообщение");
-        b.f = r.n_2.b("BrateRiaRu");
-        b.c(16, true);
-        b.g = pi;
-        b.k = 0;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_MESSAGES);
+        b.setSmallIcon(LauncherIconResources.ic_launcher);
+        b.setContentTitle("Новое сообщение");
+        b.setContentText("BrateRiaRu");
+        b.setAutoCancel(true);
+        b.setContentIntent(pi);
+        b.setPriority(0);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(groupId.hashCode(), b.a());
+        if (nm != null) nm.notify(groupId.hashCode(), b.build());
     }
 
     private void showMissedCall(String groupId, String caller) {
@@ -225,15 +227,15 @@ public class PushService extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getActivity(
                 this, groupId.hashCode() + 100000, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        r.n_2 b = new r.n_2(this, CHANNEL_CALLS);
-        b.u.icon = LauncherIconResources.ic_launcher;
-        b.e = r.n_2.b("Пропущенный звонок");
-        b.f = r.n_2.b(caller);
-        b.c(16, true);
-        b.g = pi;
-        b.k = 0;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_CALLS);
+        b.setSmallIcon(LauncherIconResources.ic_launcher);
+        b.setContentTitle("Пропущенный звонок");
+        b.setContentText(caller);
+        b.setAutoCancel(true);
+        b.setContentIntent(pi);
+        b.setPriority(0);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(groupId.hashCode() + 100000, b.a());
+        if (nm != null) nm.notify(groupId.hashCode() + 100000, b.build());
     }
 
     /**
