@@ -1,8 +1,6 @@
 package ru.brateria;
 
 /**
- * Told by BrateRiaClient when the server rejected the session and the user must sign in again.
+ * Marker type with no members.
  */
-public interface PushListener {
-	void onAuthRequired();
-}
+public interface PushListener {}

@@ -6,7 +6,7 @@ import android.content.Context;
  * Passes the result of X0.f_2 to PushService as a String token. As BrateRiaClient's session
  * listener, it sends MainActivity to its expired-session screen.
  */
-public final class PushTokenRegistrar implements PushListener, X0.f_2 {
+public final class PushTokenRegistrar implements PushListener, SessionExpiredListener, X0.f_2 {
 
 	public final Context context;
 
