@@ -29,7 +29,7 @@ public final class MediaDownloadTask implements Runnable {
                 MainActivity.applyAvatar(mainActivity, str2, str);
                 return;
             case 1:
-                int token = MainActivity.initToken;
+                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 try {
                     // Runs off the UI thread; both the success and failure results go back through
@@ -42,10 +42,10 @@ public final class MediaDownloadTask implements Runnable {
                     return;
                 }
             case 2:
-                MainActivity.editMessage(mainActivity, str2, str);
+                MainActivity.editMessageInBackground(mainActivity, str2, str);
                 return;
             default:
-                MainActivity.loginAndLoadGroups(mainActivity, str2, str);
+                MainActivity.authenticateAndLoadGroups(mainActivity, str2, str);
                 return;
         }
     }
