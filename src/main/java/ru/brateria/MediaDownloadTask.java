@@ -29,23 +29,23 @@ public final class MediaDownloadTask implements Runnable {
                 MainActivity.applyAvatar(mainActivity, str2, str);
                 return;
             case 1:
-                int token = MainActivity.initToken;
+                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 try {
                     // Runs off the UI thread; both the success and failure results go back through
                     // runOnUiThread.
                     File downloadUpdate = AppUpdater.downloadUpdate(mainActivity, str2, str);
-                    mainActivity.runOnUiThread(new O.g(mainActivity, 15, downloadUpdate));
+                    mainActivity.runOnUiThread(() -> MainActivity.installUpdate(mainActivity, downloadUpdate));
                     return;
                 } catch (Exception e) {
                     mainActivity.runOnUiThread(new MainActivityTask2(mainActivity, 6));
                     return;
                 }
             case 2:
-                MainActivity.editMessage(mainActivity, str2, str);
+                MainActivity.editMessageInBackground(mainActivity, str2, str);
                 return;
             default:
-                MainActivity.loginAndLoadGroups(mainActivity, str2, str);
+                MainActivity.authenticateAndLoadGroups(mainActivity, str2, str);
                 return;
         }
     }
