@@ -44,6 +44,7 @@ public final class ChatServer extends Dispatcher {
     private final Map<String, int[]> invites = new HashMap<>();
     private final Map<String, String> inviteGroups = new HashMap<>();
     private final Map<String, List<WebSocket>> sockets = new HashMap<>();
+    private final java.util.Set<String> banned = new java.util.HashSet<>();
     private JSONObject release;
     private byte[] releaseFile;
     private int nextId;
@@ -119,6 +120,11 @@ public final class ChatServer extends Dispatcher {
         sessions.clear();
     }
 
+    /** The user's device is banned: its requests and new sessions get 403 device_banned. */
+    public synchronized void ban(String userId) {
+        banned.add(userId);
+    }
+
     /** Publishes a release that /downloads/version.json then names. */
     public synchronized void publishRelease(int versionCode, String versionName, String notes, byte[] file) throws Exception {
         releaseFile = file;
@@ -146,6 +152,7 @@ public final class ChatServer extends Dispatcher {
             Session session = sessions.get(bearer(request));
             if (session == null || session.expiresAt < System.currentTimeMillis()) return error(401, "authentication_required");
             User me = session.user;
+            if (banned.contains(me.id)) return error(403, "device_banned");
             if (route.equals("POST session/logout")) {
                 sessions.remove(session.access);
                 sessions.remove(session.refresh);
@@ -371,6 +378,7 @@ public final class ChatServer extends Dispatcher {
         User user = null;
         for (User known : users.values()) if (known.installation.equals(installation)) user = known;
         if (user != null && !user.secret.equals(secret)) return error(403, "device_secret_invalid");
+        if (user != null && banned.contains(user.id)) return error(403, "device_banned");
         String refused = invite.isEmpty() ? null : join(user, invite);
         if (refused != null) return error(403, refused);
         if (user == null) {

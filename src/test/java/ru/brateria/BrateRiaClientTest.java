@@ -85,16 +85,30 @@ public class BrateRiaClientTest {
         assertNotEquals(third, client.getCurrentAccessToken());
     }
 
-    @Test
-    public void deniedRefreshEndsInAuthRequired() throws Exception {
-        BrateRiaClient client = signIn();
-        server.revokeSessions();
+    void assertAuthRequired(BrateRiaClient client) {
         try {
             client.executeRequest("GET", "/api/v1/me", null, false, false);
             fail();
         } catch (Exception expected) {
             assertTrue(expected instanceof AuthRequiredException);
         }
+    }
+
+    @Test
+    public void deniedRefreshAndBannedDeviceEndInAuthRequired() throws Exception {
+        BrateRiaClient client = signIn();
+        server.revokeSessions();
+        assertAuthRequired(client);
+
+        JSONObject user = client.createSession("Аня", null);
+        boolean[] told = new boolean[1];
+        BrateRiaClient.setSessionListener(() -> told[0] = true);
+        server.ban(user.getString("id"));
+        assertAuthRequired(client);
+        BrateRiaClient.setSessionListener(null);
+        assertTrue(told[0]);
+        assertFalse(client.hasSession());
+        assertTrue(context.getSharedPreferences("brateria", 0).getBoolean("session_rejected", false));
     }
 
     @Test
