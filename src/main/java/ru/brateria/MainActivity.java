@@ -512,7 +512,7 @@ public class MainActivity extends i.i_2 {
     public static void onUploadFailed(MainActivity activity, Exception e) {
         activity.uploading = false;
         activity.postUiText("\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u044b: "
-                + describeUploadError(e));
+                + describeException(e));
         activity.showMessage("\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u044b. \u0424\u0430\u0439\u043b\u044b \u043e\u0441\u0442\u0430\u043b\u0438\u0441\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u044b.");
     }
 
@@ -566,7 +566,7 @@ public class MainActivity extends i.i_2 {
         }
     }
 
-    public static String describeUploadError(Exception e) {
+    public static String describeException(Exception e) {
         String message = e.getMessage();
         String empty = "";
         String detail;
@@ -737,8 +737,8 @@ public class MainActivity extends i.i_2 {
                 // Attempts is read from the item as it was before this failure, so 0 means this
                 // was the first try and the user is told once, not on every retry.
                 int attempts = item.optInt("attempts", 0);
-                activity.store.markOutboxFailed(id, describeUploadError(error));
-                activity.store.logDebug("error", "outbox: " + describeUploadError(error));
+                activity.store.markOutboxFailed(id, describeException(error));
+                activity.store.logDebug("error", "outbox: " + describeException(error));
                 // Only one in-process retry timer is armed at a time; outboxRetryArmed stays set
                 // until task 17 runs. When an immediate retry is not allowed, retry is handed to
                 // the scheduled worker instead.
@@ -987,7 +987,7 @@ public class MainActivity extends i.i_2 {
 
     public static void showConnectionError(MainActivity activity, Exception error) {
         if (activity.connectionView == null) return;
-        activity.connectionView.setText("Сервер недоступен: " + describeUploadError(error));
+        activity.connectionView.setText("Сервер недоступен: " + describeException(error));
         activity.connectionView.setTextColor(activity.getColor(R.color.error));
     }
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends i.i_2 {
             activity.attachments.exportToUri(uri, fileName, attachment);
             activity.showMessage("Файл сохранён");
         } catch (Exception error) {
-            activity.showMessage("Не удалось скачать файл: " + describeUploadError(error));
+            activity.showMessage("Не удалось скачать файл: " + describeException(error));
         }
     }
 
@@ -1540,7 +1540,7 @@ public class MainActivity extends i.i_2 {
     public static void onAvatarUploadFailed(MainActivity activity, Exception e) {
         activity.setLoading(false);
         activity.errorView.setText("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u0430\u0432\u0430\u0442\u0430\u0440: "
-                + describeUploadError(e));
+                + describeException(e));
     }
 
     public static void saveDisplayNameInBackground(MainActivity activity, String name) {
@@ -1694,7 +1694,7 @@ public class MainActivity extends i.i_2 {
       return "Сервер вернул другой идентификатор пользователя. Вход отклонён для защиты аккаунта.";
     if (message.contains("upgrade_required")) return "Сервер требует BrateRiaRu 0.9.0 или новее. Обновите приложение.";
     if (message.contains("authentication_required")) return "Сессия завершена. Войдите снова.";
-    return "Не удалось связаться с сервером: " + describeUploadError(error);
+    return "Не удалось связаться с сервером: " + describeException(error);
   }
 
   public static void clearCurrentGroup(MainActivity activity) {
