@@ -2181,11 +2181,11 @@ public class MainActivity extends i.i_2 {
       activity.store.setActiveCall(groupId, callId);
       activity.activeCallJoinable = joinable;
       activity.updateCallBanner();
-      // Background service start is skipped when the preference already records this call id for
-      // the group, so a repeated update does not restart it.
+      // The incoming call is not shown when the preference already records this call id for the
+      // group (the background service showed it), so a repeated update does not show it again.
       if (!callId.equals(activity.getPrefs().getString("background_active_call_".concat(groupId), ""))
-          && CallService.canStartBackground(activity, groupId, callId)) {
-        CallService.startBackground(activity, groupId, callId,
+          && CallService.shouldShowIncomingCall(activity, groupId, callId)) {
+        CallService.showIncomingCall(activity, groupId, callId,
             activity.currentGroupName.isEmpty() ? "\u0413\u0440\u0443\u043f\u043f\u0430" : activity.currentGroupName);
       }
     } else {
