@@ -186,7 +186,7 @@ public class PushService extends FirebaseMessagingService {
                     CallService.dismissOwnCall(this, groupId, activeCallId);
                     return false;
                 }
-                CallService.updateParticipants(this, groupId, activeCallId,
+                CallService.handleParticipantUpdate(this, groupId, activeCallId,
                         myUserId, CallPayloadParser.getParticipants(data));
                 return CallService.isInvitePending(this, groupId, callId);
             }
