@@ -110,17 +110,15 @@ public final class Workers {
                 if (!item.optString("reply_to_id").isEmpty()) body.put("reply_to_id", item.optString("reply_to_id"));
                 api.executeRequest("POST", "/api/v1/groups/" + item.optString("group_id") + "/messages", body.toString(), false, false);
                 store.removeOutboxMessage(id);
-            } catch (ApiHttpException error) {
+            } catch (Exception error) {
                 // A conflict means the server already holds this message.
-                if (AuthJsonUtils.isConflictError(error.status, error.body)) {
+                if (error instanceof ApiHttpException
+                        && AuthJsonUtils.isConflictError(((ApiHttpException) error).status, ((ApiHttpException) error).body)) {
                     store.removeOutboxMessage(id);
                 } else {
                     store.markOutboxFailed(id, String.valueOf(error.getMessage()));
                     done = false;
                 }
-            } catch (Exception error) {
-                store.markOutboxFailed(id, String.valueOf(error.getMessage()));
-                done = false;
             }
         }
         return done;
