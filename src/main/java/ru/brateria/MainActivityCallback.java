@@ -1,7 +1,7 @@
 package ru.brateria;
 
 /**
- * Holds the activity for the socket listener callbacks.
+ * Holds the activity for ActivityListener callbacks.
  */
 public final class MainActivityCallback implements ActivityListener {
     final ru.brateria.MainActivity activity;
