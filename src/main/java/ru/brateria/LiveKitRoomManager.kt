@@ -545,4 +545,11 @@ internal class LiveKitRoomManager(internal val context: Context) {
         }
     }
 
+    companion object {
+        // The device-change listener's check, for callers that hold the manager.
+        @JvmStatic
+        fun correctRoute(manager: LiveKitRoomManager, devices: List<AudioDevice>, selected: AudioDevice?) {
+            manager.audioHandler.audioDeviceChangeListener?.invoke(devices, selected)
+        }
+    }
 }
