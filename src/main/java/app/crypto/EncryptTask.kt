@@ -2,7 +2,7 @@ package app.crypto
 
 import functions.Provider
 import uniffi.livekit_common.FfiConverterByteArray
-import uniffi.livekit_common.RustBuffer
+import uniffi.livekit_net.RustBuffer
 
 internal class EncryptTask(
     private val encryptor: PayloadEncryptor,

@@ -2,6 +2,7 @@ package uniffi.livekit_datatrack
 
 import api.DataTrackError
 import java.nio.ByteBuffer
+import uniffi.livekit_net.RustBuffer
 
 /**
  * Tags 1 to 8 map to the variants in declaration order; read and write must use identical numbers.

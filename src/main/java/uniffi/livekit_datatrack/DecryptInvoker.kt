@@ -1,6 +1,7 @@
 package uniffi.livekit_datatrack
 
 import api.DecryptionProvider
+import uniffi.livekit_net.RustBuffer
 
 /*
  * 解密调用的封装：读取参数后调用解密提供者。

@@ -2,11 +2,12 @@ package uniffi.livekit_datatrack
 
 import api.EncryptedData
 import java.nio.ByteBuffer
+import uniffi.livekit_net.RustBuffer
 
 public object EncryptedDataConverter: FfiConverter<EncryptedData> {
     override fun lift(value: RustBuffer.ByValue): EncryptedData = liftFromRustBuffer(value)
     /**
-     * Field order is iv, data, then keyIndex; read, allocationSize and write must all keep that
+     * Field order is payload, iv, then keyIndex; read, allocationSize and write must all keep that
      * order.
      */
     override fun read(buf: ByteBuffer): EncryptedData {
@@ -22,8 +23,8 @@ public object EncryptedDataConverter: FfiConverter<EncryptedData> {
      * one-byte index.
      */
     override fun allocationSize(value: EncryptedData) = (
+            Uint8ArrayConverter.allocationSize(value.payload) +
             Uint8ArrayConverter.allocationSize(value.iv) +
-            Uint8ArrayConverter.allocationSize(value.data) +
             Uint8Converter.allocationSize(value.keyIndex)
     )
 
@@ -32,8 +33,8 @@ public object EncryptedDataConverter: FfiConverter<EncryptedData> {
      * mismatch.
      */
     override fun write(value: EncryptedData, buf: ByteBuffer) {
+            Uint8ArrayConverter.write(value.payload, buf)
             Uint8ArrayConverter.write(value.iv, buf)
-            Uint8ArrayConverter.write(value.data, buf)
             Uint8Converter.write(value.keyIndex, buf)
     }
 }

@@ -2,6 +2,7 @@ package uniffi.livekit_datatrack
 
 import api.EncryptionError
 import java.nio.ByteBuffer
+import uniffi.livekit_net.RustBuffer
 
 /**
  * Same layout as other error converters: a 4-byte tag, then a string; any tag other than 1 throws.

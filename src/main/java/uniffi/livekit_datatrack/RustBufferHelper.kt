@@ -1,5 +1,8 @@
 package uniffi.livekit_datatrack
 
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
+
 // Allocation and release of `RustBuffer`s through the native library.
 
 internal fun RustBuffer.Companion.alloc(size: ULong): RustBuffer.ByValue {

@@ -1,6 +1,7 @@
 package uniffi.livekit_datatrack
 
 import model.EncryptedData
+import uniffi.livekit_net.RustBuffer
 
     // Lowers the given value and stores the result in the buffer.
     internal class RustBufferSetter(val buffer: RustBuffer): (EncryptedData) -> Unit {

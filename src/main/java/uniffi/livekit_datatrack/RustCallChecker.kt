@@ -1,6 +1,8 @@
 package uniffi.livekit_datatrack
 
 import errors.InternalException
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
 
 internal object RustCallChecker {
     // Get the library name with consideration for library overrides

@@ -1,12 +1,13 @@
 package uniffi.livekit_datatrack
 
 import uniffi.livekit_common.ByteArrayConverter
+import uniffi.livekit_net.RustBuffer
 
 /*
  * 将回调返回的字节数组写入输出缓冲区。
  */
 internal class SetOutputAction(
-        val outputBuffer: uniffi.livekit_common.RustBuffer,
+        val outputBuffer: uniffi.livekit_net.RustBuffer,
     ) : (ByteArray) -> Unit {
 
         /**

@@ -2,6 +2,7 @@ package uniffi.livekit_datatrack
 
 import api.SmallEnum
 import java.nio.ByteBuffer
+import uniffi.livekit_net.RustBuffer
 
 /**
  * Tag 1 is Variant1 and tag 2 is Variant2, each followed by one string.

@@ -2,6 +2,7 @@ package uniffi.livekit_datatrack
 
 import api.StringError
 import java.nio.ByteBuffer
+import uniffi.livekit_net.RustBuffer
 
 /**
  * Error payloads cross the boundary as a 4-byte variant tag followed by a string; only tag 1

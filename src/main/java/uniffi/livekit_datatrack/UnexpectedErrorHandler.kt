@@ -1,6 +1,7 @@
 package uniffi.livekit_datatrack
 
 import errors.InternalException
+import uniffi.livekit_net.RustBuffer
 
 // Error handler for calls that are not expected to report an error:
 // it frees the error buffer and returns a generic exception.

@@ -1,6 +1,7 @@
 package uniffi.livekit_datatrack
 
 import com.sun.jna.Structure
+import uniffi.livekit_net.UniffiRustCallStatus
 
 /**
  * Field order must match the native struct, with the value first and the call status second.

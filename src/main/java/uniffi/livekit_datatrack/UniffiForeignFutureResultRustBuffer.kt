@@ -1,6 +1,8 @@
 package uniffi.livekit_datatrack
 
 import com.sun.jna.Structure
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
 
 /**
  * Field order must match the native struct, with the buffer first and the call status second.

@@ -5,10 +5,12 @@ import errors.InternalException
 import support.ErrorMessages
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
 
 internal object uniffiCallbackInterfaceDecryptionProvider {
     internal object decrypt : UniffiCallbackInterfaceDecryptionProviderMethod0 {
-        override fun callback(`handle`: Long, `payload`: RustBuffer.ByValue, `senderIdentity`: RustBuffer.ByValue, `uniffiOutReturn`: uniffi.livekit_common.RustBuffer, uniffiCallStatus: UniffiRustCallStatus){
+        override fun callback(`handle`: Long, `payload`: RustBuffer.ByValue, `senderIdentity`: RustBuffer.ByValue, `uniffiOutReturn`: uniffi.livekit_net.RustBuffer, uniffiCallStatus: UniffiRustCallStatus){
             // An unknown handle throws before any call status is set.
             val uniffiObj = CallbackHandleConverter.handleMap.map[`handle`] ?: throw InternalException("UniffiHandleMap.get: Invalid handle")
             val makeCall = DecryptInvoker(uniffiObj, `payload`, `senderIdentity`)
@@ -64,5 +66,16 @@ internal object uniffiCallbackInterfaceDecryptionProvider {
             // Freeing removes only this handle; other clones of the object stay registered.
             CallbackHandleConverter.handleMap.remove(`handle`)
         }
+    }
+
+    internal var vtable = UniffiVTableCallbackInterfaceDecryptionProvider.UniffiByValue(
+        uniffiFree,
+        uniffiClone,
+        decrypt,
+    )
+
+    // Registers the foreign callback with the Rust side.
+    internal fun register(lib: UniffiLib) {
+        lib.uniffi_livekit_datatrack_fn_init_callback_vtable_decryptionprovider(vtable)
     }
 }

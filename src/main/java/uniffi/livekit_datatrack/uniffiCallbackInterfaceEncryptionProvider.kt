@@ -6,10 +6,12 @@ import errors.InternalException
 import support.ErrorMessages
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
 
 internal object uniffiCallbackInterfaceEncryptionProvider {
     internal object encrypt : UniffiCallbackInterfaceEncryptionProviderMethod0 {
-        override fun callback(`handle`: Long, `payload`: uniffi.livekit_common.RustBuffer.ByValue, `uniffiOutReturn`: RustBuffer, uniffiCallStatus: UniffiRustCallStatus){
+        override fun callback(`handle`: Long, `payload`: uniffi.livekit_net.RustBuffer.ByValue, `uniffiOutReturn`: RustBuffer, uniffiCallStatus: UniffiRustCallStatus){
             // An unknown handle throws before the status is touched.
             val uniffiObj = EncryptionProviderHandleConverter.handleMap.map[`handle`] ?: throw InternalException("UniffiHandleMap.get: Invalid handle")
             val makeCall = EncryptInvoker(uniffiObj, `payload`)
@@ -61,5 +63,16 @@ internal object uniffiCallbackInterfaceEncryptionProvider {
             // Removing one handle leaves any cloned handles in place.
             EncryptionProviderHandleConverter.handleMap.remove(`handle`)
         }
+    }
+
+    internal var vtable = UniffiVTableCallbackInterfaceEncryptionProvider.UniffiByValue(
+        uniffiFree,
+        uniffiClone,
+        encrypt,
+    )
+
+    // Registers the foreign callback with the Rust side.
+    internal fun register(lib: UniffiLib) {
+        lib.uniffi_livekit_datatrack_fn_init_callback_vtable_encryptionprovider(vtable)
     }
 }

@@ -55,7 +55,7 @@ object FfiConverterOptionalTypeDataTrackFrameEncoding: FfiConverterRustBuffer<Da
             return 1UL + when (value) {
                 is Wide, is Empty, is Tiny, is Extended, is Brief, is Medium, is Huge, is Plain -> 4UL
                 // tag, length prefix and the worst-case encoded size of the name
-                is CustomName -> 8UL + value.name.length.toULong() * 3UL
+                is CustomName -> 8UL + value.v1.length.toULong() * 3UL
             }
         }
     }
@@ -81,7 +81,7 @@ object FfiConverterOptionalTypeDataTrackFrameEncoding: FfiConverterRustBuffer<Da
                     // With REPORT, malformed input makes encode throw instead of silently
                     // substituting characters.
                     encoder.onMalformedInput(CodingErrorAction.REPORT)
-                    val encoded = encoder.encode(CharBuffer.wrap(value.name))
+                    val encoded = encoder.encode(CharBuffer.wrap(value.v1))
                     // The prefix is the encoded byte count, which can differ from name.length, so
                     // it is taken from the encoded buffer's limit.
                     buf.putInt(encoded.limit())

@@ -55,7 +55,7 @@ public object FfiConverterTypeDataTrackSchemaId: FfiConverterRustBuffer<DataTrac
             is Label1, is Label2, is Label3, is Label4,
             is Label5, is Label6, is Label7, is Label8 -> 4UL
             // tag, length prefix and up to three bytes per char
-            is CustomLabel -> 8UL + encoding.value.length.toULong() * 3UL
+            is CustomLabel -> 8UL + encoding.v1.length.toULong() * 3UL
         }
         return encodingSize + nameSize
     }
@@ -101,7 +101,7 @@ public object FfiConverterTypeDataTrackSchemaId: FfiConverterRustBuffer<DataTrac
                 // Malformed input makes encode throw instead of substituting, so altered bytes are
                 // never written.
                 encoder.onMalformedInput(CodingErrorAction.REPORT)
-                val bytes = encoder.encode(CharBuffer.wrap(encoding.value))
+                val bytes = encoder.encode(CharBuffer.wrap(encoding.v1))
                 // The prefix is the encoded byte count, not the char count, because read sizes its
                 // array from it.
                 buf.putInt(bytes.limit())

@@ -33,7 +33,7 @@ object FfiConverterTypeRemoteParticipantRegistryDelegate : FfiConverter<RemotePa
 
     override fun read(buf: ByteBuffer) = lift(buf.getLong())
 
-    override fun allocationSize(value: RemoteParticipantRegistryDelegate) = 8L
+    override fun allocationSize(value: RemoteParticipantRegistryDelegate) = 8UL
 
     override fun write(value: RemoteParticipantRegistryDelegate, buf: ByteBuffer) {
         buf.putLong(lower(value))

@@ -1,5 +1,7 @@
 package io.livekit.uniffi
 
+import uniffi.livekit_net.RustBuffer
+
 sealed class HandleSignalResponseException(
     message: String
 ) : Exception(message) {

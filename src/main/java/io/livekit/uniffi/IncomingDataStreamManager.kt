@@ -1,6 +1,6 @@
 package io.livekit.uniffi
 
-import uniffi.livekit_common.a_2
+import uniffi.livekit_common.FfiConverterByteArray
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -86,7 +86,7 @@ public open class IncomingDataStreamManager: Disposable, AutoCloseable, Incoming
     uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler) { _status ->
     UniffiLib.uniffi_livekit_uniffi_fn_method_incomingdatastreammanager_handle_packet_received(
                 it, 
-        a_2.a.b(`packet`),
+        FfiConverterByteArray.lower(`packet`),
         FfiConverterTypeEncryptionType.lower(`encryptionType`),_status)
 }
         }

@@ -1,7 +1,8 @@
 package io.livekit.uniffi
 
 import app.crypto.PublishException
-import uniffi.livekit_datatrack.q_2
+import uniffi.livekit_datatrack.DataTrackErrorConverter
+import uniffi.livekit_net.RustBuffer
 
 /**
  * @suppress
@@ -9,12 +10,12 @@ import uniffi.livekit_datatrack.q_2
 object PublishExceptionExternalErrorHandler: UniffiRustCallStatusErrorHandler<PublishException> {
     public override fun lift(error_buf: RustBuffer.ByValue): PublishException {
         // Hand the buffer over as the data track module's own RustBuffer type.
-        val externalBuf = uniffi.livekit_datatrack.RustBuffer.ByValue()
+        val externalBuf = RustBuffer.ByValue()
         // Only the capacity, length and data pointer are copied, so both structs point at the same
         // native error buffer.
         externalBuf.capacity = error_buf.capacity
         externalBuf.len = error_buf.len
         externalBuf.data = error_buf.data
-        return q_2.a.a(externalBuf) as PublishException
+        return DataTrackErrorConverter.lift(externalBuf) as PublishException
     }
 }

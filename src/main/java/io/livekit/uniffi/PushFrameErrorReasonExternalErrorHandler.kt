@@ -1,7 +1,8 @@
 package io.livekit.uniffi
 
 import app.crypto.PushFrameErrorReason
-import uniffi.livekit_datatrack.r_2
+import uniffi.livekit_datatrack.SmallEnumConverter
+import uniffi.livekit_net.RustBuffer
 
 /**
  * @suppress
@@ -9,12 +10,12 @@ import uniffi.livekit_datatrack.r_2
 object PushFrameErrorReasonExternalErrorHandler: UniffiRustCallStatusErrorHandler<PushFrameErrorReason> {
     public override fun lift(error_buf: RustBuffer.ByValue): PushFrameErrorReason {
         // Hand the buffer over as the data track module's own RustBuffer type.
-        val externalBuf = uniffi.livekit_datatrack.RustBuffer.ByValue()
+        val externalBuf = RustBuffer.ByValue()
         // Only capacity, length and data pointer are copied, so the native bytes are shared with
         // error_buf, not duplicated.
         externalBuf.capacity = error_buf.capacity
         externalBuf.len = error_buf.len
         externalBuf.data = error_buf.data
-        return r_2.a.a(externalBuf) as PushFrameErrorReason
+        return SmallEnumConverter.lift(externalBuf) as PushFrameErrorReason
     }
 }

@@ -1,7 +1,7 @@
 package io.livekit.uniffi
 
 import app.crypto.DecryptionProvider
-import uniffi.livekit_common.a_2
+import uniffi.livekit_common.FfiConverterByteArray
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -107,7 +107,7 @@ open class RemoteDataTrackManager: Disposable, AutoCloseable, RemoteDataTrackMan
     override fun `handlePacketReceived`(`packet`: kotlin.ByteArray) =
         callWithHandle {
     uniffiRustCall() { _status ->
-    UniffiLib.uniffi_livekit_uniffi_fn_method_remotedatatrackmanager_handle_packet_received(it, a_2.a.b(`packet`),_status)
+    UniffiLib.uniffi_livekit_uniffi_fn_method_remotedatatrackmanager_handle_packet_received(it, FfiConverterByteArray.lower(`packet`),_status)
 }
     }
     

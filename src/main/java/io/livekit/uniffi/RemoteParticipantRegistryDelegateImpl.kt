@@ -2,6 +2,7 @@ package io.livekit.uniffi
 
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import uniffi.livekit_net.UniffiRustCallStatus
 
 // Implementation of RemoteParticipantRegistryDelegate backed by a native handle.
 open class RemoteParticipantRegistryDelegateImpl : Disposable, AutoCloseable, RemoteParticipantRegistryDelegate

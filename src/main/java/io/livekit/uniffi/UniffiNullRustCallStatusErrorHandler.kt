@@ -1,5 +1,8 @@
 package io.livekit.uniffi
 
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.free
+
 object UniffiNullRustCallStatusErrorHandler : UniffiRustCallStatusErrorHandler<InternalException> {
     /**
      * The buffer is freed before returning so its native memory is released even though its

@@ -3,6 +3,8 @@ package io.livekit.uniffi
 import com.sun.jna.Pointer
 
 import util.ExceptionUtils
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
 
 /**
  * Routes native calls for this delegate to the Kotlin object registered under a handle; each entry

@@ -3,6 +3,9 @@ package io.livekit.uniffi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
+import uniffi.livekit_net.UniffiForeignFutureResultVoid
 
 @Suppress("UNUSED_EXPRESSION", "UNUSED_ANONYMOUS_PARAMETER")
 internal object uniffiCallbackInterfaceOutgoingDataStreamManagerDelegate {
@@ -27,7 +30,7 @@ internal object uniffiCallbackInterfaceOutgoingDataStreamManagerDelegate {
             // future is completed.
             val handleSuccess = { _: Unit ->
                 val uniffiResult = UniffiForeignFutureResultVoid.UniffiByValue(
-                    uniffiRustCallStatus = UniffiRustCallStatus.ByValue()
+                    callStatus = UniffiRustCallStatus.ByValue()
                 )
                 uniffiResult.write()
                 uniffiFutureCallback.callback(uniffiCallbackData, uniffiResult)

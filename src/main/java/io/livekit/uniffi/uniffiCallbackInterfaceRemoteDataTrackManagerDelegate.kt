@@ -1,6 +1,8 @@
 package io.livekit.uniffi
 
 import com.sun.jna.Pointer
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
 
 /**
  * Kotlin-side vtable whose entries Rust calls into, each keyed by a handle previously stored in

@@ -1,6 +1,8 @@
 package io.livekit.uniffi
 
 import com.sun.jna.ptr.IntByReference
+import uniffi.livekit_net.RustBuffer
+import uniffi.livekit_net.UniffiRustCallStatus
 
 // Foreign-side implementations of the RemoteParticipantRegistryDelegate callback methods,
 // collected into the vtable handed to Rust.

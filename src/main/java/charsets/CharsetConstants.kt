@@ -1,0 +1,3 @@
+package charsets
+
+typealias CharsetConstants = text.CharsetConstants

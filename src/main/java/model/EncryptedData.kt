@@ -1,0 +1,3 @@
+package model
+
+typealias EncryptedData = app.crypto.EncryptedPayload
