@@ -33,8 +33,15 @@ object UniffiLib {
             fallback
         }
 
-    /** Passes a foreign call's failure on: a declared error as is, anything else as a panic. */
+    /**
+     * Passes a foreign call's failure on: a declared (flat) error with its message, as Rust writes
+     * it, anything else as a panic.
+     */
     private fun passOn(st: UniffiRustCallStatus) {
+        if (st.code == 1.toByte()) {
+            val tag = java.nio.ByteBuffer.wrap(bytes(st.error_buf)).getInt()
+            throw RustError(1, uniffi.livekit_uniffi.wire { writeInt(tag); writeInt(6); write("Failed".toByteArray()) })
+        }
         if (st.code != 0.toByte()) throw RustError(st.code, bytes(st.error_buf))
     }
 

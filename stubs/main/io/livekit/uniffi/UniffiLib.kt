@@ -129,7 +129,8 @@ object UniffiLib {
 
     // ---- foreign delegates ----
 
-    private fun deliverPackets(manager: Outgoing, packets: List<ByteArray>) {
+    /** Hands packets to the foreign delegate; its PacketDeliveryError fails the send (or is passed on). */
+    private fun deliverPackets(manager: Outgoing, packets: List<ByteArray>, passOnError: Boolean = false) {
         val done = CompletableFuture<UniffiRustCallStatus>()
         val complete = object : UniffiForeignFutureCompleteVoid {
             override fun callback(callbackData: Long, result: UniffiForeignFutureResultVoid.UniffiByValue) {
@@ -141,8 +142,8 @@ object UniffiLib {
             manager.delegate.foreignHandle, args, complete, 0L, UniffiForeignFutureDroppedCallbackStruct())
         val status = done.get(10, TimeUnit.SECONDS)
         if (status.code == 1.toByte()) {
-            take(status.error_buf)
-            throw dataStreamError(8) // SendFailed
+            val error = take(status.error_buf).array()
+            throw if (passOnError) RustError(1, error) else dataStreamError(8) // SendFailed
         }
         checkForeign(status)
     }
@@ -375,7 +376,7 @@ object UniffiLib {
 
     /** A signal message: a count, then per track its publisher, sid, name and E2EE flag. */
     private fun tracksOf(res: RustBuffer.ByValue): List<RemoteTrack> {
-        val buf = take(res)
+        val buf = ByteBuffer.wrap(take(res).getBytesWithLength())
         if (!buf.hasRemaining()) throw signalError(2, "empty message")
         try {
             return List(buf.getInt()) { RemoteTrack(buf.getString(), buf.getString(), buf.getString(), buf.get().toInt() != 0) }
@@ -417,7 +418,7 @@ object UniffiLib {
     /** A count, then per subscription its subscriber handle and the track sid. */
     fun uniffi_livekit_uniffi_fn_method_remotedatatrackmanager_handle_subscriber_handles(handle: Long, res: RustBuffer.ByValue, status: UniffiRustCallStatus) =
         call(status, Unit) {
-            val buf = take(res)
+            val buf = ByteBuffer.wrap(take(res).getBytesWithLength())
             if (!buf.hasRemaining()) throw signalError(2, "empty message")
             val manager = consume<RemoteTracks>(handle)
             try {
@@ -434,7 +435,7 @@ object UniffiLib {
             val sids = manager.subscriberHandles.values.toList()
             val st = UniffiRustCallStatus()
             remoteTrackDelegateVTable!!.onSignalRequest!!.callback(
-                manager.delegate.foreignHandle, buffer(wire { writeInt(sids.size); sids.forEach { writeString(it) } }), Memory(8), st)
+                manager.delegate.foreignHandle, buffer(wire { writeBytesWithLength(wire { writeInt(sids.size); sids.forEach { writeString(it) } }) }), Memory(8), st)
             checkForeign(st)
         }
 
@@ -549,7 +550,7 @@ object UniffiLib {
         val content = take(packets)
         return NativeLibrary.future {
             val delegate = consume<Delegate>(handle)
-            deliverPackets(Outgoing(delegate, delegate), List(content.getInt()) { content.getBytesWithLength() })
+            deliverPackets(Outgoing(delegate, delegate), List(content.getInt()) { content.getBytesWithLength() }, passOnError = true)
         }
     }
 
