@@ -307,7 +307,7 @@ public final class ChatServer extends Dispatcher {
             group.beats.put(me.id, System.currentTimeMillis());
             callEvent(group, "call.join", participant);
             String host = url().replaceFirst("^http", "ws");
-            return json(200, obj("call", group.call, "livekit_url", host + "/livekit", "livekit_token", "lk." + UUID.randomUUID()));
+            return json(200, obj("call", group.call, "livekit_url", host + "/livekit", "livekit_token", livekitToken(me, p.get(1))));
         }
         if (!action.equals("leave") && !action.equals("decline")) return error(404, "not_found");
         participant.put("status", action.equals("leave") ? "left" : "declined");
@@ -315,6 +315,14 @@ public final class ChatServer extends Dispatcher {
         callEvent(group, "call.participant.updated", participant);
         endCallIfEmpty(group);
         return json(200, obj("call", group.call == null ? obj("id", p.get(1), "status", "ended") : group.call));
+    }
+
+    /** A media-server token shaped like LiveKit's: a JWT naming the user (sub, name) and the call's room. */
+    private static String livekitToken(User user, String room) {
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String claims = obj("sub", user.id, "name", user.name, "video", obj("room", room, "roomJoin", true)).toString();
+        return base64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes()) + "."
+                + base64.encodeToString(claims.getBytes(java.nio.charset.StandardCharsets.UTF_8)) + "." + UUID.randomUUID();
     }
 
     /** Participants whose heartbeat stopped for 30 s are marked left with reason "timeout". */

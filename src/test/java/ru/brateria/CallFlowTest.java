@@ -104,6 +104,12 @@ public class CallFlowTest {
         assertTrue(condition.call());
     }
 
+    int renderers(View view) {
+        int count = view instanceof TextureViewRenderer ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) count += renderers(((ViewGroup) view).getChildAt(i));
+        return count;
+    }
+
     View button(CallActivity activity, String label) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -150,7 +156,9 @@ public class CallFlowTest {
         button(activity, "Камера").performClick();
         await(() -> !CallManager.getCameraList().isEmpty());
         assertTrue(CallManager.isCameraEnabled());
-        String me = CallManager.getCameraList();
+        // The media identity is the user's id, so the own tile in the grid shows the camera.
+        assertEquals(me, CallManager.getCameraList());
+        await(() -> renderers(activity.getWindow().getDecorView()) == 1);
         // The own front camera is mirrored; after the switch the back camera is not.
         assertEquals(-1f, CallManager.getCameraRenderer(activity, me).getScaleX(), 0f);
         button(activity, "Сменить камеру").performClick();
