@@ -8,8 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import livekit.org.webrtc.RTCStats;
+import livekit.org.webrtc.RTCStatsReport;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,10 +83,35 @@ public class CallRulesTest {
     }
 
     @Test
-    public void linkIsUnstableOncePacketLossRoundTripOrJitterIsTooHigh() {
+    public void linkStateComesFromAudioInboundStatsAndTheNominatedPair() throws Exception {
+        LiveKitRoomManager manager = new LiveKitRoomManager(RuntimeEnvironment.getApplication());
+        Method onStats = LiveKitRoomManager.class.getDeclaredMethod("onSubscriberStats", RTCStatsReport.class);
+        onStats.setAccessible(true);
+        onStats.invoke(manager, report(3, 97, 0.02, 0.085));
+        LinkState link = manager.getLinkState();
+        assertEquals(3.0, link.getPacketLoss(), 1e-9);
+        assertEquals(85, link.getRttMs());
+        assertEquals(20, link.getJitterMs());
+        assertEquals("connected", link.getStatus());
+        onStats.invoke(manager, report(10, 90, 0.02, 0.085));
+        assertEquals("unstable", manager.getLinkState().getStatus());
+        onStats.invoke(manager, report(0, 100, 0.02, 0.9));
+        assertEquals("unstable", manager.getLinkState().getStatus());
+        // While reconnecting the stats keep the status.
+        manager.setLinkState(new LinkState("reconnecting", 0.0, 0, 0));
+        onStats.invoke(manager, report(0, 100, 0.0, 0.01));
+        assertEquals("reconnecting", manager.getLinkState().getStatus());
         assertEquals("connected", LinkQuality.classify(120, 20, 1.0));
-        assertEquals("unstable", LinkQuality.classify(120, 20, 6.0));
-        assertEquals("unstable", LinkQuality.classify(800, 20, 0.0));
         assertEquals("unstable", LinkQuality.classify(120, 90, 0.0));
+    }
+
+    private static RTCStatsReport report(long lost, long received, double jitter, double rtt) {
+        Map<String, RTCStats> stats = new LinkedHashMap<>();
+        stats.put("a", new RTCStats(0, "inbound-rtp", "a", Map.of("kind", "audio", "packetsLost", lost, "packetsReceived", received, "jitter", jitter)));
+        // Video and a pair that is not nominated do not count.
+        stats.put("v", new RTCStats(0, "inbound-rtp", "v", Map.of("kind", "video", "packetsLost", 500L, "packetsReceived", 1L)));
+        stats.put("p0", new RTCStats(0, "candidate-pair", "p0", Map.of("nominated", false, "currentRoundTripTime", 5.0)));
+        stats.put("p1", new RTCStats(0, "candidate-pair", "p1", Map.of("nominated", true, "currentRoundTripTime", rtt)));
+        return new RTCStatsReport(0, stats);
     }
 }
