@@ -153,6 +153,13 @@ public class CallFlowTest {
         await(CallManager::isMicrophoneEnabled);
         button(activity, "Микрофон").performClick();
         await(() -> !CallManager.isMicrophoneEnabled());
+        // The audio route popup offers earpiece and speaker (no Bluetooth device here).
+        button(activity, "Звук").performClick();
+        ViewGroup routes = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(2, routes.getChildCount());
+        routes.getChildAt(1).performClick();
+        assertEquals("speaker", CallManager.getRoute());
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
         button(activity, "Камера").performClick();
         await(() -> !CallManager.getCameraList().isEmpty());
         assertTrue(CallManager.isCameraEnabled());
