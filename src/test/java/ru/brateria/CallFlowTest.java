@@ -104,6 +104,12 @@ public class CallFlowTest {
         assertTrue(condition.call());
     }
 
+    int renderers(View view) {
+        int count = view instanceof TextureViewRenderer ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) count += renderers(((ViewGroup) view).getChildAt(i));
+        return count;
+    }
+
     View button(CallActivity activity, String label) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -147,10 +153,19 @@ public class CallFlowTest {
         await(CallManager::isMicrophoneEnabled);
         button(activity, "Микрофон").performClick();
         await(() -> !CallManager.isMicrophoneEnabled());
+        // The audio route popup offers earpiece and speaker (no Bluetooth device here).
+        button(activity, "Звук").performClick();
+        ViewGroup routes = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(2, routes.getChildCount());
+        routes.getChildAt(1).performClick();
+        assertEquals("speaker", CallManager.getRoute());
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
         button(activity, "Камера").performClick();
         await(() -> !CallManager.getCameraList().isEmpty());
         assertTrue(CallManager.isCameraEnabled());
-        String me = CallManager.getCameraList();
+        // The media identity is the user's id, so the own tile in the grid shows the camera.
+        assertEquals(me, CallManager.getCameraList());
+        await(() -> renderers(activity.getWindow().getDecorView()) == 1);
         // The own front camera is mirrored; after the switch the back camera is not.
         assertEquals(-1f, CallManager.getCameraRenderer(activity, me).getScaleX(), 0f);
         button(activity, "Сменить камеру").performClick();
