@@ -19,11 +19,6 @@ open class IncomingDataStreamManagerDelegateImpl : Disposable, AutoCloseable, In
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
     }
 
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
     internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
         do {
             val c = callCounter.get()
@@ -114,11 +109,6 @@ open class OutgoingDataStreamManagerDelegateImpl : Disposable, AutoCloseable, Ou
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
     }
 
     internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
 open class ByteStreamWriter : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -17,30 +17,6 @@ open class ByteStreamWriter : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
@@ -83,7 +59,7 @@ open class ByteStreamWriter : Disposable, AutoCloseable {
 open class ByteStreamReader : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -93,30 +69,6 @@ open class ByteStreamReader : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
@@ -159,7 +111,7 @@ open class ByteStreamReader : Disposable, AutoCloseable {
 open class TextStreamReader : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -169,30 +121,6 @@ open class TextStreamReader : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
@@ -235,7 +163,7 @@ open class TextStreamReader : Disposable, AutoCloseable {
 open class IncomingStreamQueue : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -245,30 +173,6 @@ open class IncomingStreamQueue : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
@@ -311,7 +215,7 @@ open class IncomingStreamQueue : Disposable, AutoCloseable {
 open class OutgoingPacketQueue : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -321,30 +225,6 @@ open class OutgoingPacketQueue : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
@@ -387,7 +267,7 @@ open class OutgoingPacketQueue : Disposable, AutoCloseable {
 open class LocalDataTrackManager : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -397,30 +277,6 @@ open class LocalDataTrackManager : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
@@ -463,7 +319,7 @@ open class LocalDataTrackManager : Disposable, AutoCloseable {
 open class LocalDataTrack : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -473,30 +329,6 @@ open class LocalDataTrack : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
@@ -539,7 +371,7 @@ open class LocalDataTrack : Disposable, AutoCloseable {
 open class RemoteDataTrack : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -549,30 +381,6 @@ open class RemoteDataTrack : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
@@ -615,7 +423,7 @@ open class RemoteDataTrack : Disposable, AutoCloseable {
 open class DataTrackStream : Disposable, AutoCloseable {
     private val wasDestroyed = AtomicBoolean(false)
 
-    // The object's own reference (1) plus each running call; the handle is freed at 0.
+    // The object's own reference; the handle is freed when it drops to 0.
     private val callCounter = AtomicLong(1)
 
     val handle: Long
@@ -625,30 +433,6 @@ open class DataTrackStream : Disposable, AutoCloseable {
     constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
-    }
-
-    constructor(noHandle: NoHandle) {
-        this.handle = 0
-        this.cleanable = null
-    }
-
-    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
-        do {
-            val c = callCounter.get()
-            if (c == 0L) {
-                throw IllegalStateException("${javaClass.simpleName} object has already been destroyed")
-            }
-            if (c == Long.MAX_VALUE) {
-                throw IllegalStateException("${javaClass.simpleName} call counter would overflow")
-            }
-        } while (!callCounter.compareAndSet(c, c + 1L))
-        try {
-            return block(uniffiCloneHandle())
-        } finally {
-            if (callCounter.decrementAndGet() == 0L) {
-                cleanable?.clean()
-            }
-        }
     }
 
     @Synchronized
