@@ -39,6 +39,6 @@ public fun checkCallStatus(
             throw RustCallException("Rust panic")
         }
     } else {
-        throw RustCallException("Unknown rust call status: $status.code")
+        throw RustCallException("Unknown rust call status: ${status.code}")
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun ForeignFutureTask2(
     onSuccess: ForeignFutureSuccessCallback,
 ) {
     try {
-        WsSendCoroutine(connection, data)
+        connection.send(FfiConverterByteArray.lift(data))
     } catch (e: Exception) {
         // Typed errors are lowered so the native side can lift them back into the error type.
         if (e is RustCallException) {

@@ -36,7 +36,7 @@ public abstract class RustCallHelper {
                     throw InternalException("Rust panic")
                 }
             } else {
-                throw InternalException("Unknown rust call status: $status.code")
+                throw InternalException("Unknown rust call status: ${status.code}")
             }
         }
 

@@ -80,6 +80,31 @@ class DataTracksTest {
             fail()
         } catch (e: HandleSignalResponseException.Decode) {
         }
+        val publish = PublishExceptionExternalErrorHandler.lift(
+            uniffi.livekit_net.UniffiLib.buffer(wire { writeInt(5); writeString("bad name") }))
+        assertTrue(publish is api.DataTrackError.InvalidName)
+        assertEquals("bad name", publish.message)
+    }
+
+    @Test
+    fun rustBackedTrackDelegatesCallThroughToTheDelegateRustHolds() {
+        val tracks = Tracks()
+        val remote = FfiConverterTypeRemoteDataTrackManagerDelegate.lift(
+            UniffiLib.rustDelegate(FfiConverterTypeRemoteDataTrackManagerDelegate.lower(tracks)))
+        assertTrue(remote is RemoteDataTrackManagerDelegateImpl)
+        remote.onSignalRequest(byteArrayOf(1, 2, 3))
+        remote.onTrackUnpublished("TR_9")
+        assertEquals(listOf("signal 3", "unpublished TR_9"), tracks.log)
+
+        val got = mutableListOf<String>()
+        val local = FfiConverterTypeLocalDataTrackManagerDelegate.lift(UniffiLib.rustDelegate(
+            FfiConverterTypeLocalDataTrackManagerDelegate.lower(object : LocalDataTrackManagerDelegate {
+                override fun onSignalRequest(request: ByteArray) { got += "signal ${request.size}" }
+                override fun onPacketsAvailable(packets: List<ByteArray>) { got += "packets ${packets.size}" }
+            })))
+        local.onPacketsAvailable(listOf(byteArrayOf(1), byteArrayOf()))
+        local.onSignalRequest(byteArrayOf())
+        assertEquals(listOf("packets 2", "signal 0"), got)
     }
 
     @Test
