@@ -51,8 +51,12 @@ object NativeLibrary {
 
     fun clone(handle: Long): Long = insert(get<Any>(handle))
 
+    /** Frees a handle; an object is dropped with the last handle to it. */
     fun remove(handle: Long) {
-        objects.remove(handle) ?: throw RustPanic("invalid handle $handle")
+        val obj = objects.remove(handle) ?: throw RustPanic("invalid handle $handle")
+        if (obj is Droppable && objects.values.none { it === obj }) {
+            obj.drop()
+        }
     }
 
     /** Runs an async call; its future is ready at once and holds the outcome until freed. */
@@ -81,6 +85,11 @@ object NativeLibrary {
 }
 
 class Outcome(val value: Any?, val error: RustError?)
+
+/** An object that releases what it holds (such as foreign handles) when it is dropped. */
+interface Droppable {
+    fun drop()
+}
 
 /** A failed call: code 1 carries the declared error serialized in [bytes], 2 a panic message. */
 open class RustError(val code: Byte, val bytes: ByteArray) : Exception()

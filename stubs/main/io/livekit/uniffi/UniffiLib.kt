@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
 import uniffi.livekit_net.RustBuffer
 import uniffi.livekit_net.UniffiForeignFutureResultVoid
 import uniffi.livekit_net.UniffiRustCallStatus
+import uniffi.livekit_uniffi.Droppable
 import uniffi.livekit_uniffi.NativeLibrary
 import uniffi.livekit_uniffi.RustError
 import uniffi.livekit_uniffi.RustPanic
@@ -45,16 +46,21 @@ object UniffiLib {
     // ---- Rust-side objects ----
 
     /** A delegate held by Rust: the foreign object behind [foreignHandle], called through its vtable. */
-    class Delegate(val foreignHandle: Long)
+    class Delegate(val foreignHandle: Long, val owned: Boolean = false)
 
     /** Wraps a foreign delegate handle as a Rust-side object, as Rust holds a delegate it was given. */
     fun rustDelegate(foreignHandle: Long): Long = NativeLibrary.insert(Delegate(foreignHandle))
 
     private fun delegate(handle: Long): Delegate =
-        if ((handle and 1L) == 1L) Delegate(handle) else NativeLibrary.get(handle)
+        if ((handle and 1L) == 1L) Delegate(handle, owned = true) else NativeLibrary.get(handle)
 
-    class Outgoing(val delegate: Delegate, val registry: Delegate) {
+    class Outgoing(val delegate: Delegate, val registry: Delegate) : Droppable {
         var streams = 0
+
+        override fun drop() {
+            freeForeign(delegate, outgoingDelegateVTable?.uniffiFree)
+            freeForeign(registry, registryDelegateVTable?.uniffiFree)
+        }
     }
 
     class TextWriter(val manager: Outgoing, val info: ByteArray, val streamId: String, val sender: String) {
@@ -63,15 +69,28 @@ object UniffiLib {
 
     class ByteWriter(val manager: Outgoing, val streamId: String)
 
-    class Incoming(val delegate: Delegate) {
+    class Incoming(val delegate: Delegate) : Droppable {
         val streams = LinkedHashMap<String, String>() // stream id -> sender identity
+
+        override fun drop() = freeForeign(delegate, incomingDelegateVTable?.uniffiFree)
     }
 
     class Reader(val streamId: String, val text: Boolean)
 
-    class RemoteTracks(val delegate: Delegate, val decryption: Long?) {
+    class RemoteTracks(val delegate: Delegate, val decryption: Long?) : Droppable {
         val tracks = LinkedHashMap<String, Long>() // sid -> RemoteDataTrack handle
         val subscriberHandles = LinkedHashMap<Int, String>() // subscriber handle -> sid
+
+        override fun drop() {
+            freeForeign(delegate, remoteTrackDelegateVTable?.uniffiFree)
+            decryption?.takeIf { (it and 1L) == 1L }?.let { uniffi.livekit_datatrack.UniffiLib.decryptionProviderVTable?.uniffiFree?.callback(it) }
+            tracks.values.forEach { NativeLibrary.remove(it) }
+        }
+    }
+
+    /** Releases a foreign delegate that the dropped object was handed (not a Rust-side one). */
+    private fun freeForeign(delegate: Delegate, free: UniffiCallbackInterfaceFree?) {
+        if ((delegate.foreignHandle and 1L) == 1L && delegate.owned) free?.callback(delegate.foreignHandle)
     }
 
     class RemoteTrack(val publisher: String, val sid: String, val name: String, val usesE2ee: Boolean) {
@@ -453,9 +472,10 @@ object UniffiLib {
             val payload = buf.getBytesWithLength()
             track.lastFrame = if (!encrypted) payload else {
                 val provider = manager.decryption ?: return@call
+                val foreign = if ((provider and 1L) == 1L) provider else NativeLibrary.get<uniffi.livekit_datatrack.UniffiLib.Provider>(provider).foreignHandle
                 val iv = buf.getBytesWithLength()
                 val keyIndex = buf.get()
-                uniffi.livekit_datatrack.UniffiLib.decrypt(provider, wire {
+                uniffi.livekit_datatrack.UniffiLib.decrypt(foreign, wire {
                     writeBytesWithLength(payload); writeBytesWithLength(iv); writeByte(keyIndex.toInt())
                 }, track.publisher)
             }

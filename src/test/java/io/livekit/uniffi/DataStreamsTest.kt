@@ -69,6 +69,12 @@ class DataStreamsTest {
             listOf("text from alice", "closed ${info.id} from alice", "bytes from alice", "closed b1 from alice"),
             events.log,
         )
+        // Destroying the managers releases the delegates Rust was handed.
+        val held = FfiConverterTypeOutgoingDataStreamManagerDelegate.handleMap.map.size
+        out.destroy()
+        incoming.destroy()
+        assertEquals(held - 1, FfiConverterTypeOutgoingDataStreamManagerDelegate.handleMap.map.size)
+        assertFalse(FfiConverterTypeIncomingDataStreamManagerDelegate.handleMap.map.containsValue(events))
     }
 
     @Test
