@@ -3,26 +3,38 @@ package ru.brateria;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
     final Context context = RuntimeEnvironment.getApplication();
     final byte[] apk = "PK fake update 0.9.20".getBytes();
+    final File update = new File(context.getCacheDir(), "updates/update.apk");
     ChatServer server;
 
     @Before
@@ -30,7 +42,9 @@ public class AppUpdaterTest {
         PushServiceTest.resetAppSingletons();
         server = new ChatServer().start(0);
         System.setProperty("brateria.servers", server.url());
+        // Newer than the installed 919.
         server.publishRelease(920, "0.9.20", "Исправления", apk);
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     @After
@@ -39,25 +53,46 @@ public class AppUpdaterTest {
         server.stop();
     }
 
-    @Test
-    public void newerReleaseIsDownloadedAndAFileWithAnotherSha256IsRefused() throws Exception {
-        BrateRiaClient api = new BrateRiaClient(context);
-        JSONObject release = new JSONObject(api.executeRequest("GET", "/downloads/version.json", null, false, false));
-        int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        assertTrue(release.getInt("version_code") > installed);
-        String url = api.getActiveServer() + release.getString("download_url");
-
-        File file = AppUpdater.downloadUpdate(context, url, release.getString("sha256").toUpperCase());
-        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-
-        file.delete();
-        try {
-            AppUpdater.downloadUpdate(context, url, "00" + release.getString("sha256").substring(2));
-            fail("a file whose sha256 differs must be refused");
-        } catch (java.io.IOException expected) {
-            assertEquals("update_sha256_mismatch", expected.getMessage());
+    static void await(BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
-        assertFalse(file.exists());
-        assertEquals(0, file.getParentFile().listFiles().length);
+    }
+
+    /** Opens the app, whose resume checks version.json, and accepts the update prompt. */
+    void acceptOfferedUpdate() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertTrue(shadowOf(prompt).getTitle().toString().contains("0.9.20"));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void newerReleaseIsOfferedAndDownloaded() throws Exception {
+        acceptOfferedUpdate();
+        await(() -> update.length() == apk.length);
+        assertArrayEquals(apk, Files.readAllBytes(update.toPath()));
+    }
+
+    @Test
+    public void fileWhoseSha256DiffersIsRefused() throws Exception {
+        server.web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                MockResponse response = server.dispatch(request);
+                if (!request.getPath().equals("/downloads/version.json")) return response;
+                // The release names a hash of other bytes than the file it serves.
+                return response.setBody(response.getBody().readUtf8().replaceAll("\"sha256\":\"..", "\"sha256\":\"zz"));
+            }
+        });
+        acceptOfferedUpdate();
+        await(() -> "Не удалось скачать обновление".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Не удалось скачать обновление", ShadowToast.getTextOfLatestToast());
+        assertFalse(update.exists());
+        assertFalse(new File(context.getCacheDir(), "updates/update.apk.tmp").exists());
     }
 }
