@@ -48,8 +48,9 @@ public class CrashActivity extends Activity {
         File latest = null;
         if (files != null) {
             for (File file : files) {
-                if (latest == null || file.lastModified() > latest.lastModified()
-                        || (file.lastModified() == latest.lastModified() && file.getName().compareTo(latest.getName()) > 0)) {
+                // Names carry the crash time in milliseconds, so the longest, then greatest, is newest.
+                if (latest == null || file.getName().length() > latest.getName().length()
+                        || (file.getName().length() == latest.getName().length() && file.getName().compareTo(latest.getName()) > 0)) {
                     latest = file;
                 }
             }
