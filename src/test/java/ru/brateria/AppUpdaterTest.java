@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -76,6 +78,12 @@ public class AppUpdaterTest {
         acceptOfferedUpdate();
         await(() -> update.length() == apk.length);
         assertArrayEquals(apk, Files.readAllBytes(update.toPath()));
+        // The file is handed to the package installer through the FileProvider.
+        Intent[] install = new Intent[1];
+        await(() -> (install[0] = shadowOf((Application) context).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(install[0].getAction()));
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("content", install[0].getData().getScheme());
     }
 
     @Test
