@@ -197,6 +197,20 @@ public class CallFlowTest {
     }
 
     @Test
+    public void ringingGoesOnWhileTheCallIsActiveAndStopsOnceItEnds() throws Exception {
+        String callId = new JSONObject(post("/api/v1/groups/" + group + "/calls", boris, new JSONObject()))
+                .getJSONObject("call").getString("id");
+        CallService.showIncomingCall(app, group, callId, "Семья");
+        long ringing = android.os.SystemClock.uptimeMillis();
+        await(() -> android.os.SystemClock.uptimeMillis() - ringing > 3_000);
+        assertTrue(CallStateManager.hasActiveCall());
+        post("/api/v1/groups/" + group + "/calls/" + callId + "/leave", boris, new JSONObject());
+        await(() -> !CallStateManager.hasActiveCall());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        assertEquals("ru.brateria.CALL_ENDED", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
     public void acceptedCallClosesWhenAnotherMemberEndsIt() throws Exception {
         String callId = new JSONObject(post("/api/v1/groups/" + group + "/calls", boris, new JSONObject()))
                 .getJSONObject("call").getString("id");
