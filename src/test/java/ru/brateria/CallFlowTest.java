@@ -2,7 +2,6 @@ package ru.brateria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -31,18 +29,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 // Call jobs through the app's classes against the chat server stand-in: the app's user is "Аня";
 // "Борис" is another member who talks to the server directly.
 @RunWith(RobolectricTestRunner.class)
 public class CallFlowTest {
-    final Application app = RuntimeEnvironment.getApplication();
+    @Rule public final AppHarness harness = new AppHarness();
+    final Application app = harness.context;
     ChatServer server;
     String group;
     String boris;
@@ -51,27 +50,19 @@ public class CallFlowTest {
 
     @Before
     public void signIn() throws Exception {
-        Field cached = PreferencesMigration.class.getDeclaredField("cached");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        server = new ChatServer().start(0);
+        server = harness.server;
+        client = harness.client;
         group = server.createGroup("Семья");
-        System.setProperty("brateria.servers", server.url());
-        client = new BrateRiaClient(app);
-        // MainActivity keeps the signed-in user's id in the plain preferences.
-        me = client.createSession("Аня", server.createInvite(group, 1)).getString("id");
-        app.getSharedPreferences("brateria", 0).edit().putString("user_id", me).commit();
+        me = harness.signIn("Аня", group);
         boris = new JSONObject(post("/api/v1/session", null, new JSONObject().put("display_name", "Борис")
                 .put("installation_id", UUID.randomUUID().toString()).put("device_secret", "s")
                 .put("invite_token", server.createInvite(group, 1)))).getString("access_token");
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         CallManager.resetCallState(app, true);
         CallStateManager.reset();
-        System.clearProperty("brateria.servers");
-        server.stop();
     }
 
     String post(String path, String token, JSONObject body) throws Exception {
@@ -95,13 +86,8 @@ public class CallFlowTest {
         return "";
     }
 
-    // Runs the main looper (and the clock) until the condition holds; worker threads answer meanwhile.
     void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        AppHarness.await(condition);
     }
 
     int renderers(View view) {
@@ -117,14 +103,19 @@ public class CallFlowTest {
         throw new AssertionError(label);
     }
 
-    // The way MainActivity starts a call: POST the call, POST join, open the call screen with the answer.
+    // The chat screen's call button: the call is started and joined, and the call screen opens.
     ActivityController<CallActivity> startAndJoin() throws Exception {
-        String callId = new JSONObject(client.executeRequest("POST", "/api/v1/groups/" + group + "/calls", "{}", false, false))
-                .getJSONObject("call").getString("id");
-        JSONObject joined = new JSONObject(client.executeRequest("POST", "/api/v1/groups/" + group + "/calls/" + callId + "/join", "{}", false, false));
-        Intent intent = new Intent(app, CallActivity.class).putExtra("group_id", group).putExtra("call_id", callId)
-                .putExtra("livekit_url", joined.getString("livekit_url")).putExtra("livekit_token", joined.getString("livekit_token"))
-                .putExtra("group_name", "Семья");
+        MainActivity main = harness.launch();
+        await(() -> AppHarness.find(main, "Семья") != null);
+        // The group's row in the list opens the chat.
+        View row = AppHarness.find(main, "Семья");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        await(() -> AppHarness.find(main, "Начать аудиозвонок") != null);
+        AppHarness.click(main, "Начать аудиозвонок");
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, intent).setup();
         await(() -> "connected".equals(CallManager.getState()));
         return screen;
@@ -135,14 +126,15 @@ public class CallFlowTest {
         ActivityController<CallActivity> screen = startAndJoin();
         CallActivity activity = screen.get();
         await(() -> "connected".equals(myStatus("connection_status")));
-        Intent service = shadowOf(app).getNextStartedService();
+        Intent service;
+        do service = shadowOf(app).getNextStartedService(); while (!CallService.class.getName().equals(service.getComponent().getClassName()));
         assertEquals(CallService.ACTION_START, service.getAction());
         // The microphone chosen before connecting is switched on once connected.
         await(CallManager::isMicrophoneEnabled);
         button(activity, "Завершить").performClick();
         await(() -> call() == null);
         assertFalse(CallManager.isInCall());
-        assertNotNull(shadowOf(app).getNextStoppedService());
+        assertEquals(CallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         await(activity::isFinishing);
     }
 
