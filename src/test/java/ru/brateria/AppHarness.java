@@ -46,7 +46,6 @@ public final class AppHarness extends ExternalResource {
 
     @Override
     protected void after() {
-        System.clearProperty("brateria.servers");
         try {
             server.stop();
         } catch (Exception ignored) {

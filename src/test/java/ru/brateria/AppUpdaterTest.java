@@ -51,7 +51,6 @@ public class AppUpdaterTest {
 
     @After
     public void stopServer() throws Exception {
-        System.clearProperty("brateria.servers");
         server.stop();
     }
 

@@ -44,7 +44,6 @@ public class BackgroundServiceTest {
 
     @After
     public void stopServer() throws Exception {
-        System.clearProperty("brateria.servers");
         server.stop();
     }
 

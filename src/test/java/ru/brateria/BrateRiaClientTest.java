@@ -47,7 +47,6 @@ public class BrateRiaClientTest {
 
     @After
     public void stopServer() throws Exception {
-        System.clearProperty("brateria.servers");
         server.stop();
     }
 

@@ -43,7 +43,6 @@ public class PushServiceTest {
 
     @After
     public void stopServer() throws Exception {
-        System.clearProperty("brateria.servers");
         server.stop();
     }
 
