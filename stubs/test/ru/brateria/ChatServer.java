@@ -149,8 +149,6 @@ public final class ChatServer extends Dispatcher {
             String route = method + " " + String.join("/", p);
             if (route.equals("POST session")) return createSession(body(request));
             if (route.equals("POST session/refresh")) return refresh(bearer(request));
-            // The app asks for the push settings on every start, before anyone signs in.
-            if (route.equals("GET push/config")) return json(200, obj("enabled", true, "project_id", "brateria-local", "app_id", "1:0:android:local", "api_key", "local-key", "sender_id", "0"));
             Session session = sessions.get(bearer(request));
             if (session == null || session.expiresAt < System.currentTimeMillis()) return error(401, "authentication_required");
             User me = session.user;
@@ -190,6 +188,7 @@ public final class ChatServer extends Dispatcher {
                 if (!wasOnline) for (Group group : groupsOf(me)) broadcast(group, obj("type", "presence.updated", "group_id", group.id, "user_id", me.id, "online", true));
                 return json(200, obj("online", true));
             }
+            if (route.equals("GET push/config")) return json(200, obj("enabled", true, "project_id", "brateria-local", "app_id", "1:0:android:local", "api_key", "local-key", "sender_id", "0"));
             if (route.equals("POST push/token")) {
                 me.pushToken = body(request).optString("token", "");
                 return json(200, new JSONObject());

@@ -4288,7 +4288,9 @@ public class MainActivity extends i.i_2 {
             pendingUpdateUrl = "";
             installUpdate(updateUrl, updateSha);
         }
-        PushService.initializeAndFetchToken(this);
+        // Push is set up only with a session: without one the server refuses its requests, and the
+        // refusal would end a session that never began. Sign-in sets it up itself.
+        if (api.hasSession()) PushService.initializeAndFetchToken(this);
         // An open chat polls messages right away; the group list refreshes only after 5000 ms.
         if (!currentGroupId.isEmpty()) {
             handler.removeCallbacks(refresher);

@@ -2,7 +2,9 @@ package ru.brateria;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -21,7 +23,9 @@ public class FirstScreenTest {
         String group = app.server.createGroup("Семья");
         MainActivity activity = app.launch();
         AppHarness.await(() -> AppHarness.find(activity, "Версия 0.9.19 · сервер доступен") != null);
-        // Nobody has signed in yet, so no session can have ended.
+        // Nobody has signed in yet, so no session can have ended, once the start's requests are answered.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(AppHarness.find(activity, "Сессия завершена. Войдите снова."));
         ((EditText) AppHarness.find(activity, "Ваше имя")).setText("Аня");
         ((EditText) AppHarness.find(activity, "Код или ссылка приглашения")).setText(app.server.createInvite(group, 1));
