@@ -543,7 +543,7 @@ public final class ChatServer extends Dispatcher {
                     "attachments", m.optJSONArray("attachments"));
         }
         return obj("id", group.id, "name", group.name, "unread_count", unread, "read_seq", read,
-                "active_call_id", group.call == null ? "" : group.call.optString("id"), "last_message", last == null ? JSONObject.NULL : last);
+                "active_call_id", group.call == null ? "" : group.call.optString("id"), "last_message", last == null ? "" : last);
     }
 
     private List<Group> groupsOf(User user) {

@@ -1,6 +1,7 @@
 package ru.brateria;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class FirstScreenTest {
         app.signIn("Аня", app.server.createGroup("Семья"));
         MainActivity activity = app.launch();
         AppHarness.await(() -> AppHarness.find(activity, "Семья") != null);
+        assertNotNull(AppHarness.find(activity, "Нет сообщений"));
         assertFalse(AppHarness.texts(activity).contains("Ваше имя"));
     }
 }
