@@ -2998,6 +2998,8 @@ public class MainActivity extends i.i_2 {
         scroll.addView(memberList, new ViewGroup.LayoutParams(-1, -2));
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         refreshMembers();
+        // The group's socket brings presence.updated, which refreshes this screen.
+        reconnectSocket();
     }
 
     public final void refreshMembers() {
