@@ -151,6 +151,8 @@ public final class ChatServer extends Dispatcher {
             if (route.equals("POST session/refresh")) return refresh(bearer(request));
             // The app asks for the push settings on every start, before anyone signs in.
             if (route.equals("GET push/config")) return json(200, obj("enabled", true, "project_id", "brateria-local", "app_id", "1:0:android:local", "api_key", "local-key", "sender_id", "0"));
+            // It registers its push token then too; one sent before sign-in belongs to nobody yet.
+            if (route.equals("POST push/token") && bearer(request).isEmpty()) return json(200, new JSONObject());
             Session session = sessions.get(bearer(request));
             if (session == null || session.expiresAt < System.currentTimeMillis()) return error(401, "authentication_required");
             User me = session.user;
@@ -388,6 +390,8 @@ public final class ChatServer extends Dispatcher {
         for (User known : users.values()) if (known.installation.equals(installation)) user = known;
         if (user != null && !user.secret.equals(secret)) return error(403, "device_secret_invalid");
         if (user != null && banned.contains(user.id)) return error(403, "device_banned");
+        // A new device signs up only with an invite; a known one signs in again without.
+        if (user == null && invite.isEmpty()) return error(403, "invite_required");
         String refused = invite.isEmpty() ? null : join(user, invite);
         if (refused != null) return error(403, refused);
         if (user == null) {
@@ -551,8 +555,9 @@ public final class ChatServer extends Dispatcher {
             last = obj("text", m.optString("text"), "created_at", m.optString("created_at"), "author_name", users.get(m.optString("user_id")).name,
                     "attachments", m.optJSONArray("attachments"));
         }
+        // A group without messages has no last_message key (put with null leaves it out).
         return obj("id", group.id, "name", group.name, "unread_count", unread, "read_seq", read,
-                "active_call_id", group.call == null ? "" : group.call.optString("id"), "last_message", last == null ? JSONObject.NULL : last);
+                "active_call_id", group.call == null ? "" : group.call.optString("id"), "last_message", last);
     }
 
     private List<Group> groupsOf(User user) {
