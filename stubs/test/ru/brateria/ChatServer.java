@@ -387,6 +387,8 @@ public final class ChatServer extends Dispatcher {
         for (User known : users.values()) if (known.installation.equals(installation)) user = known;
         if (user != null && !user.secret.equals(secret)) return error(403, "device_secret_invalid");
         if (user != null && banned.contains(user.id)) return error(403, "device_banned");
+        // A new device signs up only with an invite; a known one signs in again without.
+        if (user == null && invite.isEmpty()) return error(403, "invite_required");
         String refused = invite.isEmpty() ? null : join(user, invite);
         if (refused != null) return error(403, refused);
         if (user == null) {
@@ -550,8 +552,9 @@ public final class ChatServer extends Dispatcher {
             last = obj("text", m.optString("text"), "created_at", m.optString("created_at"), "author_name", users.get(m.optString("user_id")).name,
                     "attachments", m.optJSONArray("attachments"));
         }
+        // A group without messages has no last_message key (put with null leaves it out).
         return obj("id", group.id, "name", group.name, "unread_count", unread, "read_seq", read,
-                "active_call_id", group.call == null ? "" : group.call.optString("id"), "last_message", last == null ? "" : last);
+                "active_call_id", group.call == null ? "" : group.call.optString("id"), "last_message", last);
     }
 
     private List<Group> groupsOf(User user) {
