@@ -113,7 +113,11 @@ public class CallFlowTest {
         row.performClick();
         await(() -> AppHarness.find(main, "Начать аудиозвонок") != null);
         AppHarness.click(main, "Начать аудиозвонок");
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // The app may ask for the notification permission first; the call screen is what the button opens.
+        await(() -> {
+            while (shadowOf(main).peekNextStartedActivity() != null && shadowOf(main).peekNextStartedActivity().getComponent() == null) shadowOf(main).getNextStartedActivity();
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, intent).setup();
