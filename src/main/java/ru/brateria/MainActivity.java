@@ -4702,15 +4702,8 @@ public class MainActivity extends i.i_2 {
             View remove = ViewFactory.createButton(this, "×", getColor(ColorResources.error), getColor(ColorResources.surface));
             remove.setContentDescription("Убрать файл " + file.name);
             // The index is captured per row. After a removal the whole list is rebuilt, so the
-            // rows' indexes never go stale. The bounds check guards against a second tap before
-            // the rebuild.
-            final int removeIndex = index;
-            remove.setOnClickListener(click -> {
-                if (removeIndex < pendingFiles.size()) {
-                    pendingFiles.remove(removeIndex);
-                    refreshPendingFiles();
-                }
-            });
+            // rows' indexes never go stale. Removing during an upload cancels it.
+            remove.setOnClickListener(new ActivityClickListener2(this, index));
             row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
             row.addView(remove, new LinearLayout.LayoutParams(ViewFactory.dp(this, 38), ViewFactory.dp(this, 38)));
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
