@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +27,15 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,8 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-// Files in a chat against the chat server stand-in: picked or shared into the app, uploaded,
-// shown with a thumbnail, opened in the viewer and saved. Picker answers are files in the app's
+// Files in a chat against the chat server stand-in: picked or shared into the app, uploaded (or
+// the upload cancelled), shown with a thumbnail, opened in the viewer and saved. Picker answers are files in the app's
 // cache, served by its FileProvider.
 @RunWith(RobolectricTestRunner.class)
 public class FilesScreenTest {
@@ -111,6 +119,52 @@ public class FilesScreenTest {
         assertEquals(null, textStarting(activity, "Выбрано файлов"));
         ImageView preview = (ImageView) AppHarness.find(activity, "Предпросмотр photo.png");
         AppHarness.await(() -> preview.getDrawable() != null);
+    }
+
+    /** Files whose reading waits until the test lets it go, so the test can act mid-upload. */
+    public static final class HeldFiles extends ContentProvider {
+        final CountDownLatch opened = new CountDownLatch(1), released = new CountDownLatch(1);
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            opened.countDown();
+            try {
+                released.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new FileNotFoundException();
+            }
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "held"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {uri.getLastPathSegment(), 40000});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "application/octet-stream"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void removingTheFileCancelsItsUpload() throws Exception {
+        MainActivity activity = openChat();
+        Files.write(new File(activity.getCacheDir(), "held").toPath(), new byte[40000]);
+        HeldFiles held = Robolectric.buildContentProvider(HeldFiles.class).create("ru.brateria.test.held").get();
+        AppHarness.click(activity, "Галерея; долгое нажатие — выбор файла");
+        answer(activity, 701, Uri.parse("content://ru.brateria.test.held/big.bin"));
+        AppHarness.click(activity, "Отправить");
+        assertTrue(held.opened.await(20, TimeUnit.SECONDS));
+        ArrayList<View> remove = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(remove, "Убрать файл big.bin", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(remove.get(0).performClick());
+        held.released.countDown();
+        AppHarness.await(() -> textStarting(activity, "Вложения не отправлены") != null);
+        assertEquals(null, textStarting(activity, "Скачать: big.bin"));
     }
 
     @Test
