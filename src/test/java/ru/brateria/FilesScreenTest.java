@@ -54,13 +54,7 @@ public class FilesScreenTest {
 
     /** A file in cacheDir/camera (the FileProvider's path), as the content Uri a picker hands back. */
     static Uri cachedFile(String name, byte[] data) throws Exception {
-        // FileProvider keeps its roots in a static map across tests (each with its own cache
-        // directory): start it afresh.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication()
-                .getPackageManager().resolveContentProvider("ru.brateria.fileprovider", PackageManager.GET_META_DATA));
+        freshFileProvider();
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera");
         dir.mkdirs();
         File file = new File(dir, name);
@@ -68,6 +62,15 @@ public class FilesScreenTest {
             out.write(data);
         }
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "ru.brateria.fileprovider", file);
+    }
+
+    /** FileProvider keeps its roots in a static map across tests (each with its own cache directory): starts it afresh. */
+    static void freshFileProvider() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider("ru.brateria.fileprovider", PackageManager.GET_META_DATA));
     }
 
     static byte[] png() {

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -22,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +57,16 @@ public class SettingsScreenTest {
         AppHarness.await(() -> !me().optString("avatar_id").isEmpty());
         AppHarness.click(activity, "Удалить аватар");
         AppHarness.await(() -> me().optString("avatar_id").isEmpty());
+        // The camera writes its photo where the app points it.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        FilesScreenTest.freshFileProvider();
+        AppHarness.click(activity, "Сделать фото");
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(FilesScreenTest.png());
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppHarness.await(() -> !me().optString("avatar_id").isEmpty());
         ((EditText) AppHarness.find(activity, "Аня")).setText("Анна");
         AppHarness.click(activity, "Сохранить");
         AppHarness.await(() -> AppHarness.find(activity, "Тема оформления") != null);
