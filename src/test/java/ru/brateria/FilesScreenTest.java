@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,21 @@ public class FilesScreenTest {
     static String textStarting(Activity activity, String prefix) {
         for (String text : AppHarness.texts(activity)) if (text.startsWith(prefix)) return text;
         return null;
+    }
+
+    /** A touch of fingers at these x positions (y 200). */
+    static MotionEvent touch(long time, int action, float... xs) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 200;
+        }
+        return MotionEvent.obtain(time, time, action, xs.length, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     MainActivity openChat() throws Exception {
@@ -203,8 +219,15 @@ public class FilesScreenTest {
             zoom.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 20, 20, 0));
             zoom.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, 20, 20, 0));
         }
-        // A double tap zooms in from the fitted scale.
+        // A double tap zooms in from the fitted scale; pinching two fingers from 250 to 200 px
+        // apart zooms out by 0.8.
         assertEquals(fit * 2.5f, PinchZoomImageView.getScale(zoom), 0.01f);
+        t += 2000;
+        zoom.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 10));
+        zoom.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 310));
+        zoom.dispatchTouchEvent(touch(t + 20, MotionEvent.ACTION_MOVE, 35, 285));
+        zoom.dispatchTouchEvent(touch(t + 40, MotionEvent.ACTION_MOVE, 60, 260));
+        assertEquals(fit * 2f, PinchZoomImageView.getScale(zoom), 0.05f);
 
         tap(activity, textStarting(activity, "Скачать: photo.png"));
         File saved = new File(new File(activity.getCacheDir(), "camera"), "saved.png");
