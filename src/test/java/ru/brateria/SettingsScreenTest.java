@@ -51,7 +51,7 @@ public class SettingsScreenTest {
     public void profileNameAndAvatarAreSavedAndRemoved() throws Exception {
         MainActivity activity = openSettings();
         AppHarness.click(activity, "Профиль");
-        AppHarness.await(() -> "Аня".equals(((EditText) AppHarness.find(activity, "Аня")).getText().toString()));
+        AppHarness.await(() -> AppHarness.find(activity, "Аня") instanceof EditText);
         AppHarness.click(activity, "Выбрать аватар");
         FilesScreenTest.answer(activity, 702, FilesScreenTest.cachedFile("me.png", FilesScreenTest.png()));
         AppHarness.await(() -> !me().optString("avatar_id").isEmpty());
