@@ -42,6 +42,7 @@ public class AppUpdaterTest {
     @Before
     public void startServer() throws Exception {
         PushServiceTest.resetAppSingletons();
+        FilesScreenTest.freshFileProvider();
         server = new ChatServer().start(0);
         System.setProperty("brateria.servers", server.url());
         // Newer than the installed 919.
