@@ -25,13 +25,7 @@ object UniffiLib {
     private fun bytes(buf: RustBuffer.ByValue): ByteArray = uniffi.livekit_net.UniffiLib.take(buf).array()
 
     private inline fun <T> call(status: UniffiRustCallStatus, fallback: T, body: () -> T): T =
-        try {
-            body()
-        } catch (e: RustError) {
-            status.code = e.code
-            status.error_buf = buffer(e.bytes)
-            fallback
-        }
+        uniffi.livekit_net.UniffiLib.call(status, fallback, body)
 
     /**
      * Passes a foreign call's failure on: a declared (flat) error with its message, as Rust writes

@@ -55,7 +55,7 @@ object UniffiLib {
         return ByteBuffer.wrap(bytes)
     }
 
-    private inline fun <T> call(status: UniffiRustCallStatus, fallback: T, body: () -> T): T =
+    inline fun <T> call(status: UniffiRustCallStatus, fallback: T, body: () -> T): T =
         try {
             body()
         } catch (e: RustError) {
@@ -64,7 +64,7 @@ object UniffiLib {
             fallback
         }
 
-    private fun <T> outcome(future: Long, status: UniffiRustCallStatus, fallback: T): T = call(status, fallback) {
+    fun <T> outcome(future: Long, status: UniffiRustCallStatus, fallback: T): T = call(status, fallback) {
         val outcome = NativeLibrary.complete(future)
         outcome.error?.let { throw it }
         @Suppress("UNCHECKED_CAST")

@@ -104,20 +104,10 @@ object UniffiLib {
     private fun take(buf: RustBuffer.ByValue): ByteBuffer = uniffi.livekit_net.UniffiLib.take(buf)
 
     private inline fun <T> call(status: UniffiRustCallStatus, fallback: T, body: () -> T): T =
-        try {
-            body()
-        } catch (e: RustError) {
-            status.code = e.code
-            status.error_buf = buffer(e.bytes)
-            fallback
-        }
+        uniffi.livekit_net.UniffiLib.call(status, fallback, body)
 
-    private fun <T> outcome(future: Long, status: UniffiRustCallStatus, fallback: T): T = call(status, fallback) {
-        val outcome = NativeLibrary.complete(future)
-        outcome.error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        outcome.value as T
-    }
+    private fun <T> outcome(future: Long, status: UniffiRustCallStatus, fallback: T): T =
+        uniffi.livekit_net.UniffiLib.outcome(future, status, fallback)
 
     // Async methods consume the handle they are given (a clone).
     private fun <T> consume(handle: Long): T = NativeLibrary.get<T>(handle).also { NativeLibrary.remove(handle) }
