@@ -33,12 +33,7 @@ public final class AppHarness extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        // The app keeps its preferences and database in statics; each test starts from none.
-        for (Field field : new Field[] {PreferencesMigration.class.getDeclaredField("cached"),
-                ChatDatabase.class.getDeclaredField("instance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        resetAppSingletons();
         server = new ChatServer().start(0);
         System.setProperty("brateria.servers", server.url());
         client = new BrateRiaClient(context);
@@ -49,6 +44,15 @@ public final class AppHarness extends ExternalResource {
         try {
             server.stop();
         } catch (Exception ignored) {
+        }
+    }
+
+    /** The app keeps its preferences and database in statics; each test (a new application) starts from none. */
+    static void resetAppSingletons() throws Exception {
+        for (Field field : new Field[] {PreferencesMigration.class.getDeclaredField("cached"),
+                ChatDatabase.class.getDeclaredField("instance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 

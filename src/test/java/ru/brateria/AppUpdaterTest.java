@@ -41,7 +41,7 @@ public class AppUpdaterTest {
 
     @Before
     public void startServer() throws Exception {
-        PushServiceTest.resetAppSingletons();
+        AppHarness.resetAppSingletons();
         FilesScreenTest.freshFileProvider();
         server = new ChatServer().start(0);
         System.setProperty("brateria.servers", server.url());

@@ -35,7 +35,7 @@ public class BackgroundServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        PushServiceTest.resetAppSingletons();
+        AppHarness.resetAppSingletons();
         server = new ChatServer().start(0);
         group = server.createGroup("Семья");
         System.setProperty("brateria.servers", server.url());

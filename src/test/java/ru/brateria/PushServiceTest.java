@@ -34,7 +34,7 @@ public class PushServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        resetAppSingletons();
+        AppHarness.resetAppSingletons();
         server = new ChatServer().start(0);
         group = server.createGroup("Семья");
         System.setProperty("brateria.servers", server.url());
@@ -44,15 +44,6 @@ public class PushServiceTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-    }
-
-    /** The app caches these per process; each test has a new application. */
-    static void resetAppSingletons() throws Exception {
-        for (String[] holder : new String[][] { { "PreferencesMigration", "cached" }, { "ChatDatabase", "instance" } }) {
-            java.lang.reflect.Field field = Class.forName("ru.brateria." + holder[0]).getDeclaredField(holder[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** The next request with this path, letting the main looper run queued callbacks meanwhile. */
