@@ -47,13 +47,19 @@ public final class AppHarness extends ExternalResource {
         }
     }
 
-    /** The app keeps its preferences and database in statics; each test (a new application) starts from none. */
+    /**
+     * The app keeps its preferences and database in statics; each test (a new application) starts from none,
+     * and with no activity of an earlier test left for the night mode switch to recreate.
+     */
     static void resetAppSingletons() throws Exception {
         for (Field field : new Field[] {PreferencesMigration.class.getDeclaredField("cached"),
                 ChatDatabase.class.getDeclaredField("instance")}) {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field open = Class.forName("i.n_2").getDeclaredField("active");
+        open.setAccessible(true);
+        ((List<?>) open.get(null)).clear();
     }
 
     /** Signs in as a new user with an invite to the group, through the app's client; returns the user id. */
