@@ -205,10 +205,9 @@ internal class BrateRiaClient(context: Context) {
             // If the refresh failed only through network errors and a refresh token remains, the
             // request goes ahead with the old access token.
             if (refreshDenied || refreshToken.isEmpty()) {
-                // When the server denied the refresh, the session is left as is and only
-                // AuthRequiredException is raised; the session is cleared here only when no
-                // refresh token exists.
-                if (!refreshDenied) onSessionRejected()
+                // A denied refresh or a missing refresh token ends the session: the tokens are
+                // cleared and the listener is told before AuthRequiredException is raised.
+                onSessionRejected()
                 throw AuthRequiredException()
             }
             // Otherwise continue with the current access token.
@@ -237,7 +236,7 @@ internal class BrateRiaClient(context: Context) {
                         return executeRequest(method, relativePath, payload, anonymous, true)
                     }
                     if (refreshDenied || refreshToken.isEmpty()) {
-                        if (!refreshDenied) onSessionRejected()
+                        onSessionRejected()
                         throw AuthRequiredException()
                     }
                 }

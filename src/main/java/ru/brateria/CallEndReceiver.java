@@ -16,7 +16,8 @@ public final class CallEndReceiver extends BroadcastReceiver
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-        String callId = intent == null ? "" : intent.getStringExtra("call_id");
+        String callId = intent == null ? null : intent.getStringExtra("call_id");
+        if (callId == null) callId = "";
         if (!CallActivity.getCallId(this.callActivity).isEmpty() && !callId.isEmpty() && !CallActivity.getCallId(this.callActivity).equals(callId))
         {
             return;

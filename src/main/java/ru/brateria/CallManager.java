@@ -185,8 +185,7 @@ public final class CallManager {
     public static String getConnectionState() {
         LiveKitRoomManager current = engine;
         if (current == null) return "connected";
-        current.getLinkState();
-        return engine.getLinkState().getStatus();
+        return current.getLinkState().getStatus();
     }
 
     public static void onHeartbeatResult(int generation, boolean dropped, Context context, boolean expelled, JSONArray remote) {
@@ -464,10 +463,10 @@ public final class CallManager {
                     : ("bluetooth".equals(desiredRoute) ? AudioDeviceInfo.TYPE_BLUETOOTH_SCO : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
             AudioDeviceInfo chosen = null;
             for (AudioDeviceInfo output : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-                // Besides SCO, the bluetooth route also accepts A2DP and BLE outputs; the first
-                // match wins.
+                // Besides SCO, the bluetooth route also accepts BLE outputs; the first match wins.
+                // A2DP is a media-only output and cannot be a communication device.
                 boolean bluetoothMatch = "bluetooth".equals(desiredRoute)
-                        && (output.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || output.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                        && (output.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
                         || output.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET || output.getType() == AudioDeviceInfo.TYPE_BLE_SPEAKER);
                 if (bluetoothMatch || output.getType() == wantType) {
                     chosen = output;

@@ -116,11 +116,13 @@ internal class LiveKitRoomManager(internal val context: Context) {
         // clamped to 0..10000 ms.
         val rttMs = (roundTrip * 1000.0).toInt().coerceIn(0, 10000)
         val jitterMs = (jitter * 1000.0).toInt().coerceIn(0, 5000)
-        val status = link.get().status
         // While the status is "reconnecting" the stats do not override it; only a
-        // connection-quality event can move the link back out of that state.
-        val nextStatus = if (status != "reconnecting") LinkQuality.classify(rttMs, jitterMs, lossPercent) else status
-        setLinkState(LinkState(nextStatus, lossPercent, rttMs, jitterMs))
+        // connection-quality event can move the link back out of that state. The status is read
+        // and replaced in one atomic update, so a quality event that lands meanwhile is kept.
+        link.updateAndGet { current ->
+            val nextStatus = if (current.status != "reconnecting") LinkQuality.classify(rttMs, jitterMs, lossPercent) else current.status
+            LinkState(nextStatus, lossPercent, rttMs, jitterMs)
+        }
     }
 
     internal fun onConnectionQualityChanged(quality: ConnectionQuality) {

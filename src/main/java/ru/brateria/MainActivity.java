@@ -1778,6 +1778,9 @@ public class MainActivity extends i.i_2 {
 
   public static void sendMessage(MainActivity activity, String text, String clientMessageId, String replyTo) {
     try {
+      // The group is taken once, so opening another chat mid-upload does not move the files or the
+      // message there.
+      var groupId = activity.currentGroupId;
       var attachmentIds = new JSONArray();
       // The loop works on a copy, so later changes to pendingFiles do not disturb it. Cancellation
       // is checked before each upload and once more before the outbox insert, so a cancelled send
@@ -1787,7 +1790,7 @@ public class MainActivity extends i.i_2 {
         var data = activity.readUriBytes(file.uri);
         var id =
             activity.api.uploadFile(
-                activity.currentGroupId,
+                groupId,
                 new ByteArrayInputStream(data),
                 file.name,
                 file.mime,
@@ -1801,10 +1804,10 @@ public class MainActivity extends i.i_2 {
       }
       if (activity.uploadCancelled) throw new IllegalStateException("upload_cancelled");
       activity.store.insertOutboxMessage(
-          activity.currentGroupId, text, attachmentIds, clientMessageId, replyTo);
+          groupId, text, attachmentIds, clientMessageId, replyTo);
       var pending = new JSONObject();
       pending.put("client_message_id", clientMessageId);
-      pending.put("group_id", activity.currentGroupId);
+      pending.put("group_id", groupId);
       pending.put("text", text);
       pending.put("reply_to_id", replyTo);
       pending.put("attachments", attachmentIds);
@@ -2698,10 +2701,10 @@ public class MainActivity extends i.i_2 {
 
     public final void endCall(String groupId) {
         if (groupId == null || groupId.isEmpty()) return;
-        // The call id stored for the group takes priority. The in-memory id is the fallback, but
-        // it may belong to a different group if this is not the open chat.
+        // The call id stored for the group takes priority. The in-memory id is the fallback only
+        // for the open chat, since it belongs to that chat's group.
         String storedCallId = CallStateManager.getCallIdForGroup(groupId);
-        String callId = storedCallId.isEmpty() ? currentActiveCallId : storedCallId;
+        String callId = storedCallId.isEmpty() && groupId.equals(currentGroupId) ? currentActiveCallId : storedCallId;
         // Local call state is cleared before broadcasting, so receivers of CALL_ENDED already see
         // the call as inactive.
         store.setActiveCall(groupId, "");

@@ -229,7 +229,9 @@ public final class MediaCache {
         File source = downloadAttachment(groupId, item.optString("id"));
         OutputStream output = context.getContentResolver().openOutputStream(destination);
         if (output == null) throw new IllegalStateException("destination_unwritable");
-        copyStream(new FileInputStream(source), output);
+        try (InputStream input = new FileInputStream(source); output) {
+            copyStream(input, output);
+        }
         source.setLastModified(System.currentTimeMillis());
     }
 
@@ -258,8 +260,8 @@ public final class MediaCache {
             if (null == source)
                 throw new IllegalArgumentException(video ? "video_decode_failed" : "image_decode_failed");
             // Both branches store the decoded bitmap size. For images this is the downscaled size,
-            // replacing the original size recorded just before.
-            if (!video) dimensions.put(attachmentId, new int[]{source.getWidth(), source.getHeight()});
+            // kept only when no original size was recorded just before.
+            if (!video) dimensions.putIfAbsent(attachmentId, new int[]{source.getWidth(), source.getHeight()});
             else dimensions.put(attachmentId, new int[]{source.getWidth(), source.getHeight()});
             saveDimensions();
             imageCache.put("thumb:" + attachmentId, source);
@@ -362,8 +364,13 @@ public final class MediaCache {
         // The unique .tmp. name keeps concurrent downloads apart and stops isCacheFile from
         // counting partial files.
         File tmp = new File(cacheDirectory(), (attachmentId == null ? "file" : attachmentId.replaceAll("[^A-Za-z0-9_.-]", "_")) + ".tmp." + UUID.randomUUID());
-        try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(tmp))) {
-            copyStream(client.downloadStream("/api/v1/groups/" + groupId + "/uploads/" + attachmentId), output);
+        try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(tmp));
+             InputStream input = client.downloadStream("/api/v1/groups/" + groupId + "/uploads/" + attachmentId)) {
+            copyStream(input, output);
+        } catch (Exception e) {
+            // A failed download closes the server stream and leaves no partial file behind.
+            tmp.delete();
+            throw e;
         }
         // If rename fails, the temp file is copied over the target and then deleted.
         if (!tmp.renameTo(file)) {
@@ -566,9 +573,12 @@ public final class MediaCache {
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
         File temp = new File(parent, file.getName() + "." + UUID.randomUUID() + ".tmp");
-        FileOutputStream output = new FileOutputStream(temp);
-        output.write(data);
-        output.close();
+        try (FileOutputStream output = new FileOutputStream(temp)) {
+            output.write(data);
+        } catch (IOException e) {
+            temp.delete();
+            throw e;
+        }
         // Rename replaces the target in one step. The copy fallback is not atomic.
         if (!temp.renameTo(file)) {
             copyStream(new FileInputStream(temp), new FileOutputStream(file));

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * store.
  */
 public final class PreferencesMigration {
-    private static SharedPreferences cached;
+    private static volatile SharedPreferences cached;
 
     private PreferencesMigration() {
     }

@@ -139,13 +139,13 @@ public final class SocketEventTask implements Runnable {
                                 JSONArray optJSONArray2 = optJSONObject4.optJSONArray("read_receipts");
                                 JSONArray jSONArray2 = optJSONArray2 == null ? new JSONArray() : optJSONArray2;
                                 boolean found = false;
-                                // Every receipt of the user is raised to the new sequence; a
-                                // receipt is added only when none exists.
+                                // Every receipt of the user is raised to the new sequence, never
+                                // lowered; a receipt is added only when none exists.
                                 for (int receiptIndex = 0; receiptIndex < jSONArray2.length(); receiptIndex++) {
                                     JSONObject optJSONObject5 = jSONArray2.optJSONObject(receiptIndex);
                                     if (optJSONObject5 != null && optString4.equals(optJSONObject5.optString("user_id"))) {
                                         try {
-                                            optJSONObject5.put("group_seq", optLong);
+                                            optJSONObject5.put("group_seq", Math.max(optLong, optJSONObject5.optLong("group_seq", 0)));
                                         } catch (Exception e2) {
                                         }
                                         found = true;

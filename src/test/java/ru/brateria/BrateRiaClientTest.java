@@ -96,12 +96,16 @@ public class BrateRiaClientTest {
     @Test
     public void deniedRefreshAndBannedDeviceEndInAuthRequired() throws Exception {
         BrateRiaClient client = signIn();
-        server.revokeSessions();
-        assertAuthRequired(client);
-
-        JSONObject user = client.createSession("Аня", null);
         boolean[] told = new boolean[1];
         BrateRiaClient.setSessionListener(() -> told[0] = true);
+        server.revokeSessions();
+        assertAuthRequired(client);
+        // The denied tokens are dropped and the listener is told, as for a ban.
+        assertTrue(told[0]);
+        assertFalse(client.hasSession());
+
+        told[0] = false;
+        JSONObject user = client.createSession("Аня", null);
         server.ban(user.getString("id"));
         assertAuthRequired(client);
         BrateRiaClient.setSessionListener(null);

@@ -222,6 +222,13 @@ public class CallFlowTest {
     }
 
     @Test
+    public void callEndedBroadcastWithoutACallIdClosesTheCallScreen() throws Exception {
+        CallActivity activity = startAndJoin().get();
+        app.sendBroadcast(new Intent(CallActivity.ACTION_CALL_ENDED).setPackage(app.getPackageName()));
+        await(activity::isFinishing);
+    }
+
+    @Test
     public void failingHeartbeatsDropTheCallAfterTenSeconds() throws Exception {
         CallActivity activity = startAndJoin().get();
         await(() -> "connected".equals(myStatus("connection_status")));

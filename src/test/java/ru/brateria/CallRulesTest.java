@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 // The rules the call jobs rest on: reading call payloads, the stored call markers, speaker
 // selection and the link status sent with each heartbeat.
@@ -103,6 +107,18 @@ public class CallRulesTest {
         assertEquals("reconnecting", manager.getLinkState().getStatus());
         assertEquals("connected", LinkQuality.classify(120, 20, 1.0));
         assertEquals("unstable", LinkQuality.classify(120, 90, 0.0));
+    }
+
+    @Test
+    public void bluetoothRouteTakesTheHeadsetsCallOutputNotItsMusicOutput() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = CallManager.getAudioManager(context);
+        AudioDeviceInfo music = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
+        Shadows.shadowOf(audio).setOutputDevices(Arrays.asList(music, headset));
+        Shadows.shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(headset));
+        CallManager.applyAudioRoute(context, "bluetooth");
+        assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, audio.getCommunicationDevice().getType());
     }
 
     private static RTCStatsReport report(long lost, long received, double jitter, double rtt) {

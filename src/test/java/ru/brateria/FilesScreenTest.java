@@ -38,6 +38,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,6 +186,29 @@ public class FilesScreenTest {
         held.released.countDown();
         AppHarness.await(() -> textStarting(activity, "Вложения не отправлены") != null);
         assertEquals(null, textStarting(activity, "Скачать: big.bin"));
+    }
+
+    @Test
+    public void fileSentBeforeOpeningAnotherChatStaysInItsOwnGroup() throws Exception {
+        MainActivity activity = openChat();
+        String family = new JSONArray(app.client.executeRequest("GET", "/api/v1/groups", null, false, false)).getJSONObject(0).getString("id");
+        String work = app.server.createGroup("Работа");
+        app.client.executeRequest("POST", "/api/v1/groups/join", new JSONObject().put("token", app.server.createInvite(work, 1)).toString(), false, false);
+        Files.write(new File(activity.getCacheDir(), "held").toPath(), new byte[40000]);
+        HeldFiles held = Robolectric.buildContentProvider(HeldFiles.class).create("ru.brateria.test.held").get();
+        AppHarness.click(activity, "Галерея; долгое нажатие — выбор файла");
+        answer(activity, 701, Uri.parse("content://ru.brateria.test.held/big.bin"));
+        AppHarness.click(activity, "Отправить");
+        assertTrue(held.opened.await(20, TimeUnit.SECONDS));
+        activity.openChat(work, "Работа");
+        held.released.countDown();
+        AppHarness.await(() -> messages(family).length() == 1);
+        assertEquals(1, messages(family).getJSONObject(0).getJSONArray("attachments").length());
+        assertEquals(0, messages(work).length());
+    }
+
+    JSONArray messages(String group) throws Exception {
+        return new JSONArray(app.client.executeRequest("GET", "/api/v1/groups/" + group + "/messages", null, false, false));
     }
 
     @Test
