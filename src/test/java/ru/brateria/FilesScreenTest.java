@@ -171,15 +171,21 @@ public class FilesScreenTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Test
-    public void removingTheFileCancelsItsUpload() throws Exception {
-        MainActivity activity = openChat();
+    /** Picks big.bin from HeldFiles and sends it; returns once its upload has started reading. */
+    static HeldFiles sendHeldFile(MainActivity activity) throws Exception {
         Files.write(new File(activity.getCacheDir(), "held").toPath(), new byte[40000]);
         HeldFiles held = Robolectric.buildContentProvider(HeldFiles.class).create("ru.brateria.test.held").get();
         AppHarness.click(activity, "Галерея; долгое нажатие — выбор файла");
         answer(activity, 701, Uri.parse("content://ru.brateria.test.held/big.bin"));
         AppHarness.click(activity, "Отправить");
         assertTrue(held.opened.await(20, TimeUnit.SECONDS));
+        return held;
+    }
+
+    @Test
+    public void removingTheFileCancelsItsUpload() throws Exception {
+        MainActivity activity = openChat();
+        HeldFiles held = sendHeldFile(activity);
         ArrayList<View> remove = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(remove, "Убрать файл big.bin", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertTrue(remove.get(0).performClick());
@@ -194,12 +200,7 @@ public class FilesScreenTest {
         String family = new JSONArray(app.client.executeRequest("GET", "/api/v1/groups", null, false, false)).getJSONObject(0).getString("id");
         String work = app.server.createGroup("Работа");
         app.client.executeRequest("POST", "/api/v1/groups/join", new JSONObject().put("token", app.server.createInvite(work, 1)).toString(), false, false);
-        Files.write(new File(activity.getCacheDir(), "held").toPath(), new byte[40000]);
-        HeldFiles held = Robolectric.buildContentProvider(HeldFiles.class).create("ru.brateria.test.held").get();
-        AppHarness.click(activity, "Галерея; долгое нажатие — выбор файла");
-        answer(activity, 701, Uri.parse("content://ru.brateria.test.held/big.bin"));
-        AppHarness.click(activity, "Отправить");
-        assertTrue(held.opened.await(20, TimeUnit.SECONDS));
+        HeldFiles held = sendHeldFile(activity);
         activity.openChat(work, "Работа");
         held.released.countDown();
         AppHarness.await(() -> messages(family).length() == 1);
