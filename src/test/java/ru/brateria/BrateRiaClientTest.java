@@ -11,7 +11,6 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +33,7 @@ public class BrateRiaClientTest {
 
     @Before
     public void startServer() throws Exception {
-        // The app caches these per process; each test has a new application.
-        for (String[] holder : new String[][] { { "PreferencesMigration", "cached" }, { "ChatDatabase", "instance" } }) {
-            Field field = Class.forName("ru.brateria." + holder[0]).getDeclaredField(holder[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHarness.resetAppSingletons();
         server = new ChatServer().start(0);
         group = server.createGroup("Семья");
         System.setProperty("brateria.servers", server.url());
