@@ -6,15 +6,16 @@ package T;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.security.crypto.MasterKey;
+
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 
 public final class b_2 {
     private b_2() {
     }
 
-    public static SharedPreferences a(Context context, KeyStore masterKey) throws GeneralSecurityException {
+    public static SharedPreferences a(Context context, MasterKey masterKey) throws GeneralSecurityException {
         throw new KeyStoreException("AndroidKeyStore not available");
     }
 }

@@ -2,6 +2,8 @@ package ru.brateria;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.json.JSONObject;
 
 /**
@@ -14,11 +16,11 @@ public final class DialogActionClickListener implements View.OnClickListener {
      * Array holder for a dialog that may not exist yet when the listener is built, so slot 0 can
      * be null.
      */
-    public final i.g[] dialogs;
+    public final AlertDialog[] dialogs;
     public final String key;
     public final JSONObject message;
 
-    public DialogActionClickListener(MainActivity mainActivity, i.g[] dialogArr, String str, JSONObject jSONObject) {
+    public DialogActionClickListener(MainActivity mainActivity, AlertDialog[] dialogArr, String str, JSONObject jSONObject) {
         this.kind = 1;
         this.activity = mainActivity;
         this.dialogs = dialogArr;
@@ -26,7 +28,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
         this.message = jSONObject;
     }
 
-    public DialogActionClickListener(MainActivity mainActivity, i.g[] dialogArr, JSONObject jSONObject, String str) {
+    public DialogActionClickListener(MainActivity mainActivity, AlertDialog[] dialogArr, JSONObject jSONObject, String str) {
         this.kind = 0;
         this.activity = mainActivity;
         this.dialogs = dialogArr;
@@ -38,7 +40,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String str = this.key;
         MainActivity mainActivity = this.activity;
-        i.g[] dialogArr = this.dialogs;
+        AlertDialog[] dialogArr = this.dialogs;
         JSONObject jSONObject = this.message;
         switch (this.kind) {
             case 0:

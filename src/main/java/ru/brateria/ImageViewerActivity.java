@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import org.json.JSONObject;
 
 /**
  * Fullscreen pinch-zoomable image viewer.
  */
-public class ImageViewerActivity extends i.i_2 {
+public class ImageViewerActivity extends AppCompatActivity {
     private PinchZoomImageView image;
 
     @Override

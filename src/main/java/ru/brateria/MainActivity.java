@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -46,9 +47,13 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,7 +87,7 @@ import util.StringHelper;
  * a session or result consumes them; handler runnables are re-posted on resume and cancelled on
  * stop.
  */
-public class MainActivity extends i.i_2 {
+public class MainActivity extends AppCompatActivity {
     private static final int CAMERA_PERMISSION = 78;
     private static final int NOTIFICATION_PERMISSION = 77;
     private static final int PICK_AVATAR = 702;
@@ -142,7 +147,7 @@ public class MainActivity extends i.i_2 {
     private boolean historySyncDone;
     private EditText inviteInput;
     private int lastImeBottom;
-    private i.g memberDialog;
+    private AlertDialog memberDialog;
     private LinearLayout memberList;
     private EditText messageInput;
     private LinearLayout messageList;
@@ -245,11 +250,11 @@ public class MainActivity extends i.i_2 {
      */
     public static void applyUserTheme(String theme) {
         if ("light".equals(theme)) {
-            i.n_2.k(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else if ("dark".equals(theme)) {
-            i.n_2.k(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            i.n_2.k(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
 
@@ -285,21 +290,14 @@ public class MainActivity extends i.i_2 {
         // dark. Any other stored value maps to 0.
         int checked = "light".equals(activity.getPrefs().getString("theme", "system")) ? 1
                 : "dark".equals(activity.getPrefs().getString("theme", "system")) ? 2 : 0;
-        G0.x_2 builder = new G0.x_2(activity);
-        i.c_2 params = (i.c_2) builder.c;
-        params.d = "\u0422\u0435\u043c\u0430 \u043e\u0444\u043e\u0440\u043c\u043b\u0435\u043d\u0438\u044f";
-        ThemeChoiceListener choiceListener = new ThemeChoiceListener(activity, 0);
-        params.l = themes;
-        params.n = choiceListener;
-        params.q = checked;
-        params.p = true;
-        DismissClickListener cancelListener = new DismissClickListener(0);
-        params.i = "\u041e\u0442\u043c\u0435\u043d\u0430";
-        params.j = cancelListener;
-        i.g dialog = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle("\u0422\u0435\u043c\u0430 \u043e\u0444\u043e\u0440\u043c\u043b\u0435\u043d\u0438\u044f");
+        builder.setSingleChoiceItems(themes, checked, new ThemeChoiceListener(activity, 0));
+        builder.setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", new DismissClickListener(0));
+        AlertDialog dialog = builder.create();
         dialog.show();
         // This may be null until the dialog is shown, so it is read after show().
-        TextView label = dialog.j.l;
+        TextView label = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (label != null) {
             label.setAllCaps(false);
         }
@@ -840,8 +838,8 @@ public class MainActivity extends i.i_2 {
      * if it was not yet shown.
      */
     public static void handleMessageMenuAction(
-            MainActivity activity, i.g[] holder, String title, JSONObject item) {
-        i.g dialog = holder[0];
+            MainActivity activity, AlertDialog[] holder, String title, JSONObject item) {
+        AlertDialog dialog = holder[0];
         if (dialog != null) dialog.dismiss();
         if ("Копировать".equals(title)) {
             ClipboardManager clipboard =
@@ -884,16 +882,11 @@ public class MainActivity extends i.i_2 {
                 activity.sendButton.setContentDescription("Сохранить");
             }
         } else if ("Удалить".equals(title)) {
-            G0.x_2 builder = new G0.x_2(activity);
-            i.c_2 params = (i.c_2) builder.c;
-            params.d = "Удалить сообщение?";
-            DialogChoiceListener deleteListener = new DialogChoiceListener(activity, item, 0);
-            params.g = "Удалить";
-            params.h = deleteListener;
-            DismissClickListener cancelListener = new DismissClickListener(2);
-            params.i = "Отмена";
-            params.j = cancelListener;
-            builder.a().show();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle("Удалить сообщение?");
+            builder.setPositiveButton("Удалить", new DialogChoiceListener(activity, item, 0));
+            builder.setNegativeButton("Отмена", new DismissClickListener(2));
+            builder.show();
         }
     }
 
@@ -1118,19 +1111,12 @@ public class MainActivity extends i.i_2 {
         // user put off, and at most once per activity instance.
         if (code > installedCode && code > dismissedCode && !activity.updatePromptShown) {
             activity.updatePromptShown = true;
-            G0.x_2 builder = new G0.x_2(activity);
-            String title = "Доступно обновление " + versionName;
-            i.c_2 params = (i.c_2) builder.c;
-            params.d = title;
-            params.f = notes.isEmpty() ? "Установите новую версию BrateRiaRu." : notes;
-            ConfirmActionListener installListener =
-                    new ConfirmActionListener(activity, downloadUrl, sha256);
-            params.g = "Обновить";
-            params.h = installListener;
-            DismissUpdateListener laterListener = new DismissUpdateListener(activity, code);
-            params.i = "Позже";
-            params.j = laterListener;
-            builder.a().show();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle("Доступно обновление " + versionName);
+            builder.setMessage(notes.isEmpty() ? "Установите новую версию BrateRiaRu." : notes);
+            builder.setPositiveButton("Обновить", new ConfirmActionListener(activity, downloadUrl, sha256));
+            builder.setNegativeButton("Позже", new DismissUpdateListener(activity, code));
+            builder.show();
         }
     }
 
@@ -1218,7 +1204,7 @@ public class MainActivity extends i.i_2 {
         LinearLayout reactionRow = new LinearLayout(activity);
         reactionRow.setOrientation(0);
         reactionRow.setGravity(17);
-        i.g[] dialogHolder = new i.g[1];
+        AlertDialog[] dialogHolder = new AlertDialog[1];
         // The loop bound must match the length of the emojis array.
         for (int index = 0; index < 6; index++) {
             String emoji = emojis[index];
@@ -1264,14 +1250,11 @@ public class MainActivity extends i.i_2 {
             content.addView(actionButton, params);
             actionButton.setOnClickListener(new DialogActionClickListener(activity, dialogHolder, action, message));
         }
-        G0.x_2 builder = new G0.x_2(activity);
-        i.c_2 alertParams = (i.c_2) builder.c;
-        alertParams.d = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435";
-        alertParams.o = content;
-        DismissClickListener cancelListener = new DismissClickListener(1);
-        alertParams.i = "\u041e\u0442\u043c\u0435\u043d\u0430";
-        alertParams.j = cancelListener;
-        (dialogHolder[0] = builder.a()).show();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle("\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435");
+        builder.setView(content);
+        builder.setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", new DismissClickListener(1));
+        (dialogHolder[0] = builder.create()).show();
     }
 
     public static void clearDebugLogs(MainActivity activity) {
@@ -2919,20 +2902,14 @@ public class MainActivity extends i.i_2 {
                         names.add(candidate.optString("name"));
                     }
                 }
-                G0.x_2 picker = new G0.x_2(this);
-                i.c_2 pickerParams = (i.c_2) picker.c;
-                pickerParams.d = "Куда отправить";
+                MaterialAlertDialogBuilder picker = new MaterialAlertDialogBuilder(this);
+                picker.setTitle("Куда отправить");
                 // Picker items are collected only from non-null entries, while the listener gets
                 // the raw allGroups array. If allGroups ever held a null entry, a tapped index
                 // would no longer line up with the same position in allGroups.
-                CharSequence[] view = (CharSequence[]) names.toArray(new String[0]);
-                DialogChoiceListener pickerListener = new DialogChoiceListener(this, allGroups, 1);
-                pickerParams.l = view;
-                pickerParams.n = pickerListener;
-                ThemeChoiceListener pickerCancel = new ThemeChoiceListener(this, 1);
-                pickerParams.i = "Отмена";
-                pickerParams.j = pickerCancel;
-                picker.a().show();
+                picker.setItems(names.toArray(new String[0]), new DialogChoiceListener(this, allGroups, 1));
+                picker.setNegativeButton("Отмена", new ThemeChoiceListener(this, 1));
+                picker.show();
             }
         }
     }

@@ -2,6 +2,8 @@ package ru.brateria;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import org.json.JSONArray;
 
 /**
@@ -9,11 +11,11 @@ import org.json.JSONArray;
  * 1 a MainActivity and a JSONArray, and any other code a MainActivity and a String.
  */
 public final class ObjectClickListener implements View.OnClickListener {
-    public final i.i_2 host;
+    public final AppCompatActivity host;
     public final Object payload;
     public final int action;
 
-    public ObjectClickListener(i.i_2 host, Object payload, int action) {
+    public ObjectClickListener(AppCompatActivity host, Object payload, int action) {
         this.action = action;
         this.host = host;
         this.payload = payload;
@@ -21,7 +23,7 @@ public final class ObjectClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        i.i_2 requestPermissions = this.host;
+        AppCompatActivity requestPermissions = this.host;
         switch (action) {
             case 0:
                 CallActivity.selectAudioRoute((CallActivity)requestPermissions, (String)payload);

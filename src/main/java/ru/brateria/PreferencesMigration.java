@@ -3,6 +3,8 @@ package ru.brateria;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.security.crypto.MasterKey;
+
 /**
  * Opens the app preferences once per process and moves stored credentials into the encrypted
  * store.
@@ -42,9 +44,9 @@ public final class PreferencesMigration {
             final SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("brateria", 0);
             SharedPreferences sharedPreferences2;
             try {
-                final A2.i_2 masterKeyHolder = new A2.i_2(applicationContext);
-                masterKeyHolder.j();
-                sharedPreferences2 = T.b_2.a(applicationContext, masterKeyHolder.b());
+                final MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(applicationContext);
+                masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+                sharedPreferences2 = T.b_2.a(applicationContext, masterKeyBuilder.build());
                 migrate(sharedPreferences, sharedPreferences2);
             }
             catch (Exception ex) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -71,8 +72,8 @@ public class PushService extends FirebaseMessagingService {
             }
             // The fetched token goes through checkAndRegisterToken, which drops null or empty
             // tokens.
-            X0.i_2 task = FirebaseMessaging.getInstance().getToken();
-            ((X0.q_2) task).b(X0.k_2.a, token -> checkAndRegisterToken(ctx, (String) token));
+            FirebaseMessaging.getInstance().getToken()
+                    .addOnSuccessListener(TaskExecutors.MAIN_THREAD, token -> checkAndRegisterToken(ctx, token));
         } catch (Exception ignored) {
         }
     }

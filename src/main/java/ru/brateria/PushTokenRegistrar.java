@@ -2,11 +2,13 @@ package ru.brateria;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
- * Passes the result of X0.f_2 to PushService as a String token. As BrateRiaClient's session
+ * Passes a fetched push token to PushService as a String token. As BrateRiaClient's session
  * listener, it sends MainActivity to its expired-session screen.
  */
-public final class PushTokenRegistrar implements PushListener, SessionExpiredListener, X0.f_2 {
+public final class PushTokenRegistrar implements PushListener, SessionExpiredListener, OnSuccessListener<String> {
 
 	public final Context context;
 
@@ -15,8 +17,8 @@ public final class PushTokenRegistrar implements PushListener, SessionExpiredLis
 	}
 
 	@Override
-	public void c(Object result) {
-		PushService.registerToken(context, (String) result);
+	public void onSuccess(String result) {
+		PushService.registerToken(context, result);
 	}
 
 	@Override

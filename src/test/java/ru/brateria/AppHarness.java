@@ -10,9 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -49,7 +52,7 @@ public final class AppHarness extends ExternalResource {
 
     /**
      * The app keeps its preferences and database in statics; each test (a new application) starts from none,
-     * and with no activity of an earlier test left for the night mode switch to recreate.
+     * and with no activity of an earlier test left for AppCompat's night mode switch to recreate.
      */
     static void resetAppSingletons() throws Exception {
         for (Field field : new Field[] {PreferencesMigration.class.getDeclaredField("cached"),
@@ -57,9 +60,9 @@ public final class AppHarness extends ExternalResource {
             field.setAccessible(true);
             field.set(null, null);
         }
-        Field open = Class.forName("i.n_2").getDeclaredField("active");
+        Field open = AppCompatDelegate.class.getDeclaredField("sActiveDelegates");
         open.setAccessible(true);
-        ((List<?>) open.get(null)).clear();
+        ((Collection<?>) open.get(null)).clear();
     }
 
     /** Signs in as a new user with an invite to the group, through the app's client; returns the user id. */

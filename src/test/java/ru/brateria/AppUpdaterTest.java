@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +68,10 @@ public class AppUpdaterTest {
     /** Opens the app, whose resume checks version.json, and accepts the update prompt. */
     void acceptOfferedUpdate() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(prompt);
-        assertTrue(shadowOf(prompt).getTitle().toString().contains("0.9.20"));
+        assertTrue(((TextView) prompt.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().contains("0.9.20"));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

@@ -193,7 +193,7 @@ public class ChatScreenTest {
         send("лишнее");
         AppHarness.await(() -> shown("✓ доставлено"));
         act("лишнее", "Удалить");
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.await(() -> shown("[удалено]"));
         assertNull(AppHarness.find(activity, "лишнее"));
     }

@@ -88,14 +88,10 @@ public class SettingsScreenTest {
             MainActivity again = app.launch();
             assertEquals(Configuration.UI_MODE_NIGHT_YES, again.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         } finally {
-            // The night-mode stand-in keeps the mode and the open activities in statics, which
-            // outlive this test: later tests start from none, following the system.
-            java.lang.reflect.Field mode = i.n_2.class.getDeclaredField("mode");
-            java.lang.reflect.Field active = i.n_2.class.getDeclaredField("active");
-            mode.setAccessible(true);
-            active.setAccessible(true);
-            mode.set(null, -1);
-            ((java.util.List<?>) active.get(null)).clear();
+            // AppCompat keeps the night mode and the open activities in statics, which outlive
+            // this test: later tests start from none, following the system.
+            AppHarness.resetAppSingletons();
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
 

@@ -2,6 +2,8 @@
 // token is made here, once per initialized FirebaseApp: the sender id and a random part.
 package com.google.firebase.messaging;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 
 import java.util.UUID;
@@ -21,11 +23,11 @@ public final class FirebaseMessaging {
         return instance;
     }
 
-    public X0.i_2 getToken() {
-        X0.q_2 task = new X0.q_2();
+    public Task<String> getToken() {
+        TaskCompletionSource<String> task = new TaskCompletionSource<>();
         if (!FirebaseApp.getApps(app.getApplicationContext()).contains(app)) {
             task.setException(new IllegalStateException("FirebaseApp was deleted"));
-            return task;
+            return task.getTask();
         }
         synchronized (this) {
             if (token == null) {
@@ -33,6 +35,6 @@ public final class FirebaseMessaging {
             }
             task.setResult(token);
         }
-        return task;
+        return task.getTask();
     }
 }
