@@ -1,17 +1,16 @@
 package app.crypto
 
 import java.lang.ref.Cleaner
-import cleanup.CleanerFactory
 
 /**
- * kind 0 uses java.lang.ref.Cleaner, 1 uses CleanerFactory; register casts to match.
+ * kind 0 uses java.lang.ref.Cleaner, 1 uses JNA's cleaner; register casts to match.
  */
 class CleanerWrapper(private val kind: Int) {
-    private val cleaner: Any = if (kind == 1) CleanerFactory.INSTANCE else Cleaner.create()
+    private val cleaner: Any = if (kind == 1) com.sun.jna.internal.Cleaner.getCleaner() else Cleaner.create()
 
-    fun register(resource: AutoCloseable, action: Runnable): CallParticipants =
+    fun register(resource: AutoCloseable, action: Runnable): Cleanable =
         when (kind) {
-            0 -> NativeCleanupHandle((cleaner as Cleaner).register(resource, action), 0)
-            else -> ProxyCleanupHandle((cleaner as CleanerFactory).register(resource, action), 0)
+            0 -> JavaLangRefCleanupHandle((cleaner as Cleaner).register(resource, action), 0)
+            else -> JnaCleanupHandle((cleaner as com.sun.jna.internal.Cleaner).register(resource, action), 0)
         }
 }

@@ -1,13 +1,12 @@
 package app.crypto
 
-import functions.Provider
 import uniffi.livekit_common.FfiConverterByteArray
 import uniffi.livekit_net.RustBuffer
 
 internal class EncryptTask(
     private val encryptor: PayloadEncryptor,
     private val value: RustBuffer.ByValue,
-) : Provider<EncryptedPayload> {
+) : () -> EncryptedPayload {
     /**
      * The buffer is lifted into a ByteArray only when invoked, then encrypted.
      */

@@ -15,11 +15,9 @@ import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
 
-import text.CharsetConstants
-
 /**
  * Optional encoding uses a flag byte, then a four-byte tag from 1 to 9. Tag 9 also carries a
- * length-prefixed name encoded with CharsetConstants.DEFAULT.
+ * length-prefixed UTF-8 name.
  */
 object FfiConverterOptionalTypeDataTrackFrameEncoding: FfiConverterRustBuffer<DataTrackFrameEncoding?> {
     override fun read(buf: ByteBuffer): DataTrackFrameEncoding? {
@@ -40,7 +38,7 @@ object FfiConverterOptionalTypeDataTrackFrameEncoding: FfiConverterRustBuffer<Da
             9 -> {
                 val bytes = ByteArray(buf.getInt())
                 buf.get(bytes)
-                CustomName(String(bytes, CharsetConstants.DEFAULT))
+                CustomName(String(bytes, Charsets.UTF_8))
             }
             else -> throw RuntimeException("invalid enum value, something is very wrong!!")
         }
@@ -77,7 +75,7 @@ object FfiConverterOptionalTypeDataTrackFrameEncoding: FfiConverterRustBuffer<Da
                 is Plain -> buf.putInt(8)
                 is CustomName -> {
                     buf.putInt(9)
-                    val encoder = CharsetConstants.DEFAULT.newEncoder()
+                    val encoder = Charsets.UTF_8.newEncoder()
                     // With REPORT, malformed input makes encode throw instead of silently
                     // substituting characters.
                     encoder.onMalformedInput(CodingErrorAction.REPORT)

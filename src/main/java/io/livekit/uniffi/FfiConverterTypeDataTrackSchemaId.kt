@@ -11,8 +11,6 @@ import encoding.Label7
 import encoding.Label8
 import app.crypto.LabelBase
 
-import charsets.CharsetConstants
-
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
@@ -39,7 +37,7 @@ public object FfiConverterTypeDataTrackSchemaId: FfiConverterRustBuffer<DataTrac
                 // the same charset that write encodes with.
                 val bytes = ByteArray(buf.getInt())
                 buf.get(bytes)
-                CustomLabel(String(bytes, CharsetConstants.DEFAULT))
+                CustomLabel(String(bytes, Charsets.UTF_8))
             }
             else -> throw RuntimeException("invalid enum value, something is very wrong!!")
         }
@@ -97,7 +95,7 @@ public object FfiConverterTypeDataTrackSchemaId: FfiConverterRustBuffer<DataTrac
             }
             is CustomLabel -> {
                 buf.putInt(9)
-                val encoder = CharsetConstants.DEFAULT.newEncoder()
+                val encoder = Charsets.UTF_8.newEncoder()
                 // Malformed input makes encode throw instead of substituting, so altered bytes are
                 // never written.
                 encoder.onMalformedInput(CodingErrorAction.REPORT)

@@ -1,20 +1,15 @@
 package io.livekit.uniffi
 
-import cleaner.NativeCleanable
-import cleaner.NativeCleanableHandle
+import com.sun.jna.internal.Cleaner
 
 /**
  * Implementation of the [UniffiCleaner.Cleanable] interface that delegates to a
- * [NativeCleanableHandle] returned by [cleaner.NativeCleaner.register].
+ * [Cleaner.Cleanable] returned by JNA's [Cleaner.register].
  */
 internal class UniffiJnaCleanable(
-    private val cleanable: NativeCleanable,
+    private val cleanable: Cleaner.Cleanable,
 ) : UniffiCleaner.Cleanable {
-    /**
-     * The cast assumes the handle came from NativeCleaner.register; any other NativeCleanable
-     * implementation throws ClassCastException here.
-     */
     override fun clean() {
-        (cleanable as NativeCleanableHandle).runCleanup()
+        cleanable.clean()
     }
 }

@@ -1,15 +1,15 @@
 package io.livekit.uniffi
 
-import cleaner.NativeCleaner
+import com.sun.jna.internal.Cleaner
 
 /**
- * Implementation of the [UniffiCleaner] interface that delegates to the shared [NativeCleaner].
+ * Implementation of the [UniffiCleaner] interface that delegates to JNA's shared [Cleaner].
  */
 internal class UniffiJnaCleaner : UniffiCleaner {
     /**
      * Every UniffiJnaCleaner instance shares this single cleaner rather than creating its own.
      */
-    private val cleaner = NativeCleaner.shared
+    private val cleaner = Cleaner.getCleaner()
 
     /**
      * The returned Cleanable wraps the registration so callers can run the cleanup task early

@@ -1,3 +1,0 @@
-package charsets
-
-typealias CharsetConstants = text.CharsetConstants

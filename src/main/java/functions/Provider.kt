@@ -1,4 +1,0 @@
-package functions
-
-/** Supplies a value on each call. */
-typealias Provider<T> = () -> T
