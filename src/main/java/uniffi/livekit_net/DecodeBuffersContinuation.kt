@@ -1,6 +1,6 @@
 package uniffi.livekit_net
 
-import bindings.CallResult
+import ws.connection.HttpResponse
 
 internal suspend fun decodeBuffersContinuation(
   uniffiObj: HttpClient,
@@ -8,7 +8,7 @@ internal suspend fun decodeBuffersContinuation(
   v: RustBuffer.ByValue,
   i: RustBuffer.ByValue,
   o: RustBuffer.ByValue,
-): CallResult {
+): HttpResponse {
     // Each argument is lifted in order, so every buffer is consumed.
     val method = FfiConverterHelper.lift(FfiConverterRequestKind, n)
     val url = try {

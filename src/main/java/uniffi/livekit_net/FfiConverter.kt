@@ -43,13 +43,11 @@ public object FfiConverterString : StringConverter() {
 
 typealias FfiConverterHelper = ConverterHelper
 typealias FfiConverterByteArray = ByteArrayConverter
-typealias ApiHttpException = ByteArrayConverter
 typealias RustBufferValueConverter = ByteArrayConverter
 typealias FfiConverterThrowable = ErrorEnumConverter
 typealias FfiConverterTypeError = ErrorEnumConverter
-typealias FfiConverterRequestKind = EnumConverter
-typealias FfiConverterCallResult = RecordConverter
+typealias FfiConverterRequestKind = HttpMethodConverter
+typealias FfiConverterHttpResponse = HttpResponseConverter
 typealias FfiConverterConnectResult = HandleConverter
 typealias FfiConverterList = StringPairListConverter
-typealias RustCallException = ws.connection.RustCallException
 typealias WsConnectionHandleImpl = WsConnectionHandle

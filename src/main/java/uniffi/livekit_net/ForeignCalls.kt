@@ -1,8 +1,8 @@
 package uniffi.livekit_net
 
-import bindings.CallResult
 import bindings.ConnectResult
 import kotlinx.coroutines.CoroutineScope
+import ws.connection.HttpResponse
 import ws.connection.WsConnection
 
 // Calls of the foreign transport methods: each callback entry point builds the call (…Call) and
@@ -15,12 +15,12 @@ internal fun FfiCallErrorContinuation2(
     headers: RustBuffer.ByValue,
     body: RustBuffer.ByValue,
     completion: Any?,
-): suspend () -> CallResult = { decodeBuffersContinuation(uniffiObj, method, url, headers, body) }
+): suspend () -> HttpResponse = { decodeBuffersContinuation(uniffiObj, method, url, headers, body) }
 
 internal fun FfiCallErrorContinuation(
-    makeCall: suspend () -> CallResult,
+    makeCall: suspend () -> HttpResponse,
     onError: (UniffiRustCallStatus.ByValue) -> Unit,
-    onSuccess: (CallResult) -> Unit,
+    onSuccess: (HttpResponse) -> Unit,
     completion: Any?,
 ): suspend CoroutineScope.() -> Unit = { ffiCallErrorContinuation(makeCall, onError, onSuccess) }
 

@@ -1,6 +1,6 @@
 package uniffi.livekit_net
 
-import bindings.CallResult
+import ws.connection.HttpResponse
 
 /**
  * Reports a successful call result to Rust, paired with a default status.
@@ -8,10 +8,10 @@ import bindings.CallResult
 internal class ForeignFutureBufferSuccessCompletion(
     private val callback: UniffiForeignFutureCompleteRustBuffer,
     private val callbackHandle: Long,
-) : (CallResult) -> Unit {
-    override fun invoke(returnValue: CallResult) {
+) : (HttpResponse) -> Unit {
+    override fun invoke(returnValue: HttpResponse) {
         var result = UniffiForeignFutureResultRustBuffer.UniffiByValue(
-            FfiConverterHelper.lowerIntoRustBuffer(FfiConverterCallResult, returnValue),
+            FfiConverterHelper.lowerIntoRustBuffer(FfiConverterHttpResponse, returnValue),
             UniffiRustCallStatus.ByValue()
         )
         // Copies the Kotlin field values into native memory before the struct is passed to the

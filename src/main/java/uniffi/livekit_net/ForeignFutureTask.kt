@@ -1,5 +1,7 @@
 package uniffi.livekit_net
 
+import ws.connection.TransportException
+
 internal suspend fun <T : Any> ForeignFutureTask (
     block: suspend () -> T,
     errorHandler: ForeignFutureStatusCallback,
@@ -9,9 +11,9 @@ internal suspend fun <T : Any> ForeignFutureTask (
     val result = try {
         block()
     } catch(e: Exception) {
-        // Only RustCallException is lowered as a typed error with status code 1; everything else
+        // Only TransportException is lowered as a typed error with status code 1; everything else
         // is reported as code 2 with its toString text.
-        if (e is RustCallException) {
+        if (e is TransportException) {
             errorHandler(
                 UniffiRustCallStatus.ByValue().apply {
                     code = 1

@@ -1,13 +1,13 @@
 package uniffi.livekit_net
 
-import bindings.RustCallException
 import bindings.WsConnectionInterface
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
+import ws.connection.TransportException
 
 /**
  * Runs a WS send and reports its outcome through the foreign future callbacks:
- * a lowered [RustCallException] with status 1, any other exception as its
+ * a lowered [TransportException] with status 1, any other exception as its
  * UTF-8 encoded text with status 2.
  */
 internal suspend fun ForeignFutureTask2(
@@ -20,7 +20,7 @@ internal suspend fun ForeignFutureTask2(
         connection.send(FfiConverterByteArray.lift(data))
     } catch (e: Exception) {
         // Typed errors are lowered so the native side can lift them back into the error type.
-        if (e is RustCallException) {
+        if (e is TransportException) {
             val rustBuffer = FfiConverterTypeError.lower(e)
             val status = UniffiRustCallStatus.ByValue()
             status.code = 1.toByte()

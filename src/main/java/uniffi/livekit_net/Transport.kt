@@ -1,8 +1,8 @@
 package uniffi.livekit_net
 
-import ws.connection.ConnectRequest
-import ws.connection.ConnectionState
 import ws.connection.Header
+import ws.connection.HttpMethod
+import ws.connection.HttpResponse
 import ws.connection.WsConnectResult
 import ws.connection.WsConnection
 
@@ -15,10 +15,10 @@ public interface WsClient {
 
 /**
  * Makes HTTP requests for Rust; implemented by the host and handed to Rust. The response is a
- * [ConnectRequest] (status, headers, body).
+ * [HttpResponse] (status, headers, body).
  */
 public interface HttpClient {
-    suspend fun request(method: ConnectionState, url: String, headers: List<Header>, body: ByteArray): ConnectRequest
+    suspend fun request(method: HttpMethod, url: String, headers: List<Header>, body: ByteArray): HttpResponse
 }
 
 internal object HttpClientRegistry {

@@ -4,14 +4,14 @@ import bindings.WsConnectionInterface
 import ws.connection.FutureCompleteAdapter
 import ws.connection.FutureFreeAdapter
 import ws.connection.FuturePollAdapter
-import ws.connection.RustCallException
+import ws.connection.TransportException
 
 /**
  * Sends [data] over [connection]. The connection's call counter is held only
  * while the native send future is created; the future is awaited afterwards.
  */
 internal suspend fun WsSendCoroutine(connection: WsConnectionInterface, data: RustBuffer.ByValue) {
-    val converter = ApiHttpException
+    val converter = FfiConverterByteArray
     val bytes = converter.lift(data)
     val handle = connection as WsConnectionHandle
     val refCount = handle.callCounter
@@ -51,6 +51,6 @@ internal suspend fun WsSendCoroutine(connection: WsConnectionInterface, data: Ru
         FutureCompleteAdapter.completeVoid,
         FutureFreeAdapter.freeVoid,
         FutureFreeAdapter.ignoreUnit,
-        RustCallException.ErrorHandler,
+        TransportException.ErrorHandler,
     )
 }

@@ -47,6 +47,6 @@ suspend fun WsConnection.recvBlock(): Message? {
         RustFutureCompleteBufferFunction,
         FutureFreeAdapter.freeRustBufferRecv,
         RustBufferToBytesFunction,
-        RustCallException
+        TransportException
     )
 }

@@ -10,10 +10,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
-import ws.connection.ConnectRequest
-import ws.connection.ConnectionState
 import ws.connection.Header
-import ws.connection.RustCallException
+import ws.connection.HttpMethod
+import ws.connection.HttpResponse
+import ws.connection.TransportException
 import ws.connection.WsConnectResult
 import ws.connection.WsConnection
 
@@ -91,10 +91,10 @@ class TransportTest {
     fun wsConnectionErrorsComeBackAsTransportErrorOrPanic() {
         val conn = KotlinConnection()
         val handle = handOver(conn)
-        conn.failure = RustCallException.Code(503)
+        conn.failure = TransportException.Code(503)
         val declared = send(handle, byteArrayOf(9))
         assertEquals(1.toByte(), declared.code)
-        assertEquals(503.toShort(), (ErrorEnumConverter.lift(declared.error_buf) as RustCallException.Code).code)
+        assertEquals(503.toShort(), (ErrorEnumConverter.lift(declared.error_buf) as TransportException.Code).code)
 
         conn.failure = IllegalStateException("socket gone")
         val panic = send(handle, byteArrayOf(9))
@@ -110,24 +110,24 @@ class TransportTest {
     @Test
     fun httpClientRequestThroughVTable() {
         val client = object : HttpClient {
-            override suspend fun request(method: ConnectionState, url: String, headers: List<Header>, body: ByteArray) =
-                ConnectRequest(if (method == ConnectionState.POST) 201 else 200, headers + Header("url", url), body.reversedArray())
+            override suspend fun request(method: HttpMethod, url: String, headers: List<Header>, body: ByteArray) =
+                HttpResponse(if (method == HttpMethod.POST) 201 else 200, headers + Header("url", url), body.reversedArray())
         }
         val handle = HttpClientRegistry.handleMap.insert(client)
         val result = BufferResult()
         UniffiLib.httpClientVTable!!.request!!.callback(
             handle,
-            EnumConverter.lower(ConnectionState.POST),
+            HttpMethodConverter.lower(HttpMethod.POST),
             FfiConverterString.lower("https://example.invalid/rtc"),
             StringPairListConverter.lower(listOf(Header("a", "b"))),
             ByteArrayConverter.lower(byteArrayOf(1, 2)),
             result, 0L, UniffiForeignFutureDroppedCallbackStruct(),
         )
         assertEquals(0.toByte(), result.result().callStatus.code)
-        val response = RecordConverter.lift(result.result().returnValue)
-        assertEquals(201.toShort(), response.flags)
+        val response = HttpResponseConverter.lift(result.result().returnValue)
+        assertEquals(201.toShort(), response.status)
         assertEquals(listOf(Header("a", "b"), Header("url", "https://example.invalid/rtc")), response.headers)
-        assertArrayEquals(byteArrayOf(2, 1), response.payload)
+        assertArrayEquals(byteArrayOf(2, 1), response.body)
     }
 
     @Test
@@ -137,7 +137,7 @@ class TransportTest {
         val client = object : WsClient {
             override suspend fun connect(url: String, headers: List<Header>, timeoutMs: ULong): WsConnectResult {
                 timeout = timeoutMs
-                if (url.isEmpty()) throw RustCallException.Message("no url")
+                if (url.isEmpty()) throw TransportException.Message("no url")
                 return WsConnectResult(conn)
             }
         }
@@ -154,7 +154,7 @@ class TransportTest {
 
         val failed = connect("")
         assertEquals(1.toByte(), failed.callStatus.code)
-        assertEquals("no url", (ErrorEnumConverter.lift(failed.callStatus.error_buf) as RustCallException.Message).message)
+        assertEquals("no url", (ErrorEnumConverter.lift(failed.callStatus.error_buf) as TransportException.Message).message)
     }
 
     @Test
@@ -167,13 +167,13 @@ class TransportTest {
         try {
             conn.recv()
             fail()
-        } catch (e: RustCallException.Empty) {
+        } catch (e: TransportException.Empty) {
         }
         conn.closeConnection()
         try {
             conn.send(byteArrayOf(1))
             fail()
-        } catch (e: RustCallException.Timeout) {
+        } catch (e: TransportException.Timeout) {
         }
         (conn as WsConnectionHandle).close()
         try {
@@ -191,19 +191,19 @@ class TransportTest {
     @Test
     fun convertersRoundTrip() {
         val errors = listOf(
-            RustCallException.Empty(), RustCallException.Message("m"), RustCallException.Code(-2),
-            RustCallException.Timeout(), RustCallException.Internal("i"),
+            TransportException.Empty(), TransportException.Message("m"), TransportException.Code(-2),
+            TransportException.Timeout(), TransportException.Internal("i"),
         )
         for (e in errors) {
             val back = ErrorEnumConverter.lift(ErrorEnumConverter.lower(e))
             assertEquals(e.javaClass, back.javaClass)
             assertEquals(e.message, back.message)
         }
-        for (m in ConnectionState.values()) assertEquals(m, EnumConverter.lift(EnumConverter.lower(m)))
-        val response = ConnectRequest(404, listOf(Header("ключ", "значение"), Header("", "")), byteArrayOf(0, -1))
-        val back = RecordConverter.lift(RecordConverter.lower(response))
-        assertEquals(response.flags, back.flags)
+        for (m in HttpMethod.values()) assertEquals(m, HttpMethodConverter.lift(HttpMethodConverter.lower(m)))
+        val response = HttpResponse(404, listOf(Header("ключ", "значение"), Header("", "")), byteArrayOf(0, -1))
+        val back = HttpResponseConverter.lift(HttpResponseConverter.lower(response))
+        assertEquals(response.status, back.status)
         assertEquals(response.headers, back.headers)
-        assertArrayEquals(response.payload, back.payload)
+        assertArrayEquals(response.body, back.body)
     }
 }

@@ -1,8 +1,8 @@
 package ws.connection
 
 /** An HTTP response: status code, headers and body. */
-data class ConnectRequest(
-    var flags: Short,
+data class HttpResponse(
+    var status: Short,
     var headers: List<Header>,
-    var payload: ByteArray,
+    var body: ByteArray,
 )
