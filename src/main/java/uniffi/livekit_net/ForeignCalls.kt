@@ -8,7 +8,7 @@ import ws.connection.WsConnection
 // Calls of the foreign transport methods: each callback entry point builds the call (…Call) and
 // the coroutine body that runs it and completes Rust's future exactly once (…Task).
 
-internal fun FfiCallErrorContinuation2(
+internal fun HttpClientRequestCall(
     uniffiObj: HttpClient,
     method: RustBuffer.ByValue,
     url: RustBuffer.ByValue,
@@ -17,14 +17,14 @@ internal fun FfiCallErrorContinuation2(
     completion: Any?,
 ): suspend () -> HttpResponse = { decodeBuffersContinuation(uniffiObj, method, url, headers, body) }
 
-internal fun FfiCallErrorContinuation(
+internal fun HttpClientRequestTask(
     makeCall: suspend () -> HttpResponse,
     onError: (UniffiRustCallStatus.ByValue) -> Unit,
     onSuccess: (HttpResponse) -> Unit,
     completion: Any?,
 ): suspend CoroutineScope.() -> Unit = { ffiCallErrorContinuation(makeCall, onError, onSuccess) }
 
-internal fun DecodeStringContinuation(
+internal fun WsClientConnectCall(
     uniffiObj: WsClient,
     url: RustBuffer.ByValue,
     headers: RustBuffer.ByValue,
@@ -37,7 +37,7 @@ internal fun WsClientConnectTask(
     onError: (UniffiRustCallStatus.ByValue) -> Unit,
     onSuccess: (ConnectResult) -> Unit,
     completion: Any?,
-): suspend CoroutineScope.() -> Unit = { ffiCallErrorContinuation2(makeCall, onError, onSuccess) }
+): suspend CoroutineScope.() -> Unit = { ffiConnectErrorContinuation(makeCall, onError, onSuccess) }
 
 internal fun WsConnectionSendCall(
     uniffiObj: WsConnection,

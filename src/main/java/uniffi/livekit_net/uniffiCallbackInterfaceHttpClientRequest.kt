@@ -22,7 +22,7 @@ internal object `uniffiCallbackInterfaceHttpClient$request` : UniffiCallbackInte
         val uniffiObj = HttpClientRegistry.handleMap.get(uniffiHandle)
         // Bundles the client and the four request buffers so the coroutine can make the call once
         // it starts.
-        val makeCallContinuation = FfiCallErrorContinuation2(uniffiObj, method, url, headers, body, null)
+        val makeCallContinuation = HttpClientRequestCall(uniffiObj, method, url, headers, body, null)
         // Completion callbacks for success and failure
         val uniffiResumeWithValue = ForeignFutureBufferSuccessCompletion(
             uniffiFutureCallback,
@@ -37,7 +37,7 @@ internal object `uniffiCallbackInterfaceHttpClient$request` : UniffiCallbackInte
 
         // Run the call in a coroutine
         val uniffiJob = GlobalScope.launch(
-            block = FfiCallErrorContinuation(makeCallContinuation, uniffiResumeWithError, uniffiResumeWithValue, null)
+            block = HttpClientRequestTask(makeCallContinuation, uniffiResumeWithError, uniffiResumeWithValue, null)
         )
         // Register the job and hand its handle to Rust together with the drop callback
         val uniffiHolder = ForeignFutureRegistry.handleMap.insert(uniffiJob)

@@ -20,7 +20,7 @@ internal object `uniffiCallbackInterfaceWsClient$connect` : UniffiCallbackInterf
         // Look up the registered client
         val uniffiObj = WsClientRegistry.handleMap.get(uniffiHandle)
         // connectArgument is passed through unchanged along with the url and header buffers.
-        val makeCallContinuation = DecodeStringContinuation(uniffiObj, url, headers, connectArgument, null)
+        val makeCallContinuation = WsClientConnectCall(uniffiObj, url, headers, connectArgument, null)
         // Completion callbacks for success and failure
         val uniffiResumeWithValue = ForeignFutureBufferResultCompletion(
             uniffiFutureCallback,

@@ -7,7 +7,7 @@ import java.nio.charset.CodingErrorAction
 /**
  * Same contract as ffiCallErrorContinuation: exactly one of callback or onSuccess is invoked.
  */
-internal suspend fun<T> ffiCallErrorContinuation2(
+internal suspend fun<T> ffiConnectErrorContinuation(
 	function: suspend () -> T,
 	callback: (UniffiRustCallStatus.ByValue) -> Unit,
    onSuccess: (T) -> Unit) {

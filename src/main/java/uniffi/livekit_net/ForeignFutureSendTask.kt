@@ -10,7 +10,7 @@ import ws.connection.TransportException
  * a lowered [TransportException] with status 1, any other exception as its
  * UTF-8 encoded text with status 2.
  */
-internal suspend fun ForeignFutureTask2(
+internal suspend fun ForeignFutureSendTask(
     connection: WsConnectionInterface,
     data: RustBuffer.ByValue,
     onError: ForeignFutureErrorCallback,
