@@ -26,7 +26,7 @@ sealed class DataTrackError(message: String) : kotlin.Exception(message) {
 }
 
 /** Errors of pushing a frame on a data track. */
-sealed class SmallEnum(message: String) : kotlin.Exception(message) {
-    class Variant1(message: String) : SmallEnum(message)
-    class Variant2(message: String) : SmallEnum(message)
+sealed class PushFrameErrorReason(message: String) : kotlin.Exception(message) {
+    class Variant1(message: String) : PushFrameErrorReason(message)
+    class Variant2(message: String) : PushFrameErrorReason(message)
 }

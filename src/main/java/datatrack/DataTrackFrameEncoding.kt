@@ -1,6 +1,6 @@
 package datatrack
 
-typealias DataTrackFrameEncoding = app.crypto.NameBase
+typealias DataTrackFrameEncoding = app.crypto.DataTrackFrameEncoding
 typealias Wide = app.crypto.Wide
 typealias Empty = app.crypto.Empty
 typealias Tiny = app.crypto.Tiny

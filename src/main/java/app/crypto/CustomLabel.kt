@@ -1,6 +1,6 @@
 package app.crypto
 
-data class CustomLabel(val v1: String) : LabelBase() {
+data class CustomLabel(val v1: String) : DataTrackSchemaEncoding() {
     /**
      * Same output as CustomName's toString, so equal v1 values print identically.
      */

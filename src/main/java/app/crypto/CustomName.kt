@@ -1,6 +1,6 @@
 package app.crypto
 
-data class CustomName(val v1: String) : NameBase() {
+data class CustomName(val v1: String) : DataTrackFrameEncoding() {
     /**
      * Prints "Custom(v1=...)" instead of the default data class name CustomName.
      */

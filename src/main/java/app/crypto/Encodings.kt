@@ -1,31 +1,28 @@
 package app.crypto
 
 /** The encoding of a data track's schema; tags 1 to 8, then [CustomLabel] (9). */
-sealed class LabelBase
+sealed class DataTrackSchemaEncoding
 
-object Label1 : LabelBase()
-object Label2 : LabelBase()
-object Label3 : LabelBase()
-object Label4 : LabelBase()
-object Label5 : LabelBase()
-object Label6 : LabelBase()
-object Label7 : LabelBase()
-object Label8 : LabelBase()
+object Label1 : DataTrackSchemaEncoding()
+object Label2 : DataTrackSchemaEncoding()
+object Label3 : DataTrackSchemaEncoding()
+object Label4 : DataTrackSchemaEncoding()
+object Label5 : DataTrackSchemaEncoding()
+object Label6 : DataTrackSchemaEncoding()
+object Label7 : DataTrackSchemaEncoding()
+object Label8 : DataTrackSchemaEncoding()
 
 /** The encoding of a data track's frames; tags 1 to 8, then [CustomName] (9). */
-sealed class NameBase
+sealed class DataTrackFrameEncoding
 
-object Wide : NameBase()
-object Empty : NameBase()
-object Tiny : NameBase()
-object Extended : NameBase()
-object Brief : NameBase()
-object Medium : NameBase()
-object Huge : NameBase()
-object Plain : NameBase()
+object Wide : DataTrackFrameEncoding()
+object Empty : DataTrackFrameEncoding()
+object Tiny : DataTrackFrameEncoding()
+object Extended : DataTrackFrameEncoding()
+object Brief : DataTrackFrameEncoding()
+object Medium : DataTrackFrameEncoding()
+object Huge : DataTrackFrameEncoding()
+object Plain : DataTrackFrameEncoding()
 
 /** Errors of publishing a data track (lifted by DataTrackErrorConverter). */
 typealias PublishException = api.DataTrackError
-
-/** Errors of pushing a frame (lifted by SmallEnumConverter). */
-typealias PushFrameErrorReason = api.SmallEnum

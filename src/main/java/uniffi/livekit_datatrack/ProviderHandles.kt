@@ -30,8 +30,6 @@ class DecryptionProviderHandle(private val handle: Long) : DecryptionProvider {
     }
 }
 
-typealias CallbackHandle = DecryptionProviderHandle
-
 internal object EncryptionErrorHandler : UniffiRustCallStatusErrorHandler<api.EncryptionError> {
     override fun lift(error_buf: uniffi.livekit_net.RustBuffer.ByValue) = EncryptionErrorConverter.lift(error_buf)
 }

@@ -12,7 +12,7 @@ internal object uniffiCallbackInterfaceDecryptionProvider {
     internal object decrypt : UniffiCallbackInterfaceDecryptionProviderMethod0 {
         override fun callback(`handle`: Long, `payload`: RustBuffer.ByValue, `senderIdentity`: RustBuffer.ByValue, `uniffiOutReturn`: uniffi.livekit_net.RustBuffer, uniffiCallStatus: UniffiRustCallStatus){
             // An unknown handle throws before any call status is set.
-            val uniffiObj = CallbackHandleConverter.handleMap.map[`handle`] ?: throw InternalException("UniffiHandleMap.get: Invalid handle")
+            val uniffiObj = DecryptionProviderHandleConverter.handleMap.map[`handle`] ?: throw InternalException("UniffiHandleMap.get: Invalid handle")
             val makeCall = DecryptInvoker(uniffiObj, `payload`, `senderIdentity`)
             val writeReturn = SetOutputAction(`uniffiOutReturn`)
 
@@ -55,7 +55,7 @@ internal object uniffiCallbackInterfaceDecryptionProvider {
          * separately.
          */
         override fun callback(`handle`: Long): Long {
-            val handleMap = CallbackHandleConverter.handleMap
+            val handleMap = DecryptionProviderHandleConverter.handleMap
             val obj = handleMap.map[`handle`] ?: throw InternalException("UniffiHandleMap.clone: Invalid handle")
             return handleMap.insert(obj)
         }
@@ -64,7 +64,7 @@ internal object uniffiCallbackInterfaceDecryptionProvider {
     internal object uniffiFree : UniffiCallbackInterfaceFree {
         override fun callback(`handle`: Long) {
             // Freeing removes only this handle; other clones of the object stay registered.
-            CallbackHandleConverter.handleMap.remove(`handle`)
+            DecryptionProviderHandleConverter.handleMap.remove(`handle`)
         }
     }
 

@@ -4,8 +4,8 @@ import datatrack.DecryptionProvider
 
 import java.nio.ByteBuffer
 
-import uniffi.livekit_datatrack.CallbackHandleConverter
 import uniffi.livekit_datatrack.DecryptionProviderHandle
+import uniffi.livekit_datatrack.DecryptionProviderHandleConverter
 
 /**
  * An optional decryption provider is sent as a flag byte plus a 64-bit handle, not as serialized
@@ -16,7 +16,7 @@ object FfiConverterOptionalTypeDecryptionProvider: FfiConverterRustBuffer<Decryp
         if (buf.get().toInt() == 0) {
             return null
         }
-        return CallbackHandleConverter.liftHandle(buf)
+        return DecryptionProviderHandleConverter.liftHandle(buf)
     }
 
     override fun allocationSize(value: DecryptionProvider?): ULong {
@@ -36,7 +36,7 @@ object FfiConverterOptionalTypeDecryptionProvider: FfiConverterRustBuffer<Decryp
             // an existing handle is passed through, any other provider is registered in the handle map
             buf.putLong(
                 if (value is DecryptionProviderHandle) value.handle()
-                else CallbackHandleConverter.handleMap.insert(value)
+                else DecryptionProviderHandleConverter.handleMap.insert(value)
             )
         }
     }

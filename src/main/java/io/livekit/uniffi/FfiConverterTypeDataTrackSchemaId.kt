@@ -9,7 +9,7 @@ import encoding.Label5
 import encoding.Label6
 import encoding.Label7
 import encoding.Label8
-import app.crypto.LabelBase
+import app.crypto.DataTrackSchemaEncoding
 
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
@@ -23,7 +23,7 @@ public object FfiConverterTypeDataTrackSchemaId: FfiConverterRustBuffer<DataTrac
     override fun read(buf: ByteBuffer): DataTrackSchemaId {
         val name = FfiConverterString.read(buf)
         // Encoding tag; the custom variant is followed by a length-prefixed string
-        val encoding: LabelBase = when (buf.getInt()) {
+        val encoding: DataTrackSchemaEncoding = when (buf.getInt()) {
             1 -> Label1
             2 -> Label2
             3 -> Label3

@@ -16,6 +16,6 @@ object PublishExceptionExternalErrorHandler: UniffiRustCallStatusErrorHandler<Pu
         externalBuf.capacity = error_buf.capacity
         externalBuf.len = error_buf.len
         externalBuf.data = error_buf.data
-        return DataTrackErrorConverter.lift(externalBuf) as PublishException
+        return DataTrackErrorConverter.lift(externalBuf)
     }
 }

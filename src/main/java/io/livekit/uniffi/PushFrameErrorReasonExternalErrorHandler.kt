@@ -1,7 +1,7 @@
 package io.livekit.uniffi
 
-import app.crypto.PushFrameErrorReason
-import uniffi.livekit_datatrack.SmallEnumConverter
+import api.PushFrameErrorReason
+import uniffi.livekit_datatrack.PushFrameErrorReasonConverter
 import uniffi.livekit_net.RustBuffer
 
 /**
@@ -16,6 +16,6 @@ object PushFrameErrorReasonExternalErrorHandler: UniffiRustCallStatusErrorHandle
         externalBuf.capacity = error_buf.capacity
         externalBuf.len = error_buf.len
         externalBuf.data = error_buf.data
-        return SmallEnumConverter.lift(externalBuf) as PushFrameErrorReason
+        return PushFrameErrorReasonConverter.lift(externalBuf)
     }
 }

@@ -1,6 +1,6 @@
 package io.livekit.uniffi
 
-import app.crypto.LabelBase
+import app.crypto.DataTrackSchemaEncoding
 import datatrack.DataTrackFrameEncoding
 
 // Records of the livekit_uniffi API; fields in wire order.
@@ -143,7 +143,7 @@ data class DataTrackInfo(
 
 data class DataTrackSchemaId(
     var name: String,
-    var encoding: LabelBase,
+    var encoding: DataTrackSchemaEncoding,
 )
 
 data class DataTrackOptions(

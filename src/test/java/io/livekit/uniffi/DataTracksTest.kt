@@ -141,7 +141,7 @@ class DataTracksTest {
         val failing = object : DecryptionProvider {
             override fun decrypt(payload: EncryptedPayload, senderIdentity: String): ByteArray = throw StringError("bad key $senderIdentity")
         }
-        val handle = uniffi.livekit_datatrack.CallbackHandleConverter.handleMap.insert(failing)
+        val handle = uniffi.livekit_datatrack.DecryptionProviderHandleConverter.handleMap.insert(failing)
         val status = UniffiRustCallStatus()
         uniffi.livekit_datatrack.UniffiLib.decryptionProviderVTable!!.decrypt!!.callback(
             handle, EncryptedDataConverter.lower(EncryptedPayload(byteArrayOf(1), ByteArray(12), 0u)),

@@ -4,7 +4,7 @@ import api.DecryptionProvider
 import support.UniffiHandleMap
 import java.nio.ByteBuffer
 
-public object CallbackHandleConverter: FfiConverterHandle {
+public object DecryptionProviderHandleConverter: FfiConverterHandle {
     val handleMap = UniffiHandleMap<DecryptionProvider>()
 
     /**
@@ -14,7 +14,7 @@ public object CallbackHandleConverter: FfiConverterHandle {
         val handle = buf.getLong()
         // A handle with the lowest bit clear is wrapped; otherwise the registered object is taken out of the map.
         return if ((1L and handle) == 0L) {
-            CallbackHandle(handle)
+            DecryptionProviderHandle(handle)
         } else {
             // Removing consumes the map entry, so a given odd handle can be lifted once only.
             handleMap.remove(handle)
