@@ -2,7 +2,6 @@ package uniffi.livekit_datatrack
 
 import api.StringError
 import errors.InternalException
-import support.ErrorMessages
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
 import uniffi.livekit_net.RustBuffer
@@ -30,7 +29,7 @@ internal object uniffiCallbackInterfaceDecryptionProvider {
                     // If describing the exception fails, an empty message is still sent with code
                     // 2.
                     try {
-                        message = ErrorMessages.describe(e)
+                        message = e.stackTraceToString()
                     } catch (ignored: Throwable) {
                         // keep the empty message
                     }

@@ -3,7 +3,6 @@ package uniffi.livekit_datatrack
 import api.EncryptInvoker
 import api.EncryptionError
 import errors.InternalException
-import support.ErrorMessages
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
 import uniffi.livekit_net.RustBuffer
@@ -29,7 +28,7 @@ internal object uniffiCallbackInterfaceEncryptionProvider {
                     var message = ""
                     // A failing description falls back to the empty message.
                     try {
-                        message = ErrorMessages.describe(e)
+                        message = e.stackTraceToString()
                     } catch (ignored: Throwable) {
                         // keep the empty message
                     }

@@ -2,7 +2,6 @@ package io.livekit.uniffi
 
 import com.sun.jna.Pointer
 
-import util.ExceptionUtils
 import uniffi.livekit_net.RustBuffer
 import uniffi.livekit_net.UniffiRustCallStatus
 
@@ -40,13 +39,13 @@ object uniffiCallbackInterfaceIncomingDataStreamManagerDelegate {
             }  catch (e: Exception) {
                 // Fall back to an empty message if the exception can't be described
                 val message = try {
-                    ExceptionUtils.describe(e)
+                    e.stackTraceToString()
                 } catch (e1: Throwable) {
                     ""
                 }
                 // Code 2 tells the caller the callback failed unexpectedly and the error buffer
                 // holds a message string.
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(message)
             }
         }
@@ -61,11 +60,11 @@ object uniffiCallbackInterfaceIncomingDataStreamManagerDelegate {
             }  catch (e: Exception) {
                 // Fall back to an empty message if the exception can't be described
                 val message = try {
-                    ExceptionUtils.describe(e)
+                    e.stackTraceToString()
                 } catch (e1: Throwable) {
                     ""
                 }
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(message)
             }
         }
@@ -80,11 +79,11 @@ object uniffiCallbackInterfaceIncomingDataStreamManagerDelegate {
             }  catch (e: Exception) {
                 // Fall back to an empty message if the exception can't be described
                 val message = try {
-                    ExceptionUtils.describe(e)
+                    e.stackTraceToString()
                 } catch (e1: Throwable) {
                     ""
                 }
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(message)
             }
         }

@@ -2,7 +2,6 @@ package io.livekit.uniffi
 
 import com.sun.jna.Pointer
 
-import util.ExceptionUtils
 import uniffi.livekit_net.RustBuffer
 import uniffi.livekit_net.UniffiRustCallStatus
 
@@ -36,12 +35,12 @@ object uniffiCallbackInterfaceLocalDataTrackManagerDelegate {
             }  catch (e: Exception) {
                 // Fall back to an empty message if the exception can't be described
                 val message = try {
-                    ExceptionUtils.describe(e)
+                    e.stackTraceToString()
                 } catch (e1: Throwable) {
                     ""
                 }
                 // Code 2 marks an unexpected failure whose message is in the error buffer.
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(message)
             }
         }
@@ -56,11 +55,11 @@ object uniffiCallbackInterfaceLocalDataTrackManagerDelegate {
             }  catch (e: Exception) {
                 // Fall back to an empty message if the exception can't be described
                 val message = try {
-                    ExceptionUtils.describe(e)
+                    e.stackTraceToString()
                 } catch (e1: Throwable) {
                     ""
                 }
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(message)
             }
         }

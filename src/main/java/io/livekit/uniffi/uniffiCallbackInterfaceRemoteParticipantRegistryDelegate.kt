@@ -23,7 +23,7 @@ public object uniffiCallbackInterfaceRemoteParticipantRegistryDelegate {
                 val err = try { e.stackTraceToString() } catch (e: Throwable) { "" }
                 // Code 2 marks an unexpected error; Rust reads error_buf as a string only when the
                 // code is non-zero.
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(err)
             }
         }
@@ -39,7 +39,7 @@ public object uniffiCallbackInterfaceRemoteParticipantRegistryDelegate {
             } catch (e: Exception) {
                 // Any failure is reported to Rust as an unexpected error carrying the stack trace.
                 val err = try { e.stackTraceToString() } catch (e: Throwable) { "" }
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(err)
             }
         }
@@ -55,7 +55,7 @@ public object uniffiCallbackInterfaceRemoteParticipantRegistryDelegate {
             } catch (e: Exception) {
                 // Any failure is reported to Rust as an unexpected error carrying the stack trace.
                 val err = try { e.stackTraceToString() } catch (e: Throwable) { "" }
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(err)
             }
         }
