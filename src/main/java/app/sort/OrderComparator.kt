@@ -29,12 +29,12 @@ class OrderComparator : java.util.Comparator<Comparable<Any>> {
 
 	companion object {
 		/**
-		 * 오름차순 (자연 순서)
+		 * Ascending (natural order).
 		 */
 		val natural: Comparator<Comparable<Any>> = OrderComparator(0)
 
 		/**
-		 * 내림차순 (역순)
+		 * Descending (reverse order).
 		 */
 		val reversed: Comparator<Comparable<Any>> = OrderComparator(1)
 	}

@@ -27,7 +27,7 @@ abstract class AbstractCoroutineContextElement(
             else {
                 // Concatenate: interceptor last if present
                 val interceptor =
-                    removed[ContinuationInterceptor] as? CoroutineContext.Element
+                    removed[ContinuationInterceptor]
                 if (interceptor == null) CombinedContext(element, removed)
                 else {
                     val left = removed.minusKey(ContinuationInterceptor)

@@ -4,7 +4,7 @@ import api.DecryptionProvider
 import uniffi.livekit_net.RustBuffer
 
 /*
- * 解密调用的封装：读取参数后调用解密提供者。
+ * Wraps a decrypt call: lifts the arguments, then calls the decryption provider.
  */
 internal class DecryptInvoker(
     val `decryptor`: DecryptionProvider,

@@ -4,7 +4,7 @@ import uniffi.livekit_common.ByteArrayConverter
 import uniffi.livekit_net.RustBuffer
 
 /*
- * 将回调返回的字节数组写入输出缓冲区。
+ * Writes the byte array a callback returns into the output buffer.
  */
 internal class SetOutputAction(
         val outputBuffer: uniffi.livekit_net.RustBuffer,
