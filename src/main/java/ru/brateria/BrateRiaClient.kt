@@ -345,7 +345,7 @@ internal class BrateRiaClient(context: Context) {
         fileName: String,
         contentType: String?,
         size: Long,
-        progress: CallObserver
+        progress: UploadProgressListener
     ): JSONObject {
         val mimeType = (if (contentType == null || contentType.trim().isEmpty()) "application/octet-stream" else contentType)
             .toMediaType()

@@ -68,7 +68,7 @@ public final class CallModeMonitor {
 		telephony = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephony != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-				phoneListener = new CallStateListener2();
+				phoneListener = new PhoneCallStateListener();
 				try {
 					telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 				} catch (SecurityException e) {

@@ -125,7 +125,7 @@ public final class CallStateManager {
             checking = true;
             new Thread(new CallCheckTask(appContext, groupId, callId, tickGeneration, 1)).start();
         }
-        MAIN.postDelayed(new IndexedRunnable(tickGeneration, 1), 1_000);
+        MAIN.postDelayed(new RingTickTask(tickGeneration, 1), 1_000);
     }
 
     public static void startCall(ContextWrapper context, String groupId, String callId) {
@@ -181,7 +181,7 @@ public final class CallStateManager {
             watchingPhone = true;
             CallModeMonitor.acquire(appContext);
         }
-        MAIN.postDelayed(new IndexedRunnable(currentGeneration, IDLE_STATE), 1_000);
+        MAIN.postDelayed(new RingTickTask(currentGeneration, IDLE_STATE), 1_000);
     }
 
     public static void reset() {

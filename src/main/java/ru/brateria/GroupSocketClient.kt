@@ -12,7 +12,7 @@ internal class GroupSocketClient(
     private val server: String,
     private val groupId: String,
     private val client: BrateRiaClient,
-    val listener: ActivityListener
+    val listener: GroupSocketListener
 ) {
     val main = Handler(Looper.getMainLooper())
     private val http = OkHttpClient.Builder()

@@ -4687,7 +4687,7 @@ public class MainActivity extends AppCompatActivity {
             remove.setContentDescription("Убрать файл " + file.name);
             // The index is captured per row. After a removal the whole list is rebuilt, so the
             // rows' indexes never go stale. Removing during an upload cancels it.
-            remove.setOnClickListener(new ActivityClickListener2(this, index));
+            remove.setOnClickListener(new RemovePendingFileListener(this, index));
             row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
             row.addView(remove, new LinearLayout.LayoutParams(ViewFactory.dp(this, 38), ViewFactory.dp(this, 38)));
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);

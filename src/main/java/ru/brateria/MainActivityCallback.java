@@ -1,9 +1,9 @@
 package ru.brateria;
 
 /**
- * Holds the activity for ActivityListener callbacks.
+ * Holds the activity for GroupSocketListener callbacks.
  */
-public final class MainActivityCallback implements ActivityListener {
+public final class MainActivityCallback implements GroupSocketListener {
     final ru.brateria.MainActivity activity;
     public MainActivityCallback(ru.brateria.MainActivity activity) {
         this.activity = activity;

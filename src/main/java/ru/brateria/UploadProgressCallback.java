@@ -4,7 +4,7 @@ package ru.brateria;
  * Progress target of one upload: each chunk that UploadRequestBody sends is reported for the
  * pending file being sent.
  */
-public final class UploadProgressCallback implements CallObserver {
+public final class UploadProgressCallback implements UploadProgressListener {
     public final int kind;
     public final MainActivity activity;
     public final PendingFile file;

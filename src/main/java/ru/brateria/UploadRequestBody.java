@@ -19,14 +19,14 @@ public final class UploadRequestBody extends RequestBody {
     final MediaType contentType;
     final long size;
     final InputStream input;
-    final CallObserver listener;
+    final UploadProgressListener listener;
 
-    public UploadRequestBody(BrateRiaClient brateRiaClient, MediaType contentType, long size, ByteArrayInputStream byteArrayInputStream, CallObserver uploadProgressCallback) {
+    public UploadRequestBody(BrateRiaClient brateRiaClient, MediaType contentType, long size, ByteArrayInputStream byteArrayInputStream, UploadProgressListener listener) {
         this.client = brateRiaClient;
         this.contentType = contentType;
         this.size = size;
         this.input = byteArrayInputStream;
-        this.listener = uploadProgressCallback;
+        this.listener = listener;
     }
 
     @Override
@@ -55,9 +55,9 @@ public final class UploadRequestBody extends RequestBody {
                 if (read != -1) {
                     sink.write(buffer, read);
                     written += read;
-                    CallObserver callObserver = this.listener;
-                    if (callObserver != null) {
-                        callObserver.onProgress(written, this.size);
+                    UploadProgressListener listener = this.listener;
+                    if (listener != null) {
+                        listener.onProgress(written, this.size);
                     }
                 } else {
                     sink.flush();

@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 /**
  * Used below API 31 through TelephonyManager.listen; going off-hook ends the app's own call.
  */
-public class CallStateListener2 extends PhoneStateListener {
+public class PhoneCallStateListener extends PhoneStateListener {
 	@Override
 	public final void onCallStateChanged(int state, String phoneNumber) {
 		if (state == TelephonyManager.CALL_STATE_OFFHOOK) {

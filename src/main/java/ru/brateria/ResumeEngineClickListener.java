@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener that resumes the call engine. Both branches do the same thing, so the action code
  * makes no difference to behaviour.
  */
-public final class DefaultClickListener implements View.OnClickListener {
+public final class ResumeEngineClickListener implements View.OnClickListener {
     public final int action;
 
-    public DefaultClickListener(int action) {
+    public ResumeEngineClickListener(int action) {
         this.action = action;
     }
 

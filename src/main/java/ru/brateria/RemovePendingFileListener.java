@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Removes the pending file at the index captured when the listener was created.
  */
-public final class ActivityClickListener2 implements View.OnClickListener {
+public final class RemovePendingFileListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int index;
 
-    public ActivityClickListener2(MainActivity activity, int index) {
+    public RemovePendingFileListener(MainActivity activity, int index) {
         this.activity = activity;
         this.index = index;
     }
