@@ -359,7 +359,7 @@ public final class CallManager {
             nextListener.runOnUiThread(new CallActivityStringTask(nextListener, current, 2));
         }
         JSONArray array = getParticipants();
-        nextListener.runOnUiThread(new IndexedTask(nextListener, 14, array));
+        nextListener.runOnUiThread(new ParticipantsOrAvatarTask(nextListener, 14, array));
         nextListener.runOnUiThread(new CallActivityTask(nextListener, 3));
     }
 
@@ -375,7 +375,7 @@ public final class CallManager {
         CallListener current = listener;
         if (current != null) {
             Activity activity = (CallActivity) current;
-            activity.runOnUiThread(new IndexedTask(activity, 14, value));
+            activity.runOnUiThread(new ParticipantsOrAvatarTask(activity, 14, value));
         }
     }
 

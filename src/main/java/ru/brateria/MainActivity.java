@@ -2729,7 +2729,7 @@ public class MainActivity extends AppCompatActivity {
             ImageButton closeSearch = createIconButton(R.drawable.ic_ec_back, "Назад");
             closeSearch.setOnClickListener(new ActionClickListener(this, 9));
             searchBar.addView(closeSearch, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
-            groupSearchInput = createInputField("Поиск по чатам и сообщениям", groupSearchQuery, new MainActivityTask3(this, 0));
+            groupSearchInput = createInputField("Поиск по чатам и сообщениям", groupSearchQuery, new GroupSearchOrProfileTask(this, 0));
             LinearLayout.LayoutParams siParams = new LinearLayout.LayoutParams(0, -2, 1f);
             siParams.setMargins(ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 8), 0);
             searchBar.addView(groupSearchInput, siParams);
@@ -3051,7 +3051,7 @@ public class MainActivity extends AppCompatActivity {
         loadProfileAvatar();
         // Runs after the local avatar load, so the screen shows something before the background
         // task finishes.
-        new Thread(new MainActivityTask3(this, 1)).start();
+        new Thread(new GroupSearchOrProfileTask(this, 1)).start();
     }
 
     public final ImageButton createIconButton(int icon, String description) {
@@ -4098,7 +4098,7 @@ public class MainActivity extends AppCompatActivity {
                     setLoading(true);
                     // Camera and gallery avatar picks go through the same job, kind 18, with busy
                     // shown until it finishes.
-                    new Thread(new IndexedTask(this, 18, photoUri)).start();
+                    new Thread(new ParticipantsOrAvatarTask(this, 18, photoUri)).start();
                 }
             }
             return;
@@ -4120,7 +4120,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (requestCode == REQUEST_PICK_AVATAR && data.getData() != null) {
                 Uri picked = data.getData();
                 setLoading(true);
-                new Thread(new IndexedTask(this, 18, picked)).start();
+                new Thread(new ParticipantsOrAvatarTask(this, 18, picked)).start();
             }
         }
     }

@@ -102,7 +102,7 @@ public final class SocketEventTask implements Runnable {
                     contentValues.put("reactions", jSONArray);
                     contentValues.put("reaction_counts", optJSONObject3 == null ? "{}" : optJSONObject3.toString());
                     store.getWritableDatabase().update("messages", contentValues, "id=?", new String[]{optString2});
-                    mainActivityCallback.activity.runOnUiThread(new MainActivityTask(mainActivityCallback, 0));
+                    mainActivityCallback.activity.runOnUiThread(new SocketRefreshTask(mainActivityCallback, 0));
                     return;
                 } else if ("read.updated".equals(optString)) {
                     ChatDatabase store = MainActivity.getStore(mainActivityCallback.activity);
@@ -173,10 +173,10 @@ public final class SocketEventTask implements Runnable {
                         }
                     }
                     // The UI is refreshed even when the ids were missing and nothing was written.
-                    mainActivityCallback.activity.runOnUiThread(new MainActivityTask(mainActivityCallback, 1));
+                    mainActivityCallback.activity.runOnUiThread(new SocketRefreshTask(mainActivityCallback, 1));
                     return;
                 } else if ("presence.updated".equals(optString)) {
-                    mainActivityCallback.activity.runOnUiThread(new MainActivityTask(mainActivityCallback, 2));
+                    mainActivityCallback.activity.runOnUiThread(new SocketRefreshTask(mainActivityCallback, 2));
                     return;
                 } else if ("profile.updated".equals(optString)) {
                     JSONObject optJSONObject6 = jSONObject.optJSONObject("user");

@@ -4,11 +4,11 @@ package ru.brateria;
  * Modes 0 and 1 both re-render messages; any other mode refreshes members only when the members
  * screen is shown.
  */
-public final class MainActivityTask implements Runnable {
+public final class SocketRefreshTask implements Runnable {
 	public final int mode;
 	public final MainActivityCallback owner;
 
-	public MainActivityTask(MainActivityCallback callback, int mode) {
+	public SocketRefreshTask(MainActivityCallback callback, int mode) {
 		this.mode = mode;
 		this.owner = callback;
 	}

@@ -8,12 +8,12 @@ import org.json.JSONArray;
  * Runnable for one target and one argument, chosen by code: 14 gives a call screen its participant
  * list, and 18 (on a worker thread) uploads a picked avatar.
  */
-public final class IndexedTask implements Runnable {
+public final class ParticipantsOrAvatarTask implements Runnable {
     public final int code;
     public final Object target;
     public final Object argument;
 
-    public IndexedTask(Object target, int code, Object argument) {
+    public ParticipantsOrAvatarTask(Object target, int code, Object argument) {
         this.code = code;
         this.target = target;
         this.argument = argument;

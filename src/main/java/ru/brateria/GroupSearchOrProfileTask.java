@@ -3,11 +3,11 @@ package ru.brateria;
 /**
  * Mode 0 runs the group search; every other value loads the profile.
  */
-public final class MainActivityTask3 implements Runnable {
+public final class GroupSearchOrProfileTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
 
-    public MainActivityTask3(MainActivity activity, int mode) {
+    public GroupSearchOrProfileTask(MainActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
