@@ -103,7 +103,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
             case 14:
                 // Runs on a new thread rather than the UI thread.
-                new Thread(new MainActivityTask2(mainActivity, 8)).start();
+                new Thread(new MainActivityTask(mainActivity, 8)).start();
                 return;
             default:
                 MainActivity.saveDisplayName(mainActivity);

@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
     public static void refreshActiveCall(MainActivity activity) {
         // Refreshing needs both a group and a known call id. Otherwise no thread is started.
         if (!activity.currentGroupId.isEmpty() && !activity.currentActiveCallId.isEmpty()) {
-            new Thread(new MainActivityTask2(activity, 14)).start();
+            new Thread(new MainActivityTask(activity, 14)).start();
         }
     }
 
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception error) {
             // Ошибка авторизации проверяется раньше HTTP-статуса.
             if (error instanceof AuthRequiredException) {
-                activity.runOnUiThread(new MainActivityTask2(activity, 28));
+                activity.runOnUiThread(new MainActivityTask(activity, 28));
             } else if (error instanceof ApiHttpException
                     && AuthJsonUtils.isConflictError(
                             ((ApiHttpException) error).status,
@@ -738,19 +738,19 @@ public class MainActivity extends AppCompatActivity {
                 activity.store.markOutboxFailed(id, describeException(error));
                 activity.store.logDebug("error", "outbox: " + describeException(error));
                 // Only one in-process retry timer is armed at a time; outboxRetryArmed stays set
-                // until task 17 runs. When an immediate retry is not allowed, retry is handed to
+                // until retryOutbox runs. When an immediate retry is not allowed, retry is handed to
                 // the scheduled worker instead.
                 if (Workers.canRetryNow()) {
                     if (!activity.outboxRetryArmed && Workers.canRetryNow()) {
                         activity.outboxRetryArmed = true;
                         // Повтор через 2–5 секунд со случайным разбросом.
                         long delay = (long) (Math.random() * 3001.0) + 2000L;
-                        activity.handler.postDelayed(new MainActivityTask2(activity, 17), delay);
+                        activity.handler.postDelayed(new MainActivityTask(activity, 17), delay);
                     }
                 } else {
                     Workers.scheduleOutboxRetry(activity);
                 }
-                if (attempts == 0) activity.runOnUiThread(new MainActivityTask2(activity, 9));
+                if (attempts == 0) activity.runOnUiThread(new MainActivityTask(activity, 9));
             }
         } finally {
             // Both ids are released, because either may have been added to outboxSending depending
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity {
             // renders from the local database.
             activity.store.syncGroups(groups);
             PushService.initializeAndFetchToken(activity);
-            activity.runOnUiThread(new MainActivityTask2(activity, 0));
+            activity.runOnUiThread(new MainActivityTask(activity, 0));
         } catch (Exception error) {
             activity.runOnUiThread(new MainActivityErrorTask(activity, error, 1));
         }
@@ -1023,7 +1023,7 @@ public class MainActivity extends AppCompatActivity {
             String renderedSignature = buildGroupsSignature(loadedGroups);
             activity.runOnUiThread(new ChatListLoadTask(activity, renderedSignature, loadedGroups, 1));
         } catch (Exception error) {
-            activity.runOnUiThread(new MainActivityTask2(activity, 27));
+            activity.runOnUiThread(new MainActivityTask(activity, 27));
         }
     }
 
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity {
         if (activity.chatSearchStatus != null) activity.chatSearchStatus.setText("");
         if (activity.chatSearchInput != null) {
             activity.chatSearchInput.setText("");
-            activity.chatSearchInput.post(new MainActivityTask2(activity, 25));
+            activity.chatSearchInput.post(new MainActivityTask(activity, 25));
         }
     }
 
@@ -1273,9 +1273,9 @@ public class MainActivity extends AppCompatActivity {
             activity.store.updateAuthorAvatar(activity.currentUserId, "");
             // Evicting cached avatar images stops the old picture from reappearing from disk.
             activity.attachments.evictAvatars(activity.currentUserId);
-            activity.runOnUiThread(new MainActivityTask2(activity, 15));
+            activity.runOnUiThread(new MainActivityTask(activity, 15));
         } catch (Exception e) {
-            activity.runOnUiThread(new MainActivityTask2(activity, 16));
+            activity.runOnUiThread(new MainActivityTask(activity, 16));
         }
     }
 
@@ -1472,9 +1472,9 @@ public class MainActivity extends AppCompatActivity {
             JSONObject updated = new JSONObject(activity.api.executeRequest("PATCH",
                     "/api/v1/groups/" + activity.currentGroupId + "/messages/" + messageId, body.toString(), false, false));
             activity.store.saveMessage(updated);
-            activity.runOnUiThread(new MainActivityTask2(activity, 4));
+            activity.runOnUiThread(new MainActivityTask(activity, 4));
         } catch (Exception e) {
-            activity.runOnUiThread(new MainActivityTask2(activity, 5));
+            activity.runOnUiThread(new MainActivityTask(activity, 5));
         }
     }
 
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity {
     public static void checkServerHealth(MainActivity activity) {
         try {
             activity.api.request("GET", "/health.html", null);
-            activity.runOnUiThread(new MainActivityTask2(activity, 7));
+            activity.runOnUiThread(new MainActivityTask(activity, 7));
         } catch (Exception e) {
             activity.runOnUiThread(new MainActivityErrorTask(activity, e, 2));
         }
@@ -1610,9 +1610,9 @@ public class MainActivity extends AppCompatActivity {
                     "/api/v1/groups/" + activity.currentGroupId + "/messages/" + message.optString("id") + "/reactions",
                     body.toString(), false, false)).optJSONArray("reactions"));
             activity.store.saveMessage(message);
-            activity.runOnUiThread(new MainActivityTask2(activity, 18));
+            activity.runOnUiThread(new MainActivityTask(activity, 18));
         } catch (Exception e) {
-            activity.runOnUiThread(new MainActivityTask2(activity, 19));
+            activity.runOnUiThread(new MainActivityTask(activity, 19));
         }
     }
 
@@ -1703,9 +1703,9 @@ public class MainActivity extends AppCompatActivity {
                   false,
                   false));
       activity.store.saveMessage(response);
-      activity.runOnUiThread(new MainActivityTask2(activity, 18));
+      activity.runOnUiThread(new MainActivityTask(activity, 18));
     } catch (Exception error) {
-      activity.runOnUiThread(new MainActivityTask2(activity, 20));
+      activity.runOnUiThread(new MainActivityTask(activity, 20));
     }
   }
 
@@ -1739,7 +1739,7 @@ public class MainActivity extends AppCompatActivity {
       activity.api.request("POST", "/api/v1/session/logout", "{}");
     } catch (Exception ignored) {
     }
-    activity.runOnUiThread(new MainActivityTask2(activity, 10));
+    activity.runOnUiThread(new MainActivityTask(activity, 10));
   }
 
   public static MediaCache getAttachments(MainActivity activity) {
@@ -1809,7 +1809,7 @@ public class MainActivity extends AppCompatActivity {
     // worker task is responsible for clearing groupsRefreshInFlight.
     if (activity.groupsRefreshInFlight || !"groups".equals(activity.currentScreen)) return;
     activity.groupsRefreshInFlight = true;
-    new Thread(new MainActivityTask2(activity, 22)).start();
+    new Thread(new MainActivityTask(activity, 22)).start();
   }
 
   public static void installUpdate(MainActivity activity, File apk) {
@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity {
       if (groupId.equals(activity.currentGroupId)) {
         activity.currentActiveCallId = "";
         activity.activeCallJoinable = false;
-        activity.runOnUiThread(new MainActivityTask2(activity, 12));
+        activity.runOnUiThread(new MainActivityTask(activity, 12));
       }
     } else if ("call.started".equals(callEvent)) {
       activity.store.setActiveCall(groupId, callId);
@@ -1969,7 +1969,7 @@ public class MainActivity extends AppCompatActivity {
         activity.currentActiveCallId = callId;
         activity.activeCallJoinable = containsUser(
             activity.currentUserId, callParticipants);
-        activity.runOnUiThread(new MainActivityTask2(activity, 13));
+        activity.runOnUiThread(new MainActivityTask(activity, 13));
       }
       if (callParticipants != null && CallManager.isSameCall(groupId, callId)) {
         CallManager.setParticipants(callParticipants);
@@ -2012,7 +2012,7 @@ public class MainActivity extends AppCompatActivity {
       if (groupId.equals(activity.currentGroupId)) {
         // An already known call id is kept. This fills it in only when none is known yet.
         if (activity.currentActiveCallId.isEmpty()) activity.currentActiveCallId = callId;
-        activity.runOnUiThread(new MainActivityTask2(activity, 13));
+        activity.runOnUiThread(new MainActivityTask(activity, 13));
       }
     }
   }
@@ -3120,7 +3120,7 @@ public class MainActivity extends AppCompatActivity {
         root.addView(errorView, ViewFactory.fullWidthParams());
         save.setOnClickListener(new MainClickListener(this, 17));
         // Started after all views exist, so the background check can update connectionView.
-        new Thread(new MainActivityTask2(this, 24)).start();
+        new Thread(new MainActivityTask(this, 24)).start();
     }
 
     public final void launchCamera() {
@@ -3271,7 +3271,7 @@ public class MainActivity extends AppCompatActivity {
             attachments.bindAvatar(profileAvatarView, currentUserId, currentAvatarId, true);
             return;
         }
-        new Thread(new MainActivityTask2(this, 1)).start();
+        new Thread(new MainActivityTask(this, 1)).start();
     }
 
     public final void refreshCurrentGroup() {
@@ -3454,7 +3454,7 @@ public class MainActivity extends AppCompatActivity {
         thumbnailsInFlight++;
         DownloadCallback callback =
             new DownloadCallback(this, retry, epoch, failure);
-        retry.setOnClickListener(new ToggleClickListener(this, retry, failure, photo, a,
+        retry.setOnClickListener(new ThumbnailRetryClickListener(this, retry, failure, photo, a,
             callback));
         photo.setOnClickListener(new MessageActionClickListener(this, a, 0));
         attachments.bindThumbnail(photo, currentGroupId, a, callback);
@@ -3581,7 +3581,7 @@ public class MainActivity extends AppCompatActivity {
     // All three of call id, server URL and token are required. If any is empty, a notice is shown
     // instead of starting the call.
     if (callId.isEmpty() || url.isEmpty() || token.isEmpty()) {
-      runOnUiThread(new MainActivityTask2(this, 11));
+      runOnUiThread(new MainActivityTask(this, 11));
       return;
     }
     // The active call is saved in the store, in memory and in the call service before the call
@@ -3686,7 +3686,7 @@ public class MainActivity extends AppCompatActivity {
         ImageButton searchBack = createIconButton(R.drawable.ic_ec_back, "Назад");
         searchBack.setOnClickListener(new MainClickListener(this, 13));
         searchBar.addView(searchBack, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
-        chatSearchInput = createInputField("Поиск в чате", "", new MainActivityTask2(this, 23));
+        chatSearchInput = createInputField("Поиск в чате", "", new MainActivityTask(this, 23));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         sp.setMargins(ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 8), 0);
         searchBar.addView(chatSearchInput, sp);
@@ -3915,7 +3915,7 @@ public class MainActivity extends AppCompatActivity {
         if (messageScroll == null) {
             return;
         }
-        messageScroll.post(new MainActivityTask2(this, 26));
+        messageScroll.post(new MainActivityTask(this, 26));
     }
 
     /**
@@ -4254,11 +4254,11 @@ public class MainActivity extends AppCompatActivity {
     public final void onResume() {
         super.onResume();
         Workers.d(true);
-        handler.post(new MainActivityTask2(this, 3));
+        handler.post(new MainActivityTask(this, 3));
         // At most one update check runs at a time, and none runs once the prompt was shown.
         if (!updateCheckRunning && !updatePromptShown) {
             updateCheckRunning = true;
-            new Thread(new MainActivityTask2(this, 29)).start();
+            new Thread(new MainActivityTask(this, 29)).start();
         }
         // A deferred install resumes once install permission has been granted, for example after
         // returning from settings. The URL is cleared first so the next resume does not start it

@@ -81,7 +81,7 @@ public final class MainClickListener implements View.OnClickListener
             case 23: activity.showDebugScreen(); break;
             case 24:
             {
-                new Thread(new MainActivityTask2(activity, 2)).start();
+                new Thread(new MainActivityTask(activity, 2)).start();
                 break;
             }
             case 25: activity.showSettings(); break;

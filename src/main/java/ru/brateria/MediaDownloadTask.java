@@ -38,7 +38,7 @@ public final class MediaDownloadTask implements Runnable {
                     mainActivity.runOnUiThread(() -> MainActivity.installUpdate(mainActivity, downloadUpdate));
                     return;
                 } catch (Exception e) {
-                    mainActivity.runOnUiThread(new MainActivityTask2(mainActivity, 6));
+                    mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 6));
                     return;
                 }
             case 2:

@@ -1,7 +1,7 @@
 package ru.brateria;
 
 /**
- * Runs MainActivityTask2 mode 21 on a new thread, then reposts itself every 30 seconds with no
+ * Runs MainActivityTask mode 21 on a new thread, then reposts itself every 30 seconds with no
  * stop condition.
  */
 public final class PeriodicRetryTask implements Runnable {
@@ -12,7 +12,7 @@ public final class PeriodicRetryTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		new Thread(new MainActivityTask2(this.activity, 21)).start();
+		new Thread(new MainActivityTask(this.activity, 21)).start();
 		MainActivity.getHandler(this.activity).postDelayed(this, 30000);
 	}
 }

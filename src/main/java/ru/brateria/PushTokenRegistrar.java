@@ -24,7 +24,7 @@ public final class PushTokenRegistrar implements PushListener, SessionExpiredLis
 	@Override
 	public void onAuthRequired() {
 		if (context instanceof MainActivity) {
-			((MainActivity) context).runOnUiThread(new MainActivityTask2((MainActivity) context, 28));
+			((MainActivity) context).runOnUiThread(new MainActivityTask((MainActivity) context, 28));
 		}
 	}
 }

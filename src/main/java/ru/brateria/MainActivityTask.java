@@ -4,11 +4,11 @@ package ru.brateria;
  * Runnable that performs one MainActivity step with no argument, chosen by action. Codes 0 to 28
  * are explicit; any other code checks for an update.
  */
-public final class MainActivityTask2 implements Runnable {
+public final class MainActivityTask implements Runnable {
     public final int action;
     public final MainActivity activity;
 
-    public MainActivityTask2(MainActivity activity, int action) {
+    public MainActivityTask(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }

@@ -8,20 +8,21 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Two-argument callback that passes the list and the second argument on to correctRoute.
+ * Audio device change callback that passes the device list and the selected device on to
+ * correctRoute.
  */
-public final class ChatListLoadCallback implements Function2 {
+public final class AudioDeviceChangeCallback implements Function2 {
     public final LiveKitRoomManager manager;
 
-    public ChatListLoadCallback(LiveKitRoomManager liveKitRoomManager) {
+    public AudioDeviceChangeCallback(LiveKitRoomManager liveKitRoomManager) {
         this.manager = liveKitRoomManager;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         List list = (List) obj;
-        AudioDevice j = (AudioDevice) obj2;
-        LiveKitRoomManager.correctRoute(this.manager, list, j);
+        AudioDevice selected = (AudioDevice) obj2;
+        LiveKitRoomManager.correctRoute(this.manager, list, selected);
         // The result is fixed, so callers get nothing from the return value.
         return Unit.INSTANCE;
     }
