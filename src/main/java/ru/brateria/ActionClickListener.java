@@ -74,16 +74,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 try {
                     Intent intent;
                     // API 33 and up use the system photo picker action. Older versions use
-                    // GET_CONTENT limited to openable images. Request code 702 must match the
-                    // activity's result handling.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    // GET_CONTENT limited to openable images.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent = new Intent("android.provider.action.PICK_IMAGES");
                     } else {
                         intent = new Intent("android.intent.action.GET_CONTENT");
                         intent.addCategory("android.intent.category.OPENABLE");
                         intent.setType("image/*");
                     }
-                    mainActivity.startActivityForResult(intent, 702);
+                    mainActivity.startActivityForResult(intent, MainActivity.REQUEST_PICK_AVATAR);
                     return;
                 } catch (Exception e) {
                     mainActivity.showMessage("Выбор изображения недоступен");

@@ -21,17 +21,14 @@ public final class CallActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                final String ACTION_CALL_ENDED = CallActivity.ACTION_CALL_ENDED;
                 activity.updateSpeakerIndicators();
                 return;
             }
             case 2: {
-                final String ACTION_CALL_ENDED = CallActivity.ACTION_CALL_ENDED;
                 activity.updateControls();
                 return;
             }
             case 3: {
-                final String ACTION_CALL_ENDED = CallActivity.ACTION_CALL_ENDED;
                 // Skips the UI update while the activity is finishing, because the views may
                 // already be going away.
                 if (!activity.isFinishing()) {
@@ -45,7 +42,6 @@ public final class CallActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                final String ACTION_CALL_ENDED = CallActivity.ACTION_CALL_ENDED;
                 activity.startCallService();
                 return;
             }

@@ -22,7 +22,6 @@ public final class ChatEntryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int token = MainActivity.ACTIVITY_REQUEST_CODE;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         String key = (String) this.entry.getKey();

@@ -26,7 +26,6 @@ public final class ChatLoadFailureTask implements Runnable {
         Exception exc = this.error;
         switch (this.kind) {
             case 0:
-                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 // Session problems come first, so an expired login never shows as a network error
                 // even when cached chats exist.

@@ -18,7 +18,6 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int token = MainActivity.ACTIVITY_REQUEST_CODE;
         // The dialog button index is ignored; any button runs the install.
         this.activity.installUpdate(this.first, this.second);
     }

@@ -26,12 +26,10 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 new Thread(new MainActivityAction(mainActivity, (JSONObject) obj, 2)).start();
                 return;
             default:
-                int token2 = MainActivity.ACTIVITY_REQUEST_CODE;
                 mainActivity.getClass();
                 // The list item index picks the chat; an index with no object does nothing.
                 JSONObject optJSONObject = ((JSONArray) obj).optJSONObject(i);

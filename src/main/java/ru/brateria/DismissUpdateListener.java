@@ -16,7 +16,6 @@ public final class DismissUpdateListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int token = MainActivity.ACTIVITY_REQUEST_CODE;
         // apply writes in the background; the button index is ignored.
         this.activity.getPrefs().edit().putInt("dismissed_update_code", this.versionCode).apply();
     }

@@ -1,6 +1,7 @@
 package ru.brateria;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 /**
@@ -15,12 +16,10 @@ public final class ImeSendListener implements TextView.OnEditorActionListener {
 
     @Override
     public final boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
-        final int ACTIVITY_REQUEST_CODE = MainActivity.ACTIVITY_REQUEST_CODE;
-        // Key code 66 is KEYCODE_ENTER. Only the key-down event counts, so one press does not fire
-        // twice.
-        boolean enter = event != null && event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_DOWN;
-        // An actionId of 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes the event.
-        if (actionId == 3 || enter) {
+        // Only the key-down event counts, so one press does not fire twice.
+        boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN;
+        // Returning true consumes the event.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH || enter) {
             Runnable action = this.action;
             action.run();
             return true;

@@ -35,6 +35,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -112,8 +114,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String PREF_THEME = "theme";
     private static final int REQUEST_CAMERA = 704;
     private static final int REQUEST_PICK_MEDIA = 705;
-    private static final int REQUEST_PICK_AVATAR = 702;
-    private static final int REQUEST_PICK_FILE = 701;
+    static final int REQUEST_PICK_AVATAR = 702;
+    static final int REQUEST_PICK_FILE = 701;
     private static final int REQUEST_SAVE_ATTACHMENT = 703;
     private LinearLayout activeCallBanner;
     private boolean activeCallJoinable;
@@ -530,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             // some MIME type. A missing type already defaults to octet-stream.
             intent.setType(contentType.isEmpty() ? "*/*" : contentType);
             intent.putExtra("android.intent.extra.TITLE", sanitizeFileName(activity.pendingSaveAttachment.optString("name", "file")));
-            activity.startActivityForResult(intent, 703);
+            activity.startActivityForResult(intent, REQUEST_SAVE_ATTACHMENT);
         } catch (Exception e) {
             // On failure both pending fields are reset, so a later result with code 703 finds
             // nothing to write.
@@ -587,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
         // The load button is hidden and disabled, and the pending flag cleared, before the load
         // starts, so a second tap cannot start a duplicate load for the same attachment.
         button.setEnabled(false);
-        button.setVisibility(8);
+        button.setVisibility(View.GONE);
         pending[0] = false;
         // The in-flight count holds the bottom pin steady while images resize the list. The
         // callback is expected to decrement it.
@@ -2333,7 +2335,7 @@ public class MainActivity extends AppCompatActivity {
     EditText field = ViewFactory.createEditText(this, hint, getColor(ColorResources.ink), getColor(ColorResources.muted));
     field.setText(value);
     field.setSingleLine(true);
-    field.setImeOptions(3);
+    field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     field.setOnEditorActionListener(new ImeSendListener(submit));
     return field;
   }
@@ -3140,7 +3142,7 @@ public class MainActivity extends AppCompatActivity {
         // The notification permission prompt appears at most once per install: the flag is saved
         // before asking and is never cleared here. Any failure is ignored, so the service is still
         // started.
-        try { if (Build.VERSION.SDK_INT>=33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED && !getPrefs().getBoolean("notification_permission_requested", false)) { getPrefs().edit().putBoolean("notification_permission_requested", true).apply(); requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 77); } } catch (Exception ignored) {}
+        try { if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED && !getPrefs().getBoolean("notification_permission_requested", false)) { getPrefs().edit().putBoolean("notification_permission_requested", true).apply(); requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION); } } catch (Exception ignored) {}
         // On failure, the exception class name is appended to the message so the user can report
         // which error occurred.
         try { startForegroundService(new Intent(this, BackgroundService.class)); } catch (Exception e) { showMessage("\u0424\u043e\u043d\u043e\u0432\u0430\u044f \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430: " + e.getClass().getSimpleName()); }
@@ -3831,7 +3833,7 @@ public class MainActivity extends AppCompatActivity {
             files.addCategory(Intent.CATEGORY_OPENABLE);
             files.setType("*/*");
             files.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            startActivityForResult(files, 705);
+            startActivityForResult(files, REQUEST_PICK_MEDIA);
         } catch (Exception error) {
             showMessage("Выбор файлов недоступен");
         }
@@ -4140,9 +4142,9 @@ public class MainActivity extends AppCompatActivity {
         applyUserTheme(getPrefs().getString(PREF_THEME, "system"));
         readIntentData(getIntent());
         Window window = getWindow();
-        // 16 is SOFT_INPUT_ADJUST_RESIZE, so the layout shrinks above the keyboard.
-        window.setSoftInputMode(16);
-        if (Build.VERSION.SDK_INT >= 30) {
+        // The layout shrinks above the keyboard.
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             RingtoneHelper.WindowInsetsSetup.apply(window);
         }
         getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));

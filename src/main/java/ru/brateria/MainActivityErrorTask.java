@@ -33,7 +33,6 @@ public final class MainActivityErrorTask implements Runnable {
                 return;
             }
             case 3: {
-                final int ACTIVITY_REQUEST_CODE = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.showMessage("Не удалось начать звонок: " + MainActivity.describeException(error));
                 return;
             }
@@ -42,7 +41,6 @@ public final class MainActivityErrorTask implements Runnable {
                 return;
             }
             case 5: {
-                final int ACTIVITY_REQUEST_CODE2 = MainActivity.ACTIVITY_REQUEST_CODE;
                 // An auth failure, or a rejected session already recorded in preferences, goes to
                 // the expired-session flow rather than showing a plain load-failure message.
                 if (error instanceof AuthRequiredException || activity.getPrefs().getBoolean("session_rejected", false)) {
@@ -61,12 +59,10 @@ public final class MainActivityErrorTask implements Runnable {
                 return;
             }
             case 8: {
-                final int ACTIVITY_REQUEST_CODE3 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.showMessage("Не удалось присоединиться: " + MainActivity.describeException(error));
                 return;
             }
             case 9: {
-                final int ACTIVITY_REQUEST_CODE4 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.showMessage("Не удалось открыть видео: " + MainActivity.describeException(error));
                 return;
             }

@@ -35,7 +35,6 @@ public final class MainActivityStringTask implements Runnable {
                 return;
             }
             case 3: {
-                final int ACTIVITY_REQUEST_CODE = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.scrollToAnchor(0, text);
                 return;
             }
@@ -56,9 +55,7 @@ public final class MainActivityStringTask implements Runnable {
                 return;
             }
             case 8: {
-                final int ACTIVITY_REQUEST_CODE2 = MainActivity.ACTIVITY_REQUEST_CODE;
-                // A duration argument of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, text, 1).show();
+                Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                 return;
             }
             case 9: {
@@ -80,7 +77,6 @@ public final class MainActivityStringTask implements Runnable {
             // An empty text means the server returned no avatar id. The loading state is cleared
             // and the avatar reloaded in both cases.
             default: {
-                final int ACTIVITY_REQUEST_CODE3 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.setLoading(false);
                 activity.loadProfileAvatar();
                 final String s = text;

@@ -21,7 +21,6 @@ public final class MainActivityTask implements Runnable {
                 // Resume sequence. The background service is started, cached messages are drawn,
                 // history is refreshed, and then the socket is reconnected, so the list is drawn
                 // before any live traffic arrives.
-                final int ACTIVITY_REQUEST_CODE = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.startBackgroundService();
                 activity.renderMessages();
                 activity.refreshHistory(false, false);
@@ -37,7 +36,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 3: {
-                final int ACTIVITY_REQUEST_CODE2 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.resendQueuedMessages();
                 return;
             }
@@ -46,7 +44,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                final int ACTIVITY_REQUEST_CODE3 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.showMessage("Не удалось изменить сообщение");
                 return;
             }
@@ -63,7 +60,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 9: {
-                final int ACTIVITY_REQUEST_CODE4 = MainActivity.ACTIVITY_REQUEST_CODE;
                 // This message tells the user a failed send was queued. It pairs with
                 // resendQueuedMessages (code 3) and retryOutbox (code 17).
                 activity.showMessage("Сообщение сохранено и будет отправлено автоматически");
@@ -74,17 +70,14 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 11: {
-                final int ACTIVITY_REQUEST_CODE5 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.showMessage("Аудиосервер недоступен");
                 return;
             }
             case 12: {
-                final int ACTIVITY_REQUEST_CODE6 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.removeCallBanner();
                 return;
             }
             case 13: {
-                final int ACTIVITY_REQUEST_CODE7 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.updateCallBanner();
                 return;
             }
@@ -97,7 +90,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 16: {
-                final int ACTIVITY_REQUEST_CODE8 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.showMessage("Не удалось удалить аватар");
                 return;
             }
@@ -106,17 +98,14 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 18: {
-                final int ACTIVITY_REQUEST_CODE9 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.renderMessages();
                 return;
             }
             case 19: {
-                final int ACTIVITY_REQUEST_CODE10 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.showMessage("Не удалось поставить реакцию");
                 return;
             }
             case 20: {
-                final int ACTIVITY_REQUEST_CODE11 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.showMessage("Не удалось удалить сообщение");
                 return;
             }
@@ -150,7 +139,6 @@ public final class MainActivityTask implements Runnable {
             }
             case 28: {
                 // Code 28 goes straight to the expired-session flow without showing a message.
-                final int ACTIVITY_REQUEST_CODE12 = MainActivity.ACTIVITY_REQUEST_CODE;
                 activity.onSessionExpired();
                 return;
             }

@@ -43,7 +43,7 @@ public final class MainClickListener implements View.OnClickListener
                 try
                 {
                     Intent intent;
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     {
                         intent = new Intent("android.provider.action.PICK_IMAGES");
                         intent.putExtra("android.provider.extra.PICK_IMAGES_MAX", Math.min(20, MediaStore.getPickImagesMaxLimit()));
@@ -56,7 +56,7 @@ public final class MainClickListener implements View.OnClickListener
                         intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "video/*"});
                         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
                     }
-                    activity.startActivityForResult(intent, 701);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_PICK_FILE);
                 }
                 catch (Exception ex)
                 {

@@ -17,12 +17,10 @@ public final class ResumeEngineClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                final String ACTION_CALL_ENDED = CallActivity.ACTION_CALL_ENDED;
                 CallManager.resumeEngine();
                 return;
             }
             default: {
-                final String ACTION_CALL_ENDED2 = CallActivity.ACTION_CALL_ENDED;
                 CallManager.resumeEngine();
             }
         }

@@ -41,7 +41,6 @@ public final class SocketEventTask implements Runnable {
         Object obj2 = this.target;
         switch (this.kind) {
             case 0: {
-                int token = MainActivity.ACTIVITY_REQUEST_CODE;
                 MainActivity mainActivity = (MainActivity) obj2;
                 mainActivity.scrollToAnchor(i + 1, (String) obj);
                 return;
@@ -69,7 +68,6 @@ public final class SocketEventTask implements Runnable {
                 }
                 if (optString.startsWith("message.")) {
                     MainActivity mainActivity2 = mainActivityCallback.activity;
-                    int token = MainActivity.ACTIVITY_REQUEST_CODE;
                     mainActivity2.getClass();
                     JSONObject normalize = InviteUtils.normalize(jSONObject);
                     // If the message can't be normalised or saved, the whole history is reloaded
@@ -188,7 +186,6 @@ public final class SocketEventTask implements Runnable {
                         String optString7 = optJSONObject6.optString("avatar_id", "");
                         if (!optString6.isEmpty() && !optString7.isEmpty()) {
                             MainActivity mainActivity3 = mainActivityCallback.activity;
-                            int token = MainActivity.ACTIVITY_REQUEST_CODE;
                             mainActivity3.cacheAvatar(optString6, optString7);
                             MainActivity.getStore(mainActivityCallback.activity).updateAuthorAvatar(optString6, optString7);
                             // The attachment cache may be null; its cached avatars are evicted
@@ -198,7 +195,6 @@ public final class SocketEventTask implements Runnable {
                             }
                         }
                     }
-                    int token = MainActivity.ACTIVITY_REQUEST_CODE;
                     // History is reloaded for every profile event, even one with no usable avatar.
                     mainActivityCallback.activity.refreshHistory(false, true);
                     return;
