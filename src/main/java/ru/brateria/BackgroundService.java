@@ -22,8 +22,8 @@ public class BackgroundService extends Service
     private static final String CHANNEL_SERVICE = "brateria_service";
     private static final int FOREGROUND_ID = 4100;
     private final Handler handler = new Handler();
-    private final Runnable poller = new PeriodicCheckTask(this);
-    private final Runnable callWatch = new PeriodicServiceTask(this);
+    private final Runnable poller = new PollingKeepAliveTask(this);
+    private final Runnable callWatch = new CallWatchKeepAliveTask(this);
     private SharedPreferences prefs;
     private volatile boolean callWatching;
     private volatile boolean polling;

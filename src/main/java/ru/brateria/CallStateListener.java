@@ -6,7 +6,7 @@ import android.content.Context;
  * Receives media engine callbacks for one call, tagged with the generation current when that call
  * was joined.
  */
-public final class CallStateListener implements Marker {
+public final class CallStateListener implements EngineListener {
     final int generation;
 
     final Context app;

@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
     private String replyAuthor = "";
     private String replySnippet = "";
     private String editingMessageId = "";
-    private final Runnable presencePulse = new PeriodicRetryTask(this);
+    private final Runnable presencePulse = new PresenceHeartbeatTask(this);
     private String scrollAnchorId = "";
     private String groupsFingerprint = "";
     // Автообновление списка групп каждые 5 сек; запускается только на экране групп.
@@ -3733,7 +3733,7 @@ public class MainActivity extends AppCompatActivity {
         messageList.setOrientation(LinearLayout.VERTICAL);
         messageList.setPadding(0, ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 28));
         messageScroll.addView(messageList);
-        messageScroll.setOnScrollChangeListener(new ScrollChangeListener(this));
+        messageScroll.setOnScrollChangeListener(new StickToBottomScrollListener(this));
         root.addView(messageScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout composer = new LinearLayout(this);
@@ -3748,7 +3748,7 @@ public class MainActivity extends AppCompatActivity {
         messageInput.setGravity(Gravity.TOP | Gravity.START);
         messageInput.setShowSoftInputOnFocus(true);
         messageInput.setOnClickListener(new MainClickListener(this, 6));
-        messageInput.setOnFocusChangeListener(new FocusChangeListener(this));
+        messageInput.setOnFocusChangeListener(new ShowKeyboardOnFocusListener(this));
         LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         mp.setMargins(ViewFactory.dp(this, 8), 0, 0, 0);
         composer.addView(messageInput, mp);
@@ -3795,7 +3795,7 @@ public class MainActivity extends AppCompatActivity {
 
         filesButton.setContentDescription("Галерея; долгое нажатие — выбор файла");
         filesButton.setOnClickListener(new MainClickListener(this, 8));
-        filesButton.setOnLongClickListener(new LongClickListener(this));
+        filesButton.setOnLongClickListener(new FilePickerLongClickListener(this));
         sendButton.setOnClickListener(new MainClickListener(this, 2));
         // Order matters: render the cached messages first, then request history, then open the
         // socket, and only then schedule the 4000 ms poll, so every step works on views that

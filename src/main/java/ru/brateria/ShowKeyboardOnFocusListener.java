@@ -2,10 +2,10 @@ package ru.brateria;
 
 import android.view.View;
 
-public final class FocusChangeListener implements View.OnFocusChangeListener {
+public final class ShowKeyboardOnFocusListener implements View.OnFocusChangeListener {
     public final MainActivity activity;
 
-    public FocusChangeListener(MainActivity activity) {
+    public ShowKeyboardOnFocusListener(MainActivity activity) {
         this.activity = activity;
     }
 

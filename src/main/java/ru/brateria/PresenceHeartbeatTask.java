@@ -4,10 +4,10 @@ package ru.brateria;
  * Runs MainActivityTask mode 21 on a new thread, then reposts itself every 30 seconds with no
  * stop condition.
  */
-public final class PeriodicRetryTask implements Runnable {
+public final class PresenceHeartbeatTask implements Runnable {
 	final MainActivity activity;
 
-	public PeriodicRetryTask(MainActivity activity) {
+	public PresenceHeartbeatTask(MainActivity activity) {
 		this.activity = activity;
 	}
 	@Override

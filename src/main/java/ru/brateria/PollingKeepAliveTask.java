@@ -1,9 +1,9 @@
 package ru.brateria;
 
-public final class PeriodicCheckTask implements Runnable {
+public final class PollingKeepAliveTask implements Runnable {
     private final BackgroundService service;
 
-    public PeriodicCheckTask(BackgroundService service) {
+    public PollingKeepAliveTask(BackgroundService service) {
         this.service = service;
     }
 

@@ -1,9 +1,9 @@
 package ru.brateria;
 
-public final class PeriodicServiceTask implements Runnable {
+public final class CallWatchKeepAliveTask implements Runnable {
   final BackgroundService service;
 
-  public PeriodicServiceTask(BackgroundService service) { this.service = service; }
+  public CallWatchKeepAliveTask(BackgroundService service) { this.service = service; }
 
   @Override public void run() {
     // Rechecked every 5 seconds and restarted if call watching stopped; the task reposts itself,

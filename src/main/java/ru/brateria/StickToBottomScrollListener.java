@@ -6,10 +6,10 @@ import android.view.View;
  * Passes only the new vertical offset to updateStickToBottom; horizontal and old values are
  * ignored.
  */
-public final class ScrollChangeListener implements View.OnScrollChangeListener {
+public final class StickToBottomScrollListener implements View.OnScrollChangeListener {
     public final MainActivity activity;
 
-    public ScrollChangeListener(MainActivity activity) {
+    public StickToBottomScrollListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package ru.brateria;
 
 import android.view.View;
 
-public final class LongClickListener implements View.OnLongClickListener {
+public final class FilePickerLongClickListener implements View.OnLongClickListener {
     public final MainActivity activity;
 
-    public LongClickListener(MainActivity activity) {
+    public FilePickerLongClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

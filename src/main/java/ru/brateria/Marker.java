@@ -1,6 +1,0 @@
-package ru.brateria;
-
-/**
- * Interface with no members.
- */
-public interface Marker {}
