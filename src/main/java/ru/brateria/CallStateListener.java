@@ -40,7 +40,6 @@ public final class CallStateListener implements EngineListener {
             CallManager.setConnectedAt(System.currentTimeMillis());
         }
         if ("connected".equals(CallManager.getStatus())) {
-            Context appContext = this.app;
             // Tasks 2, 3 and 4 run now, after 500 ms and after 1500 ms, and each one carries this
             // generation.
             CallManager.getMainHandler().post(new GenerationTask(this.generation, 2, this.app));

@@ -23,7 +23,6 @@ public final class ChatEntryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         String key = (String) this.entry.getKey();
         JSONObject jSONObject = this.payload;
         // Mode 0 of MainActivityJsonTask (toggle the reaction), the same task the kind 0 dialog action starts.

@@ -26,7 +26,6 @@ public final class ChatLoadFailureTask implements Runnable {
         Exception exc = this.error;
         switch (this.kind) {
             case 0:
-                mainActivity.getClass();
                 // Session problems come first, so an expired login never shows as a network error
                 // even when cached chats exist.
                 if ((exc instanceof AuthRequiredException) || mainActivity.getPrefs().getBoolean("session_rejected", false)) {

@@ -26,11 +26,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                mainActivity.getClass();
                 new Thread(new MainActivityAction(mainActivity, (JSONObject) obj, 2)).start();
                 return;
             default:
-                mainActivity.getClass();
                 // The list item index picks the chat; an index with no object does nothing.
                 JSONObject optJSONObject = ((JSONArray) obj).optJSONObject(i);
                 if (optJSONObject != null) {

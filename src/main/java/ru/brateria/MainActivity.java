@@ -454,7 +454,6 @@ public class MainActivity extends AppCompatActivity {
     public static void startCall(MainActivity activity) {
         if (!activity.currentGroupId.isEmpty()) {
             String currentGroupId = activity.currentGroupId;
-            String action = CallService.ACTION_START;
             // The outgoing timestamp is written and the old boolean outgoing flag cleared only for
             // a group id that is not blank.
             if (!CallPrefs.isBlank(currentGroupId)) {
@@ -1748,7 +1747,7 @@ public class MainActivity extends AppCompatActivity {
     return activity.attachments;
   }
 
-  public static void loadMembers2(MainActivity activity, String groupId) {
+  public static void loadChatMembers(MainActivity activity, String groupId) {
     try {
       var members =
           new JSONArray(
@@ -2157,7 +2156,6 @@ public class MainActivity extends AppCompatActivity {
     if (!groupId.equals(activity.currentGroupId) || activity.isFinishing()) return;
     boolean joined;
     if (!CallManager.isSameCall(groupId, callId)) {
-      String startAction = CallService.ACTION_START;
       joined = CallPrefs.wasJoinedBy(activity, groupId, callId);
     } else {
       joined = true;
@@ -4358,7 +4356,6 @@ public class MainActivity extends AppCompatActivity {
     public final void updateCallBanner() {
         boolean hasTarget = !currentGroupId.isEmpty() && !currentActiveCallId.isEmpty();
         boolean sameCall = CallManager.isSameCall(currentGroupId, currentActiveCallId);
-        String startAction = CallService.ACTION_START;
         boolean joined = CallPrefs.wasJoinedBy(this, currentGroupId, currentActiveCallId);
         boolean outgoing = CallPrefs.isOutgoingCallActive(this, currentGroupId);
         boolean joinable = activeCallJoinable;

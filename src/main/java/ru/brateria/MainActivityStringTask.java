@@ -59,7 +59,7 @@ public final class MainActivityStringTask implements Runnable {
                 return;
             }
             case 9: {
-                MainActivity.loadMembers2(activity, text);
+                MainActivity.loadChatMembers(activity, text);
                 return;
             }
             case 10: {

@@ -29,7 +29,6 @@ public final class MediaDownloadTask implements Runnable {
                 MainActivity.applyAvatar(mainActivity, str2, str);
                 return;
             case 1:
-                mainActivity.getClass();
                 try {
                     // Runs off the UI thread; both the success and failure results go back through
                     // runOnUiThread.

@@ -31,7 +31,6 @@ public final class MessageActionClickListener implements View.OnClickListener {
                 MainActivity.saveAttachmentAs(mainActivity, jSONObject);
                 return;
             default:
-                mainActivity.getClass();
                 // optString returns an empty string for a missing id or name instead of throwing.
                 mainActivity.openChat(jSONObject.optString("id"), jSONObject.optString("name"));
                 return;

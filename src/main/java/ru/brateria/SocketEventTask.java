@@ -56,7 +56,6 @@ public final class SocketEventTask implements Runnable {
                     return;
                 }
                 MainActivityCallback mainActivityCallback = (MainActivityCallback) socketEventListener.client.getListener();
-                mainActivityCallback.getClass();
                 JSONObject jSONObject = (JSONObject) obj;
                 String optString = jSONObject.optString("type");
                 // The type may sit at the top level or inside payload; the top level wins.
@@ -67,8 +66,6 @@ public final class SocketEventTask implements Runnable {
                     }
                 }
                 if (optString.startsWith("message.")) {
-                    MainActivity mainActivity2 = mainActivityCallback.activity;
-                    mainActivity2.getClass();
                     JSONObject normalize = InviteUtils.normalize(jSONObject);
                     // If the message can't be normalised or saved, the whole history is reloaded
                     // rather than rendering partial state.
