@@ -14,9 +14,9 @@ public final class ChatEntryClickListener implements View.OnClickListener {
     public final JSONObject payload;
     public final Map.Entry entry;
 
-    public ChatEntryClickListener(MainActivity mainActivity, JSONObject jSONObject, Map.Entry entry) {
-        this.activity = mainActivity;
-        this.payload = jSONObject;
+    public ChatEntryClickListener(MainActivity activity, JSONObject payload, Map.Entry entry) {
+        this.activity = activity;
+        this.payload = payload;
         this.entry = entry;
     }
 

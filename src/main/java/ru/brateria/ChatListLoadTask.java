@@ -11,11 +11,11 @@ public final class ChatListLoadTask implements Runnable {
     public final String groupId;
     public final JSONArray items;
 
-    public ChatListLoadTask(MainActivity mainActivity, String str, JSONArray jSONArray, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.groupId = str;
-        this.items = jSONArray;
+    public ChatListLoadTask(MainActivity activity, String groupId, JSONArray items, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.groupId = groupId;
+        this.items = items;
     }
 
     @Override

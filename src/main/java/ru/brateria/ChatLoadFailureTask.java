@@ -12,11 +12,11 @@ public final class ChatLoadFailureTask implements Runnable {
     public final Exception error;
     public final JSONArray chats;
 
-    public ChatLoadFailureTask(MainActivity mainActivity, Exception exc, JSONArray jSONArray, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.error = exc;
-        this.chats = jSONArray;
+    public ChatLoadFailureTask(MainActivity activity, Exception error, JSONArray chats, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.error = error;
+        this.chats = chats;
     }
 
     @Override

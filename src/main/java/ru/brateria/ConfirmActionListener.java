@@ -3,22 +3,22 @@ package ru.brateria;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that installs the update using the two stored strings.
+ * Dialog button that installs the update from the stored download url and sha.
  */
 public final class ConfirmActionListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final String first;
-    public final String second;
+    public final String url;
+    public final String sha;
 
-    public ConfirmActionListener(MainActivity mainActivity, String str, String str2) {
-        this.activity = mainActivity;
-        this.first = str;
-        this.second = str2;
+    public ConfirmActionListener(MainActivity activity, String url, String sha) {
+        this.activity = activity;
+        this.url = url;
+        this.sha = sha;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The dialog button index is ignored; any button runs the install.
-        this.activity.installUpdate(this.first, this.second);
+        this.activity.installUpdate(this.url, this.sha);
     }
 }

@@ -14,10 +14,10 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     public final MainActivity activity;
     public final Object data;
 
-    public DialogChoiceListener(MainActivity mainActivity, Object obj, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.data = obj;
+    public DialogChoiceListener(MainActivity activity, Object data, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.data = data;
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class DismissUpdateListener implements DialogInterface.OnClickListe
     public final MainActivity activity;
     public final int versionCode;
 
-    public DismissUpdateListener(MainActivity mainActivity, int i) {
-        this.activity = mainActivity;
-        this.versionCode = i;
+    public DismissUpdateListener(MainActivity activity, int versionCode) {
+        this.activity = activity;
+        this.versionCode = versionCode;
     }
 
     @Override

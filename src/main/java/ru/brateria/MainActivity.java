@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
             JSONObject profile = new JSONObject(activity.api.executeRequest("GET", "/api/v1/me", null, false, false));
             String avatarId = profile.optString("avatar_id", "");
             String userId = profile.optString("id", activity.currentUserId);
-            activity.runOnUiThread(new MediaDownloadTask(activity, userId, avatarId, 0));
+            activity.runOnUiThread(new MainActivityStringPairTask(activity, userId, avatarId, 0));
         } catch (Exception e) {}
     }
 
@@ -1396,7 +1396,7 @@ public class MainActivity extends AppCompatActivity {
             // Editing to empty text is rejected rather than sent, so deletion must go through the
             // delete action.
             if (!editingMessageId.isEmpty() && !text.isEmpty()) {
-                new Thread(new MediaDownloadTask(activity, text, editingMessageId, 2)).start();
+                new Thread(new MainActivityStringPairTask(activity, text, editingMessageId, 2)).start();
             } else {
                 activity.showMessage("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0442\u0435\u043a\u0441\u0442 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f");
             }
@@ -1462,7 +1462,7 @@ public class MainActivity extends AppCompatActivity {
             activity.errorView.setText("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0438\u043c\u044f.");
         } else {
             activity.setLoading(true);
-            new Thread(new MediaDownloadTask(activity, name, invite, 3)).start();
+            new Thread(new MainActivityStringPairTask(activity, name, invite, 3)).start();
         }
     }
 
@@ -3230,7 +3230,7 @@ public class MainActivity extends AppCompatActivity {
         // Set before the thread starts, so a fast second tap already sees the download as running.
         updateDownloadRunning = true;
         showMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f\u2026");
-        new Thread(new MediaDownloadTask(this, url, sha == null ? "" : sha, 1)).start();
+        new Thread(new MainActivityStringPairTask(this, url, sha == null ? "" : sha, 1)).start();
     }
 
     // Moves the chat search cursor by step, wrapping around the matches.
@@ -3889,7 +3889,7 @@ public class MainActivity extends AppCompatActivity {
         // The invite token is copied before the thread starts, so the background task gets the
         // value as it was at this point.
         String inviteToken = pendingInvite;
-        new Thread(new MediaDownloadTask(this, displayName, inviteToken, 3)).start();
+        new Thread(new MainActivityStringPairTask(this, displayName, inviteToken, 3)).start();
     }
 
     // A load failed with nothing cached to show: the connecting screen without its progress, with

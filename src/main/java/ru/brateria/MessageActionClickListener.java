@@ -13,10 +13,10 @@ public final class MessageActionClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final JSONObject data;
 
-    public MessageActionClickListener(MainActivity mainActivity, JSONObject jSONObject, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.data = jSONObject;
+    public MessageActionClickListener(MainActivity activity, JSONObject data, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.data = data;
     }
 
     @Override

@@ -19,18 +19,18 @@ public final class SocketEventTask implements Runnable {
     /**
      * Socket-event form; generation is the client generation captured when the event arrived.
      */
-    public SocketEventTask(SocketEventListener socketEventListener, int generation, JSONObject jSONObject) {
+    public SocketEventTask(SocketEventListener listener, int generation, JSONObject event) {
         this.kind = 2;
-        this.target = socketEventListener;
+        this.target = listener;
         this.value = generation;
-        this.payload = jSONObject;
+        this.payload = event;
     }
 
-    public SocketEventTask(MainActivity mainActivity, String str, int i, int i2) {
-        this.kind = i2;
-        this.target = mainActivity;
-        this.payload = str;
-        this.value = i;
+    public SocketEventTask(MainActivity activity, String text, int value, int kind) {
+        this.kind = kind;
+        this.target = activity;
+        this.payload = text;
+        this.value = value;
     }
 
     @Override

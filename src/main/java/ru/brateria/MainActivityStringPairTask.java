@@ -3,36 +3,36 @@ package ru.brateria;
 import java.io.File;
 
 /**
- * Runnable: 0 applies an avatar, 1 downloads an update, 2 edits a message, any other kind logs in
- * and loads groups.
+ * Runnable that hands two strings to MainActivity: 0 applies an avatar, 1 downloads an update, 2
+ * edits a message, any other kind logs in and loads groups.
  */
-public final class MediaDownloadTask implements Runnable {
+public final class MainActivityStringPairTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final String value;
     public final String extra;
 
-    public MediaDownloadTask(MainActivity mainActivity, String str, String str2, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.value = str;
-        this.extra = str2;
+    public MainActivityStringPairTask(MainActivity activity, String value, String extra, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
+        this.extra = extra;
     }
 
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        String str = this.extra;
-        String str2 = this.value;
+        String extra = this.extra;
+        String value = this.value;
         switch (this.kind) {
             case 0:
-                MainActivity.applyAvatar(mainActivity, str2, str);
+                MainActivity.applyAvatar(mainActivity, value, extra);
                 return;
             case 1:
                 try {
                     // Runs off the UI thread; both the success and failure results go back through
                     // runOnUiThread.
-                    File downloadUpdate = AppUpdater.downloadUpdate(mainActivity, str2, str);
+                    File downloadUpdate = AppUpdater.downloadUpdate(mainActivity, value, extra);
                     mainActivity.runOnUiThread(() -> MainActivity.installUpdate(mainActivity, downloadUpdate));
                     return;
                 } catch (Exception e) {
@@ -40,10 +40,10 @@ public final class MediaDownloadTask implements Runnable {
                     return;
                 }
             case 2:
-                MainActivity.editMessageInBackground(mainActivity, str2, str);
+                MainActivity.editMessageInBackground(mainActivity, value, extra);
                 return;
             default:
-                MainActivity.authenticateAndLoadGroups(mainActivity, str2, str);
+                MainActivity.authenticateAndLoadGroups(mainActivity, value, extra);
                 return;
         }
     }
