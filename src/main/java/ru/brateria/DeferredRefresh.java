@@ -17,13 +17,12 @@ public final class DeferredRefresh implements Runnable
     @Override
     public final void run()
     {
-        boolean force = this.skipReload;
         MainActivity activity = this.activity;
         switch (this.kind)
         {
             case 0:
                 activity.renderMessages();
-                if (!force)
+                if (!skipReload)
                 {
                     activity.refreshHistory(false, false);
                 }
@@ -31,7 +30,7 @@ public final class DeferredRefresh implements Runnable
                 return;
             default:
                 activity.renderMessages();
-                if (!force)
+                if (!skipReload)
                 {
                     activity.refreshHistory(false, false);
                 }

@@ -23,14 +23,11 @@ public final class MainActivityJsonTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                JSONObject message = this.json;
-                MainActivity.toggleReactionInBackground(this.activity, this.text, message);
+                MainActivity.toggleReactionInBackground(this.activity, this.text, this.json);
                 return;
             // Any mode other than 0 sends json from the outbox under key text.
             default:
-                String key = this.text;
-                JSONObject outgoing = this.json;
-                MainActivity.sendOutboxMessage(this.activity, key, outgoing);
+                MainActivity.sendOutboxMessage(this.activity, this.text, this.json);
                 return;
         }
     }

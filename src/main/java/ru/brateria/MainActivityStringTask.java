@@ -79,14 +79,13 @@ public final class MainActivityStringTask implements Runnable {
             default: {
                 activity.setLoading(false);
                 activity.loadProfileAvatar();
-                final String s = text;
-                String s2;
-                if (s.isEmpty()) {
-                    s2 = "Сервер не вернул идентификатор аватара";
+                String message;
+                if (text.isEmpty()) {
+                    message = "Сервер не вернул идентификатор аватара";
                 } else {
-                    s2 = "Аватар обновлён";
+                    message = "Аватар обновлён";
                 }
-                activity.showMessage(s2);
+                activity.showMessage(message);
             }
         }
     }

@@ -18,13 +18,11 @@ public final class SocketRefreshTask implements Runnable {
 		MainActivityCallback callback = owner;
 		switch (mode) {
 			case 0: {
-				MainActivity activity = callback.activity;
-				activity.renderMessages();
+				callback.activity.renderMessages();
 				return;
 			}
 			case 1: {
-				MainActivity activity = callback.activity;
-				activity.renderMessages();
+				callback.activity.renderMessages();
 				return;
 			}
 			default: {
