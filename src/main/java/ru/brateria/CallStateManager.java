@@ -21,7 +21,6 @@ import ru.brateria.RingtoneHelper;
  * back.
  */
 public final class CallStateManager {
-    public static final int IDLE_STATE = 0;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static Context appContext;
     private static String groupId = "";
@@ -65,7 +64,7 @@ public final class CallStateManager {
         if (keepRinging) {
             // Any check that still sees the call ringing clears the streak, so the two endings
             // must come back to back.
-            endedStreak = IDLE_STATE;
+            endedStreak = 0;
             return;
         }
         // two consecutive checks are needed before the call is considered ended
@@ -144,7 +143,7 @@ public final class CallStateManager {
         CallStateManager.groupId = groupId == null ? "" : groupId;
         CallStateManager.callId = callId;
         startedAt = System.currentTimeMillis();
-        endedStreak = IDLE_STATE;
+        endedStreak = 0;
         checking = false;
         // The new generation tags this call's ticks and checks; see onRingTick and onCheckResult.
         int currentGeneration = ++generation;
@@ -181,7 +180,7 @@ public final class CallStateManager {
             watchingPhone = true;
             CallModeMonitor.acquire(appContext);
         }
-        MAIN.postDelayed(new RingTickTask(currentGeneration, IDLE_STATE), 1_000);
+        MAIN.postDelayed(new RingTickTask(currentGeneration, 0), 1_000);
     }
 
     public static void reset() {
@@ -190,7 +189,7 @@ public final class CallStateManager {
             CallModeMonitor.release();
         }
         generation++;
-        endedStreak = IDLE_STATE;
+        endedStreak = 0;
         checking = false;
         // Drops every pending runnable on the main handler, not only this call's ticks.
         MAIN.removeCallbacksAndMessages(null);

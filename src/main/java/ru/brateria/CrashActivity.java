@@ -16,7 +16,6 @@ import java.nio.file.Files;
  * restarts the main screen.
  */
 public class CrashActivity extends Activity {
-    public static final int NO_VALUE = 0;
     private static final int ACTION_RESTART = 11;
 
     @Override

@@ -97,7 +97,6 @@ public class MainActivity extends AppCompatActivity {
     private static final int PICK_FILES = 701;
     private static final int SAVE_ATTACHMENT = 703;
     private static final int TAKE_AVATAR = 704;
-    public static final int NONE;
     public static final int ACTIVITY_REQUEST_CODE = 1;
     private static final int REQUEST_CAPTURE_AVATAR = 704;
     private static final String SCREEN_WELCOME = "welcome";
@@ -106,7 +105,6 @@ public class MainActivity extends AppCompatActivity {
     private static final String SCREEN_SETTINGS = "settings";
     private static final String SCREEN_PROFILE = "profile";
     private static final String SCREEN_NOTIFICATIONS = "notifications";
-    public static final int DEFAULT_VALUE = 0;
     private static final int MESSAGE_POLL_MS = 4000;
     private static final int CAMERA_PERMISSION_REQUEST = 78;
     private static final String PREF_AVATAR_ID = "avatar_id";
@@ -222,10 +220,6 @@ public class MainActivity extends AppCompatActivity {
     private final ArrayList<Uri> pendingShareUris = new ArrayList<>();
     private String pendingShareText = "";
     private final Runnable refresher = new MessagePollTask(this);
-
-    static {
-        NONE = 0;
-    }
 
     public static void joinByInvite(MainActivity activity) {
         String code = activity.inviteInput.getText().toString().trim();
