@@ -24,8 +24,7 @@ public final class ChatEntryClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
         String key = (String) this.entry.getKey();
-        JSONObject jSONObject = this.payload;
         // Mode 0 of MainActivityJsonTask (toggle the reaction), the same task the kind 0 dialog action starts.
-        new Thread(new MainActivityJsonTask(mainActivity, key, jSONObject, 0)).start();
+        new Thread(new MainActivityJsonTask(mainActivity, key, this.payload, 0)).start();
     }
 }

@@ -22,24 +22,22 @@ public final class ChatLoadFailureTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        JSONArray jSONArray = this.chats;
-        Exception exc = this.error;
         switch (this.kind) {
             case 0:
                 // Session problems come first, so an expired login never shows as a network error
                 // even when cached chats exist.
-                if ((exc instanceof AuthRequiredException) || mainActivity.getPrefs().getBoolean("session_rejected", false)) {
+                if ((error instanceof AuthRequiredException) || mainActivity.getPrefs().getBoolean("session_rejected", false)) {
                     mainActivity.onSessionExpired();
                     return;
-                } else if (jSONArray.length() == 0) {
-                    mainActivity.showMessage("Не удалось загрузить чаты: " + MainActivity.describeException(exc));
+                } else if (chats.length() == 0) {
+                    mainActivity.showMessage("Не удалось загрузить чаты: " + MainActivity.describeException(error));
                     return;
                 } else {
                     mainActivity.showMessage("Нет сети. Показаны сохранённые чаты.");
                     return;
                 }
             default:
-                MainActivity.onGroupsLoadFailed(mainActivity, exc, jSONArray);
+                MainActivity.onGroupsLoadFailed(mainActivity, error, chats);
                 return;
         }
     }

@@ -22,17 +22,16 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Object obj = this.data;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                new Thread(new MainActivityAction(mainActivity, (JSONObject) obj, 2)).start();
+                new Thread(new MainActivityAction(mainActivity, (JSONObject) data, 2)).start();
                 return;
             default:
                 // The list item index picks the chat; an index with no object does nothing.
-                JSONObject optJSONObject = ((JSONArray) obj).optJSONObject(i);
-                if (optJSONObject != null) {
-                    mainActivity.openChat(optJSONObject.optString("id"), optJSONObject.optString("name"));
+                JSONObject chat = ((JSONArray) data).optJSONObject(i);
+                if (chat != null) {
+                    mainActivity.openChat(chat.optString("id"), chat.optString("name"));
                     return;
                 }
                 return;

@@ -21,18 +21,17 @@ public final class MessageActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        JSONObject jSONObject = this.data;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                MainActivity.openAttachment(mainActivity, jSONObject);
+                MainActivity.openAttachment(mainActivity, data);
                 return;
             case 1:
-                MainActivity.saveAttachmentAs(mainActivity, jSONObject);
+                MainActivity.saveAttachmentAs(mainActivity, data);
                 return;
             default:
                 // optString returns an empty string for a missing id or name instead of throwing.
-                mainActivity.openChat(jSONObject.optString("id"), jSONObject.optString("name"));
+                mainActivity.openChat(data.optString("id"), data.optString("name"));
                 return;
         }
     }
