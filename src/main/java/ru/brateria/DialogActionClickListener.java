@@ -20,40 +20,34 @@ public final class DialogActionClickListener implements View.OnClickListener {
     public final String key;
     public final JSONObject message;
 
-    public DialogActionClickListener(MainActivity mainActivity, AlertDialog[] dialogArr, String str, JSONObject jSONObject) {
+    public DialogActionClickListener(MainActivity activity, AlertDialog[] dialogs, String key, JSONObject message) {
         this.kind = 1;
-        this.activity = mainActivity;
-        this.dialogs = dialogArr;
-        this.key = str;
-        this.message = jSONObject;
+        this.activity = activity;
+        this.dialogs = dialogs;
+        this.key = key;
+        this.message = message;
     }
 
-    public DialogActionClickListener(MainActivity mainActivity, AlertDialog[] dialogArr, JSONObject jSONObject, String str) {
+    public DialogActionClickListener(MainActivity activity, AlertDialog[] dialogs, JSONObject message, String key) {
         this.kind = 0;
-        this.activity = mainActivity;
-        this.dialogs = dialogArr;
-        this.message = jSONObject;
-        this.key = str;
+        this.activity = activity;
+        this.dialogs = dialogs;
+        this.message = message;
+        this.key = key;
     }
 
     @Override
     public final void onClick(View view) {
-        String str = this.key;
-        MainActivity mainActivity = this.activity;
-        AlertDialog[] dialogArr = this.dialogs;
-        JSONObject jSONObject = this.message;
         switch (this.kind) {
             case 0:
-                int token = MainActivity.ACTIVITY_REQUEST_CODE;
-                mainActivity.getClass();
                 // The dialog is closed before the background task starts; a null slot is skipped.
-                if (dialogArr[0] != null) {
-                    dialogArr[0].dismiss();
+                if (dialogs[0] != null) {
+                    dialogs[0].dismiss();
                 }
-                new Thread(new MainActivityJsonTask(mainActivity, str, jSONObject, 0)).start();
+                new Thread(new MainActivityJsonTask(activity, key, message, 0)).start();
                 return;
             default:
-                MainActivity.handleMessageMenuAction(mainActivity, dialogArr, str, jSONObject);
+                MainActivity.handleMessageMenuAction(activity, dialogs, key, message);
                 return;
         }
     }

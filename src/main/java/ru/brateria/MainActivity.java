@@ -97,7 +97,6 @@ public class MainActivity extends AppCompatActivity {
     private static final int PICK_FILES = 701;
     private static final int SAVE_ATTACHMENT = 703;
     private static final int TAKE_AVATAR = 704;
-    public static final int ACTIVITY_REQUEST_CODE = 1;
     private static final int REQUEST_CAPTURE_AVATAR = 704;
     private static final String SCREEN_WELCOME = "welcome";
     private static final String SCREEN_JOIN = "join";
@@ -1109,7 +1108,7 @@ public class MainActivity extends AppCompatActivity {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             builder.setTitle("Доступно обновление " + versionName);
             builder.setMessage(notes.isEmpty() ? "Установите новую версию BrateRiaRu." : notes);
-            builder.setPositiveButton("Обновить", new ConfirmActionListener(activity, downloadUrl, sha256));
+            builder.setPositiveButton("Обновить", new InstallUpdateListener(activity, downloadUrl, sha256));
             builder.setNegativeButton("Позже", new DismissUpdateListener(activity, code));
             builder.show();
         }
@@ -4247,7 +4246,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        Workers.d(true);
+        Workers.setForeground(true);
         handler.post(new MainActivityTask(this, 3));
         // At most one update check runs at a time, and none runs once the prompt was shown.
         if (!updateCheckRunning && !updatePromptShown) {
@@ -4288,9 +4287,9 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public final void onStop() {
-        Workers.d(false);
+        Workers.setForeground(false);
         if (store != null && store.getOutbox().length() > 0) {
-            Workers.c(this);
+            Workers.scheduleBackgroundWork(this);
         }
         super.onStop();
         handler.removeCallbacks(refresher);

@@ -23,16 +23,15 @@ public final class ObjectClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AppCompatActivity requestPermissions = this.host;
         switch (action) {
             case 0:
-                CallActivity.selectAudioRoute((CallActivity)requestPermissions, (String)payload);
+                CallActivity.selectAudioRoute((CallActivity) host, (String) payload);
                 return;
             case 1:
-                MainActivity.expandMembers((MainActivity)requestPermissions, (JSONArray)payload);
+                MainActivity.expandMembers((MainActivity) host, (JSONArray) payload);
                 return;
             default:
-                MainActivity.scrollToMessage((MainActivity)requestPermissions, (String)payload);
+                MainActivity.scrollToMessage((MainActivity) host, (String) payload);
                 return;
         }
     }

@@ -30,7 +30,7 @@ public final class Workers {
     }
 
     /** MainActivity reports whether it is in the foreground (onResume true, onStop false). */
-    public static void d(boolean visible) {
+    public static void setForeground(boolean visible) {
         foreground = visible;
     }
 
@@ -44,7 +44,7 @@ public final class Workers {
     }
 
     /** Outbox work left behind when the app goes to the background. */
-    public static void c(Context context) {
+    public static void scheduleBackgroundWork(Context context) {
         scheduleOutboxRetry(context);
     }
 

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog button that installs the update from the stored download url and sha.
  */
-public final class ConfirmActionListener implements DialogInterface.OnClickListener {
+public final class InstallUpdateListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final String url;
     public final String sha;
 
-    public ConfirmActionListener(MainActivity activity, String url, String sha) {
+    public InstallUpdateListener(MainActivity activity, String url, String sha) {
         this.activity = activity;
         this.url = url;
         this.sha = sha;
