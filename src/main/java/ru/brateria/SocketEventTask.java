@@ -35,168 +35,161 @@ public final class SocketEventTask implements Runnable {
 
     @Override
     public final void run() {
-        String jSONArray;
-        Object obj = this.payload;
-        int i = this.value;
-        Object obj2 = this.target;
+        String reactionsJson;
         switch (this.kind) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) obj2;
-                mainActivity.scrollToAnchor(i + 1, (String) obj);
+                ((MainActivity) target).scrollToAnchor(value + 1, (String) payload);
                 return;
             }
             case 1:
-                MainActivity.finishRefresh((MainActivity) obj2, (String) obj, i);
+                MainActivity.finishRefresh((MainActivity) target, (String) payload, value);
                 return;
             default:
-                SocketEventListener socketEventListener = (SocketEventListener) obj2;
+                SocketEventListener listener = (SocketEventListener) target;
                 // Events from a closed socket or an older generation are dropped, so a reconnect
                 // never applies stale messages.
-                if (socketEventListener.client.getClosed() || i != socketEventListener.client.getGeneration()) {
+                if (listener.client.getClosed() || value != listener.client.getGeneration()) {
                     return;
                 }
-                MainActivityCallback mainActivityCallback = (MainActivityCallback) socketEventListener.client.getListener();
-                JSONObject jSONObject = (JSONObject) obj;
-                String optString = jSONObject.optString("type");
+                MainActivityCallback callback = (MainActivityCallback) listener.client.getListener();
+                JSONObject event = (JSONObject) payload;
+                String type = event.optString("type");
                 // The type may sit at the top level or inside payload; the top level wins.
-                if (optString.isEmpty()) {
-                    JSONObject optJSONObject = jSONObject.optJSONObject("payload");
-                    if (optJSONObject != null) {
-                        optString = optJSONObject.optString("type");
+                if (type.isEmpty()) {
+                    JSONObject nested = event.optJSONObject("payload");
+                    if (nested != null) {
+                        type = nested.optString("type");
                     }
                 }
-                if (optString.startsWith("message.")) {
-                    JSONObject normalize = InviteUtils.normalize(jSONObject);
+                if (type.startsWith("message.")) {
+                    JSONObject normalize = InviteUtils.normalize(event);
                     // If the message can't be normalised or saved, the whole history is reloaded
                     // rather than rendering partial state.
-                    if (normalize == null || !MainActivity.getStore(mainActivityCallback.activity).saveMessage(normalize)) {
-                        mainActivityCallback.activity.refreshHistory(false, false);
+                    if (normalize == null || !MainActivity.getStore(callback.activity).saveMessage(normalize)) {
+                        callback.activity.refreshHistory(false, false);
                         return;
                     } else {
-                        mainActivityCallback.activity.renderMessages();
+                        callback.activity.renderMessages();
                         return;
                     }
-                } else if ("reaction.updated".equals(optString)) {
-                    JSONObject optJSONObject2 = jSONObject.optJSONObject("payload");
-                    if (optJSONObject2 == null) {
+                } else if ("reaction.updated".equals(type)) {
+                    JSONObject reaction = event.optJSONObject("payload");
+                    if (reaction == null) {
                         return;
                     }
-                    ChatDatabase store = MainActivity.getStore(mainActivityCallback.activity);
-                    String optString2 = optJSONObject2.optString("message_id");
-                    JSONArray optJSONArray = optJSONObject2.optJSONArray("reactions");
-                    JSONObject optJSONObject3 = optJSONObject2.optJSONObject("reaction_counts");
-                    store.getClass();
+                    ChatDatabase store = MainActivity.getStore(callback.activity);
+                    String messageId = reaction.optString("message_id");
+                    JSONArray reactions = reaction.optJSONArray("reactions");
+                    JSONObject reactionCounts = reaction.optJSONObject("reaction_counts");
                     ContentValues contentValues = new ContentValues();
                     // Missing fields are stored as empty JSON, so readers can always parse the
                     // columns.
-                    if (optJSONArray == null) {
-                        jSONArray = "[]";
+                    if (reactions == null) {
+                        reactionsJson = "[]";
                     } else {
-                        jSONArray = optJSONArray.toString();
+                        reactionsJson = reactions.toString();
                     }
-                    contentValues.put("reactions", jSONArray);
-                    contentValues.put("reaction_counts", optJSONObject3 == null ? "{}" : optJSONObject3.toString());
-                    store.getWritableDatabase().update("messages", contentValues, "id=?", new String[]{optString2});
-                    mainActivityCallback.activity.runOnUiThread(new SocketRefreshTask(mainActivityCallback, 0));
+                    contentValues.put("reactions", reactionsJson);
+                    contentValues.put("reaction_counts", reactionCounts == null ? "{}" : reactionCounts.toString());
+                    store.getWritableDatabase().update("messages", contentValues, "id=?", new String[]{messageId});
+                    callback.activity.runOnUiThread(new SocketRefreshTask(callback, 0));
                     return;
-                } else if ("read.updated".equals(optString)) {
-                    ChatDatabase store = MainActivity.getStore(mainActivityCallback.activity);
-                    String optString3 = jSONObject.optString("group_id");
-                    String optString4 = jSONObject.optString("user_id");
-                    long optLong = jSONObject.optLong("group_seq");
-                    int optInt = jSONObject.optInt("member_count", 0);
-                    store.getClass();
+                } else if ("read.updated".equals(type)) {
+                    ChatDatabase store = MainActivity.getStore(callback.activity);
+                    String groupId = event.optString("group_id");
+                    String userId = event.optString("user_id");
+                    long readSeq = event.optLong("group_seq");
+                    int memberCount = event.optInt("member_count", 0);
                     // Both the group and user ids are needed to build the meta keys; without them
                     // only the UI refresh runs.
-                    if (optString3 != null && !optString3.isEmpty() && optString4 != null && !optString4.isEmpty()) {
-                        store.putMeta("read:" + optString3 + ":" + optString4, String.valueOf(optLong));
+                    if (groupId != null && !groupId.isEmpty() && userId != null && !userId.isEmpty()) {
+                        store.putMeta("read:" + groupId + ":" + userId, String.valueOf(readSeq));
                         // A zero or missing count keeps the stored count, which is read back
                         // below; an unparsable value becomes 0.
-                        if (optInt > 0) {
-                            store.putMeta("members:" + optString3, String.valueOf(optInt));
+                        if (memberCount > 0) {
+                            store.putMeta("members:" + groupId, String.valueOf(memberCount));
                         }
-                        JSONArray messages = store.getMessages(optString3);
+                        JSONArray messages = store.getMessages(groupId);
                         SQLiteDatabase writableDatabase = store.getWritableDatabase();
-                        if (optInt <= 0) {
-                            String meta = store.getMeta("members:" + optString3, "0");
-                            optInt = 0;
+                        if (memberCount <= 0) {
+                            String meta = store.getMeta("members:" + groupId, "0");
+                            memberCount = 0;
                             try {
-                                optInt = Integer.parseInt(meta);
+                                memberCount = Integer.parseInt(meta);
                             } catch (Exception e) {
                             }
                         }
-                        JSONArray memberIds = store.getMemberIds(optString3);
+                        JSONArray memberIds = store.getMemberIds(groupId);
                         for (int msgIndex = 0; msgIndex < messages.length(); msgIndex++) {
-                            JSONObject optJSONObject4 = messages.optJSONObject(msgIndex);
+                            JSONObject message = messages.optJSONObject(msgIndex);
                             // Only messages at or below the read sequence count as read by this
                             // user.
-                            if (optJSONObject4 != null && optJSONObject4.optLong("group_seq", 0) <= optLong) {
-                                JSONArray optJSONArray2 = optJSONObject4.optJSONArray("read_receipts");
-                                JSONArray jSONArray2 = optJSONArray2 == null ? new JSONArray() : optJSONArray2;
+                            if (message != null && message.optLong("group_seq", 0) <= readSeq) {
+                                JSONArray storedReceipts = message.optJSONArray("read_receipts");
+                                JSONArray receipts = storedReceipts == null ? new JSONArray() : storedReceipts;
                                 boolean found = false;
                                 // Every receipt of the user is raised to the new sequence, never
                                 // lowered; a receipt is added only when none exists.
-                                for (int receiptIndex = 0; receiptIndex < jSONArray2.length(); receiptIndex++) {
-                                    JSONObject optJSONObject5 = jSONArray2.optJSONObject(receiptIndex);
-                                    if (optJSONObject5 != null && optString4.equals(optJSONObject5.optString("user_id"))) {
+                                for (int receiptIndex = 0; receiptIndex < receipts.length(); receiptIndex++) {
+                                    JSONObject receipt = receipts.optJSONObject(receiptIndex);
+                                    if (receipt != null && userId.equals(receipt.optString("user_id"))) {
                                         try {
-                                            optJSONObject5.put("group_seq", Math.max(optLong, optJSONObject5.optLong("group_seq", 0)));
+                                            receipt.put("group_seq", Math.max(readSeq, receipt.optLong("group_seq", 0)));
                                         } catch (Exception e2) {
                                         }
                                         found = true;
                                     }
                                 }
                                 if (!found) {
-                                    JSONObject jSONObject2 = new JSONObject();
+                                    JSONObject receipt = new JSONObject();
                                     try {
-                                        jSONObject2.put("user_id", optString4);
-                                        jSONObject2.put("group_seq", optLong);
-                                        jSONArray2.put(jSONObject2);
+                                        receipt.put("user_id", userId);
+                                        receipt.put("group_seq", readSeq);
+                                        receipts.put(receipt);
                                     } catch (Exception e3) {
                                     }
                                 }
-                                String optString5 = optJSONObject4.optString("user_id");
-                                long optLong2 = optJSONObject4.optLong("group_seq", 0L);
-                                ContentValues contentValues2 = new ContentValues();
-                                contentValues2.put("read_receipts", jSONArray2.toString());
+                                String author = message.optString("user_id");
+                                long messageSeq = message.optLong("group_seq", 0L);
+                                ContentValues readValues = new ContentValues();
+                                readValues.put("read_receipts", receipts.toString());
                                 // Read state is recomputed from the merged receipts, the member
                                 // count and the member ids.
-                                contentValues2.put("read_state", InviteUtils.computeReadState(optString5, jSONArray2, optInt, optLong2, memberIds));
-                                contentValues2.put("member_count", Integer.valueOf(optInt));
-                                writableDatabase.update("messages", contentValues2, "id=?", new String[]{optJSONObject4.optString("id")});
+                                readValues.put("read_state", InviteUtils.computeReadState(author, receipts, memberCount, messageSeq, memberIds));
+                                readValues.put("member_count", Integer.valueOf(memberCount));
+                                writableDatabase.update("messages", readValues, "id=?", new String[]{message.optString("id")});
                             }
                         }
                     }
                     // The UI is refreshed even when the ids were missing and nothing was written.
-                    mainActivityCallback.activity.runOnUiThread(new SocketRefreshTask(mainActivityCallback, 1));
+                    callback.activity.runOnUiThread(new SocketRefreshTask(callback, 1));
                     return;
-                } else if ("presence.updated".equals(optString)) {
-                    mainActivityCallback.activity.runOnUiThread(new SocketRefreshTask(mainActivityCallback, 2));
+                } else if ("presence.updated".equals(type)) {
+                    callback.activity.runOnUiThread(new SocketRefreshTask(callback, 2));
                     return;
-                } else if ("profile.updated".equals(optString)) {
-                    JSONObject optJSONObject6 = jSONObject.optJSONObject("user");
-                    if (optJSONObject6 == null) {
-                        optJSONObject6 = jSONObject.optJSONObject("payload");
+                } else if ("profile.updated".equals(type)) {
+                    JSONObject user = event.optJSONObject("user");
+                    if (user == null) {
+                        user = event.optJSONObject("payload");
                     }
-                    if (optJSONObject6 != null) {
-                        String optString6 = optJSONObject6.optString("id", "");
-                        String optString7 = optJSONObject6.optString("avatar_id", "");
-                        if (!optString6.isEmpty() && !optString7.isEmpty()) {
-                            MainActivity mainActivity3 = mainActivityCallback.activity;
-                            mainActivity3.cacheAvatar(optString6, optString7);
-                            MainActivity.getStore(mainActivityCallback.activity).updateAuthorAvatar(optString6, optString7);
+                    if (user != null) {
+                        String profileId = user.optString("id", "");
+                        String avatarId = user.optString("avatar_id", "");
+                        if (!profileId.isEmpty() && !avatarId.isEmpty()) {
+                            callback.activity.cacheAvatar(profileId, avatarId);
+                            MainActivity.getStore(callback.activity).updateAuthorAvatar(profileId, avatarId);
                             // The attachment cache may be null; its cached avatars are evicted
                             // only when it exists.
-                            if (MainActivity.getAttachments(mainActivityCallback.activity) != null) {
-                                MainActivity.getAttachments(mainActivityCallback.activity).evictAvatars(optString6);
+                            if (MainActivity.getAttachments(callback.activity) != null) {
+                                MainActivity.getAttachments(callback.activity).evictAvatars(profileId);
                             }
                         }
                     }
                     // History is reloaded for every profile event, even one with no usable avatar.
-                    mainActivityCallback.activity.refreshHistory(false, true);
+                    callback.activity.refreshHistory(false, true);
                     return;
-                } else if (optString.startsWith("call.")) {
-                    MainActivity.handleCallEvent(mainActivityCallback.activity, optString, jSONObject);
+                } else if (type.startsWith("call.")) {
+                    MainActivity.handleCallEvent(callback.activity, type, event);
                     return;
                 } else {
                     return;
