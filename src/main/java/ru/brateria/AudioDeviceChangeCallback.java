@@ -19,10 +19,8 @@ public final class AudioDeviceChangeCallback implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        List list = (List) obj;
-        AudioDevice selected = (AudioDevice) obj2;
-        LiveKitRoomManager.correctRoute(this.manager, list, selected);
+    public final Object invoke(Object devices, Object selected) {
+        LiveKitRoomManager.correctRoute(this.manager, (List) devices, (AudioDevice) selected);
         // The result is fixed, so callers get nothing from the return value.
         return Unit.INSTANCE;
     }

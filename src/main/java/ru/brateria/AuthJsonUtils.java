@@ -165,16 +165,16 @@ public final class AuthJsonUtils {
      * Returns "" when none is found.
      */
     public static String findNestedString(JSONObject jsonObject, String key) {
-        final String optString = jsonObject.optString(key, "");
-        if (!optString.isEmpty()) {
-            return optString;
+        final String value = jsonObject.optString(key, "");
+        if (!value.isEmpty()) {
+            return value;
         }
         for (final String s : NESTED) {
-            final JSONObject optJSONObject = jsonObject.optJSONObject(s);
-            if (optJSONObject != null) {
-                final String optString2 = optJSONObject.optString(key, "");
-                if (!optString2.isEmpty()) {
-                    return optString2;
+            final JSONObject nested = jsonObject.optJSONObject(s);
+            if (nested != null) {
+                final String nestedValue = nested.optString(key, "");
+                if (!nestedValue.isEmpty()) {
+                    return nestedValue;
                 }
             }
         }

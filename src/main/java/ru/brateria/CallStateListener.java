@@ -17,7 +17,7 @@ public final class CallStateListener implements EngineListener {
     }
 
 
-    public final void onEngineError(String str) {
+    public final void onEngineError(String message) {
         // A reset bumps the generation, so errors from an engine that belonged to an earlier call
         // are dropped here.
         if (this.generation != CallManager.getWatchGeneration()) {
@@ -25,15 +25,15 @@ public final class CallStateListener implements EngineListener {
         }
         final CallListener listener = CallManager.getListener();
         if (listener != null) {
-            ((CallActivity) listener).runOnUiThread(new CallActivityStringTask((CallActivity) listener, str, 0));
+            ((CallActivity) listener).runOnUiThread(new CallActivityStringTask((CallActivity) listener, message, 0));
         }
     }
 
-    public final void onEngineStateChanged(String str) {
+    public final void onEngineStateChanged(String state) {
         if (this.generation != CallManager.getWatchGeneration()) {
             return;
         }
-        CallManager.setState(str);
+        CallManager.setState(state);
         // Only the first transition to connected stamps the time; later reconnects keep the
         // original start.
         if ("connected".equals(CallManager.getStatus()) && CallManager.getConnectedAt() == 0) {

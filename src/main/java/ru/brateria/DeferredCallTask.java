@@ -44,17 +44,11 @@ public final class DeferredCallTask implements Runnable {
 	public final void run() {
 		switch (mode) {
 			case 0: {
-				MediaCache mediaCache = (MediaCache) owner;
-				String str = key;
-				boolean bool = flag;
-				mediaCache.loadAvatar(str, (String) payload, bool);
+				((MediaCache) owner).loadAvatar(key, (String) payload, flag);
 				return;
 			}
 			case 1: {
-				String str = (String) payload;
-				boolean bool = flag;
-				MediaCache mediaCache = (MediaCache) owner;
-				mediaCache.loadMedia(key, str, bool);
+				((MediaCache) owner).loadMedia(key, (String) payload, flag);
 				return;
 			}
 			// Mode 2 lands here; owner must be a MainActivity and payload an Exception, or the

@@ -35,21 +35,21 @@ public final class PinchZoomImageView extends ImageView {
     /**
      * Index 0 of the matrix is the X scale; 0 is read as 1 so callers never divide by zero.
      */
-    public static float getScale(PinchZoomImageView pinchZoomImageView) {
-        pinchZoomImageView.matrix.getValues(pinchZoomImageView.values);
-        float f = pinchZoomImageView.values[0];
-        if (f == 0.0f) {
+    public static float getScale(PinchZoomImageView view) {
+        view.matrix.getValues(view.values);
+        float scale = view.values[0];
+        if (scale == 0.0f) {
             return 1.0f;
         }
-        return f;
+        return scale;
     }
 
-    public static float getMinScale(PinchZoomImageView pinchZoomImageView) {
-        return pinchZoomImageView.minScale;
+    public static float getMinScale(PinchZoomImageView view) {
+        return view.minScale;
     }
 
-    public static Matrix getMatrix(PinchZoomImageView pinchZoomImageView) {
-        return pinchZoomImageView.matrix;
+    public static Matrix getMatrix(PinchZoomImageView view) {
+        return view.matrix;
     }
 
     /**
@@ -62,35 +62,33 @@ public final class PinchZoomImageView extends ImageView {
             return;
         }
         this.matrix.getValues(this.values);
-        float intrinsicWidth = drawable.getIntrinsicWidth() * this.values[0];
-        float intrinsicHeight = drawable.getIntrinsicHeight() * this.values[4];
+        float imageWidth = drawable.getIntrinsicWidth() * this.values[0];
+        float imageHeight = drawable.getIntrinsicHeight() * this.values[4];
         float width = getWidth();
-        float f = 0.0f;
+        float dy = 0.0f;
         // Example: view 1000, image 600 wide at tx 50 gives (1000-600)/2-50 = 150 shift.
-        float width2 = (getWidth() - intrinsicWidth) / 2.0f;
-        if (intrinsicWidth <= width) {
-            width2 -= this.values[2];
+        float dx = (getWidth() - imageWidth) / 2.0f;
+        if (imageWidth <= width) {
+            dx -= this.values[2];
         } else {
-            float[] fArr = this.values;
-            if (fArr[2] > 0.0f) {
-                width2 = -fArr[2];
-            } else if (!(fArr[2] + intrinsicWidth < getWidth())) {
-                width2 = 0.0f;
+            if (values[2] > 0.0f) {
+                dx = -values[2];
+            } else if (!(values[2] + imageWidth < getWidth())) {
+                dx = 0.0f;
             } else {
-                width2 = (getWidth() - intrinsicWidth) - this.values[2];
+                dx = (getWidth() - imageWidth) - this.values[2];
             }
         }
-        if (intrinsicHeight <= getHeight()) {
-            f = ((getHeight() - intrinsicHeight) / 2.0f) - this.values[5];
+        if (imageHeight <= getHeight()) {
+            dy = ((getHeight() - imageHeight) / 2.0f) - this.values[5];
         } else {
-            float[] fArr2 = this.values;
-            if (fArr2[5] > 0.0f) {
-                f = -fArr2[5];
-            } else if (fArr2[5] + intrinsicHeight < getHeight()) {
-                f = (getHeight() - intrinsicHeight) - this.values[5];
+            if (values[5] > 0.0f) {
+                dy = -values[5];
+            } else if (values[5] + imageHeight < getHeight()) {
+                dy = (getHeight() - imageHeight) - this.values[5];
             }
         }
-        this.matrix.postTranslate(width2, f);
+        this.matrix.postTranslate(dx, dy);
     }
 
     /**

@@ -41,22 +41,22 @@ public final class PreferencesMigration {
             // Uses the application context so the cached preferences do not keep an activity
             // alive.
             final Context applicationContext = context.getApplicationContext();
-            final SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("brateria", 0);
-            SharedPreferences sharedPreferences2;
+            final SharedPreferences plain = applicationContext.getSharedPreferences("brateria", 0);
+            SharedPreferences preferences;
             try {
                 final MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(applicationContext);
                 masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
-                sharedPreferences2 = T.b_2.a(applicationContext, masterKeyBuilder.build());
-                migrate(sharedPreferences, sharedPreferences2);
+                preferences = T.b_2.a(applicationContext, masterKeyBuilder.build());
+                migrate(plain, preferences);
             }
             catch (Exception ex) {
                 // Fall back to the plain preferences file
-                migrate(sharedPreferences, sharedPreferences);
+                migrate(plain, plain);
                 // When the encrypted store fails, the plain file is used. migrate returns at once
                 // when source and target are the same file, so the keys stay in place.
-                sharedPreferences2 = sharedPreferences;
+                preferences = plain;
             }
-            PreferencesMigration.cached = sharedPreferences2;
+            PreferencesMigration.cached = preferences;
             return PreferencesMigration.cached;
         }
     }
