@@ -1,6 +1,7 @@
 package ru.brateria;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -26,9 +27,9 @@ public class ImageViewerActivity extends AppCompatActivity {
         // Opaque black background behind the zoomable image.
         root.setBackgroundColor(0xFF000000);
         image = new PinchZoomImageView(this);
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final ProgressBar progress = new ProgressBar(this);
-        root.addView(progress, new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER));
+        root.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         setContentView(root);
 
         String groupId = getIntent().getStringExtra("group_id");

@@ -1193,11 +1193,11 @@ public class MainActivity extends AppCompatActivity {
     public static void showMessageActions(MainActivity activity, JSONObject message) {
         String[] emojis = {"\ud83d\udc4d", "\ud83d\udc4e", "\ud83d\udd25", "\ud83e\udd2e", "\ud83d\ude20", "\u2764\ufe0f"};
         LinearLayout content = new LinearLayout(activity);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 4));
         LinearLayout reactionRow = new LinearLayout(activity);
-        reactionRow.setOrientation(0);
-        reactionRow.setGravity(17);
+        reactionRow.setOrientation(LinearLayout.HORIZONTAL);
+        reactionRow.setGravity(Gravity.CENTER);
         AlertDialog[] dialogHolder = new AlertDialog[1];
         // The loop bound must match the length of the emojis array.
         for (int index = 0; index < 6; index++) {
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             TextView emojiView = ViewFactory.createTextView(activity, emoji, 22, activity.getColor(R.color.ink));
-            emojiView.setGravity(17);
+            emojiView.setGravity(Gravity.CENTER);
             emojiView.setBackground(ViewFactory.roundedBackground(activity.getColor(reacted ? R.color.input_background : R.color.surface), 18, activity));
             emojiView.setPadding(ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 6), ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 6));
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, ViewFactory.dp(activity, 44), 1.0F);
@@ -1239,7 +1239,7 @@ public class MainActivity extends AppCompatActivity {
         }
         for (String action : actions) {
             View actionButton = ViewFactory.createButton(activity, action, activity.getColor(R.color.blue), activity.getColor(R.color.surface));
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, ViewFactory.dp(activity, 44));
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dp(activity, 44));
             params.setMargins(0, ViewFactory.dp(activity, 6), 0, 0);
             content.addView(actionButton, params);
             actionButton.setOnClickListener(new DialogActionClickListener(activity, dialogHolder, action, message));
@@ -1852,9 +1852,9 @@ public class MainActivity extends AppCompatActivity {
     } else {
       ImageView imageView = new ImageView(activity);
       imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-      content.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+      content.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       ProgressBar progress = new ProgressBar(activity);
-      content.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+      content.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
       viewer.setContentView(content);
       viewer.show();
       activity.attachments.bindFullImage(
@@ -2670,7 +2670,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Zero height with weight 1 lets the log list take the remaining space, leaving the two
         // buttons below it visible.
-        root.addView(box, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         addButton("Экспортировать отчёт", new MainClickListener(this, 26));
         addButton("Очистить логи", new MainClickListener(this, 27));
     }
@@ -2723,7 +2723,7 @@ public class MainActivity extends AppCompatActivity {
             closeSearch.setOnClickListener(new ActionClickListener(this, 9));
             searchBar.addView(closeSearch, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
             groupSearchInput = createInputField("Поиск по чатам и сообщениям", groupSearchQuery, new GroupSearchOrProfileTask(this, 0));
-            LinearLayout.LayoutParams siParams = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams siParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             siParams.setMargins(ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 8), 0);
             searchBar.addView(groupSearchInput, siParams);
             ImageButton clearSearch = createIconButton(R.drawable.ic_search_close, "Закрыть поиск");
@@ -2744,7 +2744,7 @@ public class MainActivity extends AppCompatActivity {
             searchNavBar.setGravity(Gravity.CENTER_VERTICAL);
             searchNavBar.setPadding(ViewFactory.dp(this, 8), ViewFactory.dp(this, 4), 0, ViewFactory.dp(this, 4));
             groupSearchStatus = ViewFactory.createTextView(this, "", 14, getColor(R.color.muted));
-            searchNavBar.addView(groupSearchStatus, new LinearLayout.LayoutParams(0, -2, 1f));
+            searchNavBar.addView(groupSearchStatus, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             final ImageButton prevBtn = createIconButton(R.drawable.ic_search_up, "Предыдущее совпадение");
             final ImageButton nextBtn = createIconButton(R.drawable.ic_search_down, "Следующее совпадение");
             prevBtn.setOnClickListener(new ActionClickListener(this, 7));
@@ -2760,7 +2760,7 @@ public class MainActivity extends AppCompatActivity {
         topBar.setVisibility(groupSearchOpen ? View.GONE : View.VISIBLE);
         TextView title = createTitleView("Ваши чаты");
         title.setOnClickListener(new MainClickListener(this, 9));
-        topBar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        topBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         ImageButton search = createIconButton(R.drawable.ic_ec_search, "Поиск по чатам и сообщениям");
         topBar.addView(search, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
         search.setOnClickListener(new MainClickListener(this, 10));
@@ -2773,8 +2773,8 @@ public class MainActivity extends AppCompatActivity {
             debug.setPadding(0, ViewFactory.dp(this, 6), 0, 0);
             root.addView(debug, ViewFactory.fullWidthParams());
         }
-        View addGroup = ViewFactory.createButton(this, "＋ Добавить группу", -1, getColor(R.color.blue));
-        LinearLayout.LayoutParams addGroupParams = new LinearLayout.LayoutParams(-1, -2);
+        View addGroup = ViewFactory.createButton(this, "＋ Добавить группу", Color.WHITE, getColor(R.color.blue));
+        LinearLayout.LayoutParams addGroupParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         addGroupParams.setMargins(0, ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 8));
         root.addView(addGroup, addGroupParams);
         addGroup.setOnClickListener(new MainClickListener(this, 12));
@@ -2784,7 +2784,7 @@ public class MainActivity extends AppCompatActivity {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(0, ViewFactory.dp(this, 10), 0, ViewFactory.dp(this, 20));
         box.addView(list);
-        root.addView(box, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         // An empty result means "no groups" only when the query is empty; otherwise it means the
         // search found nothing.
         if (shown.length() == 0) {
@@ -2844,17 +2844,17 @@ public class MainActivity extends AppCompatActivity {
                 textBox.addView(name, ViewFactory.fullWidthParams());
                 textBox.addView(status, ViewFactory.fullWidthParams());
                 int unreadCount = group.optInt("unread_count", 0);
-                row.addView(textBox, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(textBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 // A badge appears only for a positive count; a missing or zero unread_count shows
                 // none.
                 if (unreadCount > 0) {
-                    TextView badge = ViewFactory.createTextView(this, String.valueOf(unreadCount), 12, -1);
+                    TextView badge = ViewFactory.createTextView(this, String.valueOf(unreadCount), 12, Color.WHITE);
                     badge.setGravity(Gravity.CENTER);
                     badge.setTypeface(null, Typeface.BOLD);
                     badge.setBackground(ViewFactory.roundedBackground(getColor(R.color.blue), 18, this));
                     row.addView(badge, new LinearLayout.LayoutParams(ViewFactory.dp(this, 30), ViewFactory.dp(this, 30)));
                 }
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowParams.setMargins(0, 0, 0, ViewFactory.dp(this, 10));
                 list.addView(row, rowParams);
                 row.setOnClickListener(new MessageActionClickListener(this, group, 2));
@@ -2961,15 +2961,15 @@ public class MainActivity extends AppCompatActivity {
         back.setOnClickListener(new ActionClickListener(this, 0));
         TextView title = createTitleView("\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u0438");
         title.setPadding(ViewFactory.dp(this, 8), 0, 0, 0);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(head, ViewFactory.fullWidthParams());
 
         ScrollView scroll = new ScrollView(this);
         memberList = new LinearLayout(this);
         memberList.setOrientation(LinearLayout.VERTICAL);
         memberList.setPadding(0, ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 20));
-        scroll.addView(memberList, new ViewGroup.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(memberList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         refreshMembers();
         // The group's socket brings presence.updated, which refreshes this screen.
         reconnectSocket();
@@ -3032,7 +3032,7 @@ public class MainActivity extends AppCompatActivity {
         pendingFilesView = new LinearLayout(this);
         pendingFilesView.setOrientation(LinearLayout.VERTICAL);
         root.addView(pendingFilesView, ViewFactory.fullWidthParams());
-        View save = ViewFactory.createButton(this, "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", -1, getColor(ColorResources.blue));
+        View save = ViewFactory.createButton(this, "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", Color.WHITE, getColor(ColorResources.blue));
         root.addView(save, ViewFactory.fullWidthParams());
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
@@ -3103,7 +3103,7 @@ public class MainActivity extends AppCompatActivity {
         inviteInput.setText(pendingInvite);
         root.addView(inviteInput, ViewFactory.fullWidthParams());
         addSpacer(20);
-        View save = ViewFactory.createButton(this, "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", -1, getColor(ColorResources.blue));
+        View save = ViewFactory.createButton(this, "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", Color.WHITE, getColor(ColorResources.blue));
         root.addView(save, ViewFactory.fullWidthParams());
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
@@ -4367,13 +4367,13 @@ public class MainActivity extends AppCompatActivity {
             TextView label = ViewFactory.createTextView(this, "\u0418\u0434\u0451\u0442 \u0433\u0440\u0443\u043f\u043f\u043e\u0432\u043e\u0439 \u0437\u0432\u043e\u043d\u043e\u043a",
                     14, getColor(ColorResources.ink));
             label.setTypeface(null, Typeface.BOLD);
-            activeCallBanner.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            activeCallBanner.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-            Button join = ViewFactory.createButton(this, "\u041f\u0440\u0438\u0441\u043e\u0435\u0434\u0438\u043d\u0438\u0442\u044c\u0441\u044f", -1,
+            Button join = ViewFactory.createButton(this, "\u041f\u0440\u0438\u0441\u043e\u0435\u0434\u0438\u043d\u0438\u0442\u044c\u0441\u044f", Color.WHITE,
                     getColor(ColorResources.blue));
             join.setMinHeight(ViewFactory.dp(this, 38));
             join.setOnClickListener(new MainClickListener(this, 0));
-            activeCallBanner.addView(join, new LinearLayout.LayoutParams(-2, ViewFactory.dp(this, 38)));
+            activeCallBanner.addView(join, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewFactory.dp(this, 38)));
         }
 
         // Detaching first avoids the exception from adding a view that already has a parent.
@@ -4381,7 +4381,7 @@ public class MainActivity extends AppCompatActivity {
         if (parent != null) {
             parent.removeView(activeCallBanner);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, ViewFactory.dp(this, 10));
         // The banner goes at index 1, just after the first child, or at 0 when root is empty.
         root.addView(activeCallBanner, Math.min(1, root.getChildCount()), params);
@@ -4439,7 +4439,7 @@ public class MainActivity extends AppCompatActivity {
             statusView.setEllipsize(TextUtils.TruncateAt.END);
             texts.addView(nameView, ViewFactory.fullWidthParams());
             texts.addView(statusView, ViewFactory.fullWidthParams());
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             textParams.setMargins(ViewFactory.dp(this, 12), 0, 0, 0);
             card.addView(texts, textParams);
             memberList.addView(card, ViewFactory.fullWidthParams());
@@ -4680,9 +4680,9 @@ public class MainActivity extends AppCompatActivity {
             // The index is captured per row. After a removal the whole list is rebuilt, so the
             // rows' indexes never go stale. Removing during an upload cancels it.
             remove.setOnClickListener(new RemovePendingFileListener(this, index));
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(remove, new LinearLayout.LayoutParams(ViewFactory.dp(this, 38), ViewFactory.dp(this, 38)));
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.setMargins(0, ViewFactory.dp(this, 4), 0, 0);
             pendingFilesView.addView(row, rowParams);
         }
